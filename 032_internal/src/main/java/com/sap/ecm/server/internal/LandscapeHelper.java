@@ -1,0 +1,8 @@
+package com.sap.ecm.server.internal;
+
+/**
+ * Marker interface with no methods; implementers add no required behaviour.
+ */
+public interface LandscapeHelper {
+  
+}
