@@ -1,5 +1,7 @@
 package com.sap.ecm.gateway.commons.api;
 
+import com.sap.ecm.gateway.commons.util.HashKeyInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,8 @@ public class AdditionalRepositorySettings {
 	private long timeoutOrDisabledTime = TWENTY_FOUR_HOURS;
 
 	private List<String> hashProfiles = null;
+	private List<String> oldVersionIndexes = null;
+	private List<HashKeyInfo> hashKeyInfos = null;
 
 	// FULLTEXT SETTINGS
 	// include and exclude settings
@@ -124,6 +128,22 @@ public class AdditionalRepositorySettings {
 
 	public List<String> getHashProfiles() {
 		return hashProfiles;
+	}
+
+	public List<String> getOldVersionIndexes() {
+		return oldVersionIndexes;
+	}
+
+	public void setOldVersionIndexes(final List<String> oldVersionIndexes) {
+		this.oldVersionIndexes = oldVersionIndexes;
+	}
+
+	public List<HashKeyInfo> getHashKeyInfos() {
+		return hashKeyInfos;
+	}
+
+	public void setHashKeyInfos(final List<HashKeyInfo> hashKeyInfos) {
+		this.hashKeyInfos = hashKeyInfos;
 	}
 
 	public List<String> getFullTextExcludedMimes() {

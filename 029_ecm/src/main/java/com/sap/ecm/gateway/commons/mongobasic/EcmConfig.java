@@ -1103,6 +1103,19 @@ public class EcmConfig {
 		EcmConfigApi.setGeneralSystemInfoCache(newGeneralSysInfo);
 	}
 	
+	public static GeneralSystemInfo getGeneralSystemInfo() {
+		return EcmConfigApi.getGeneralSystemInfoFromCache();
+	}
+
+	public static GeneralSystemInfo getGeneralSystemInfoFromCache() {
+		return EcmConfigApi.getGeneralSystemInfoFromCache();
+	}
+
+	/** Switched on by the general string "ownerAclUpgrade:enabled". */
+	public static boolean isEnableOwnerAclUpgrade() {
+		return containsGeneralString("ownerAclUpgrade:enabled");
+	}
+
 	public static boolean containsGeneralString(String generalString) {
 		GeneralSystemInfo tmp = EcmConfigApi.getGeneralSystemInfoFromCache();
 		if (tmp == null) {
@@ -1143,6 +1156,10 @@ public class EcmConfig {
 		}	
 	}
 	
+
+	public static void closeSlaveOkMongoConnectionSync() {
+		closeSlaveOkMongoConnection();
+	}
 
 	public static long getMaxContentSize() {
 		return _64GB;

@@ -48,6 +48,17 @@ public class TenantInfoMongo implements TenantInfo {
 		}
 	}
 
+	/** Names only, e.g. to carry a db name; no creation data. */
+	public TenantInfoMongo(String tenantId, String metaDataDbName, String contentDbName, String collectionUuid,
+			String creatingTenant, String creatingUser) {
+		this.tenantId = tenantId;
+		this.metaDataDbName = metaDataDbName;
+		this.contentDbName = contentDbName;
+		this.collectionUuid = collectionUuid;
+		this.creatingTenant = creatingTenant;
+		this.creatingUser = creatingUser;
+	}
+
 	public ObjectId getRootFolderId() {
 		return rootFolderId;
 	}

@@ -182,6 +182,29 @@ public class TransactionLogger extends AbstractTransactionLogger {
     }
   }
 
+  /**
+   * Compresses the backup file left by the rotation into "ecm_transaction_01.log.gz" and removes the
+   * plain backup; nothing happens when there is no backup.
+   */
+  public synchronized void removeAndCompress() throws IOException {
+    final File backup = new File(PATH_LOG_DIR, TRANSACTION_FILE_PREFIX + "_01" + TRANSACTION_FILE_SUFFIX);
+    if (!backup.exists()) {
+      return;
+    }
+    final File compressed = new File(PATH_LOG_DIR, backup.getName() + ".gz");
+    try (java.io.InputStream in = new java.io.FileInputStream(backup);
+        OutputStream out = new java.util.zip.GZIPOutputStream(new FileOutputStream(compressed))) {
+      final byte[] buffer = new byte[64 * 1024];
+      int n;
+      while ((n = in.read(buffer)) > 0) {
+        out.write(buffer, 0, n);
+      }
+    }
+    if (!backup.delete()) {
+      throw new CmisRuntimeException("could not delete file " + backup.getName());
+    }
+  }
+
   private File getLogDir() {
     return new File(PATH_LOG_DIR);
   }

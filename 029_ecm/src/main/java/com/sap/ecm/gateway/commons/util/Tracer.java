@@ -259,6 +259,17 @@ public class Tracer extends AbstractTracer{
 	}
 
 	/**
+	 * Same as the full variant, logged under Tracer's own logger.
+	 */
+	public static CmisRuntimeException createCmisRuntimeException(String message, String repositoryId, EcmContext wbContext, Throwable ex){
+		return createCmisRuntimeException(message, repositoryId, wbContext, ex, true, Logger.getLogger(Tracer.class));
+	}
+
+	public static CmisRuntimeException createCmisRuntimeException(String message, String repositoryId, EcmContext wbContext, Throwable ex, boolean reportToProblemCache){
+		return createCmisRuntimeException(message, repositoryId, wbContext, ex, reportToProblemCache, Logger.getLogger(Tracer.class));
+	}
+
+	/**
 	 * Same as the full variant with reporting to the problem cache switched on.
 	 */
 	public static CmisRuntimeException createCmisRuntimeException(String message, String repositoryId, EcmContext wbContext, Throwable ex, Logger logger){

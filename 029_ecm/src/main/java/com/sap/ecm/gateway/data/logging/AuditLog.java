@@ -62,7 +62,6 @@ public class AuditLog extends AbstractAuditLog {
    * Only HTTP requests carry a URL. Any other request type is logged through the same path with no
    * URL added.
    */
-  @Override
   public void forbiddenAccessAttemptForServletRequest(ServletRequest request, String message) {
     if (request instanceof HttpServletRequest) {
       forbiddenAccessAttempt((HttpServletRequest) request, message);

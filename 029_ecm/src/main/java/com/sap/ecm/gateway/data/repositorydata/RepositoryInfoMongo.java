@@ -211,22 +211,18 @@ public class RepositoryInfoMongo extends AbstractExtensionMongo implements
 		this.additionalTenantRepoSettings = tenantRepoSettings.copy();
 	}
 
-	@Override
 	public void setRepositoryUniqueName(String repositoryUniqueName) {
 		this.repositoryUniqueName = repositoryUniqueName;
 	}
 
-	@Override
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}
 
-	@Override
 	public void setTenant(String tenant) {
 		this.tenant = tenant;
 	}
 
-	@Override
 	public void setRepositoryId(ObjectId id) {
 		this.repositoryId = id;
 	}

@@ -1,6 +1,6 @@
 package com.sap.ecm.gateway.filecontent.store;
 
-import com.sap.ecm.gateway.commons.util.SequenceIterator;
+import com.sap.ecm.gateway.commons.util.EcmIterators.SequenceIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;

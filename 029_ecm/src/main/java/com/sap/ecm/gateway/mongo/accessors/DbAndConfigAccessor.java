@@ -1894,7 +1894,7 @@ public class DbAndConfigAccessor {
 		}
 
 		// insert the repository info object
-		TenantInfoMongo tenantInfo = new TenantInfoMongo(null, null, null, null, null, null);
+		TenantInfoMongo tenantInfo = new TenantInfoMongo(null, null, (String) null, (String) null, (String) null, (String) null);
 		tenantInfo.setMetaDataDbName(metaDataDbInfo.getMetaDataDbName());
 		tenantInfo.setCollectionUuid(metaDataDbInfo.getUuidForCollection());
 		tenantInfo.setContentDbName(contentDbName);

@@ -11,7 +11,6 @@ public abstract class TransactionLoggerForPlatform extends AbstractTransactionLo
      * Empty on purpose: subclasses inherit a writer that records no transaction log entries and
      * ignores both exceptions, even when no filter applies.
      */
-    @Override
     public void writeIfNoFilter(final AbstractEcmContext context,
                                 final long startTime,
                                 final List<String> transLogEntries,

@@ -1,0 +1,6 @@
+package com.sap.ecm.gateway.commons.api;
+
+public interface CommandPrinter {
+
+	void println(String line);
+}

@@ -1,0 +1,126 @@
+package com.sap.ecm.gateway.mongo.repository;
+
+import com.sap.ecm.gateway.cmis.services.RemoveOutdatedRetentionsSynchronizer;
+import com.sap.ecm.gateway.commons.util.Synchronizer;
+import com.sap.ecm.gateway.data.api.DbStatistic;
+import com.sap.ecm.gateway.mongo.accessors.BaseSettingsSynchronizer;
+import com.sap.ecm.gateway.mongo.accessors.DbAndConfigAccessor;
+import com.sap.ecm.gateway.mongo.accessors.EcmSystemDataSynchronizer;
+import com.sap.ecm.gateway.mongo.accessors.GeneralCleanupSynchronizer;
+import com.sap.ecm.gateway.mongo.accessors.MainServerSynchronizer;
+import com.sap.ecm.gateway.mongo.accessors.RepositoriesSyncEntriesSynchronizer;
+import com.sap.ecm.gateway.mongo.accessors.ResourceControlSynchronizer;
+import com.sap.ecm.gateway.mongo.db.MainServerInfo;
+import com.sap.ecm.gateway.mongo.db.MongoDbMainServerHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.log4j.Logger;
+
+/**
+ * Base of the data access objects. Owns the start-up of the backend: configuration, the first
+ * synchronisation of the settings stored in MongoDB and the background synchronizer threads.
+ */
+public abstract class BackendDao {
+
+	private static Logger logger = Logger.getLogger(BackendDao.class);
+
+	private static final Object startSync = new Object();
+	private static volatile boolean started = false;
+	private static MainServerSynchronizer mainServerSynchronizer = null;
+	private static final List<Synchronizer> synchronizers = new ArrayList<Synchronizer>();
+
+	/**
+	 * Idempotent: loads the configuration when none is set yet, reads the settings stored in
+	 * MongoDB and starts the background synchronizers.
+	 */
+	public static void initEcmConfig() {
+		synchronized (startSync) {
+			if (started) {
+				return;
+			}
+			if (SystemDao.getConfig() == null) {
+				try {
+					EcmConfigurationData.init();
+				} catch (IOException e) {
+					throw new CmisRuntimeException("could not read the configuration", e);
+				}
+				EcmConfigurationData.update(null);
+			}
+			DbAndConfigAccessor.syncOperationsAlsoForStartup(true, true);
+
+			mainServerSynchronizer = new MainServerSynchronizer();
+			synchronizers.add(mainServerSynchronizer);
+			synchronizers.add(new BaseSettingsSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new EcmMongoDbSynchronizer());
+			synchronizers.add(new EcmServerTimeSynchronizer());
+			synchronizers.add(new EcmSystemDataSynchronizer());
+			synchronizers.add(new StatisticsCacheSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new ContentStoreStatisticsSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new DataCleanerSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new DbCleanerSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new UpgradeSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new ChangeMasterPasswordSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new GeneralCleanupSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new ResourceControlSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new RepositoriesSyncEntriesSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new RemoveOutdatedRetentionsSynchronizer(mainServerSynchronizer));
+			for (Synchronizer next : synchronizers) {
+				next.setDaemon(true);
+				next.start();
+			}
+			started = true;
+			logger.info("backend started with " + synchronizers.size() + " synchronizers");
+		}
+	}
+
+	public static boolean isStarted() {
+		return started;
+	}
+
+	/** Asks every synchronizer to stop; the next start needs a new initEcmConfig. */
+	public static void stopBackgroundProcesses() {
+		synchronized (startSync) {
+			for (Synchronizer next : synchronizers) {
+				next.setStop();
+				next.interrupt();
+			}
+			synchronizers.clear();
+			mainServerSynchronizer = null;
+			started = false;
+		}
+	}
+
+	public static List<String> getSynchronizerStatus() {
+		List<String> result = new ArrayList<String>();
+		synchronized (startSync) {
+			for (Synchronizer next : synchronizers) {
+				result.add(next.getName() + ": " + next.getStatus());
+			}
+		}
+		return result;
+	}
+
+	public static SystemDao getSystemDao() {
+		return SystemDao.getInstance();
+	}
+
+	public boolean isMainServer() {
+		MainServerSynchronizer sync = mainServerSynchronizer;
+		return sync != null && sync.isMainServer();
+	}
+
+	public String getMainServerId() {
+		MainServerInfo info = MongoDbMainServerHelper.getMainServerInfo();
+		return info == null ? null : info.getServerIdentifier();
+	}
+
+	/** The statistics of one repository, per tenant. */
+	public HashMap<String, List<DbStatistic>> getTenantStatisticData(String repositoryId) {
+		return new StatisticsCacheSynchronizer().getStatisticFromCacheForTenants(repositoryId);
+	}
+}
