@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Base command helper which provides command constants and common functionality.
@@ -146,20 +149,19 @@ public class CommandHelper {
     }
 
     /**
-     * Every entry is applied to every line in map order; a replacement value containing another
-     * key may be replaced again.
+     * All entries are applied to each line in one pass, so a replacement value that equals another
+     * key is not replaced again.
      */
     static void copyFileReplace(File srcFile, File dstFile, Map<String, String> replacements) throws IOException {
         BufferedReader in = new BufferedReader(new FileReader(srcFile));
         // Both files are opened before the try; if opening the writer fails, the reader is not
         // closed.
         PrintWriter out = new PrintWriter(new FileWriter(dstFile));
+        Pattern keys = Pattern.compile(replacements.keySet().stream().map(Pattern::quote).collect(Collectors.joining("|")));
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                for (Map.Entry<String, String> replacement : replacements.entrySet()) {
-                    line = line.replace(replacement.getKey(), replacement.getValue());
-                }
+                line = keys.matcher(line).replaceAll(m -> Matcher.quoteReplacement(replacements.get(m.group())));
                 // Lines are written with the platform line separator, whatever the source file
                 // used.
                 out.println(line);
