@@ -5,6 +5,7 @@ import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 /**
  * This class acts as an access point for all the functions provided by the JCo
@@ -16,9 +17,14 @@ public abstract class JCo {
 
 	/**
 	 * Holds the runtime that every public method delegates to. It is private and assigned only in
-	 * setRuntime.
+	 * setRuntime, first with the registered JCoInterface service.
 	 */
 	private static JCoInterface runtime;
+
+	static {
+		// The runtime hands itself in as a JCoInterface service.
+		ServiceLoader.load(JCoInterface.class).findFirst().ifPresent(JCo::setRuntime);
+	}
 
 	/**
 	 * Returns null before a runtime is set or after it has been reset. In that case every

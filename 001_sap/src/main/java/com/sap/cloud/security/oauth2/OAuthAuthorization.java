@@ -1,5 +1,6 @@
 package com.sap.cloud.security.oauth2;
 
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -11,10 +12,10 @@ import javax.servlet.http.HttpServletRequest;
  */
 public abstract class OAuthAuthorization {
   /**
-   * Static and private; starts as null, and one value is shared by every caller in this class
-   * loader.
+   * Static and private; the first registered OAuthAuthorization service, else null, and one
+   * value is shared by every caller in this class loader.
    */
-  private static OAuthAuthorization service = null;
+  private static OAuthAuthorization service = ServiceLoader.load(OAuthAuthorization.class).findFirst().orElse(null);
 
   /**
    * Returns null while no implementation has been assigned, so callers should check the result

@@ -2,6 +2,7 @@ package com.sap.cloud.security.oauth2;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.ServiceLoader;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -24,9 +25,10 @@ import org.slf4j.LoggerFactory;
  */
 public class OAuthAuthorizationFilter implements Filter {
 	/**
-	 * Static, so every filter instance takes its implementation from the same shared iterator.
+	 * Static, so every filter instance takes its implementation from the same shared iterator
+	 * over the registered Filter services.
 	 */
-	private static Iterator<Filter> factory;
+	private static Iterator<Filter> factory = ServiceLoader.load(Filter.class).iterator();
 	private Filter filterImpl;
 	private FilterConfig config;
 

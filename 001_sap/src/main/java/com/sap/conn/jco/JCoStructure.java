@@ -1,0 +1,4 @@
+package com.sap.conn.jco;
+
+public interface JCoStructure {
+}

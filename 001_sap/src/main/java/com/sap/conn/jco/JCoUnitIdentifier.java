@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+public interface JCoUnitIdentifier {
+
+	enum Type {
+	}
+}

@@ -1,0 +1,4 @@
+package com.sap.conn.jco.monitor;
+
+public interface JCoConnectionData {
+}

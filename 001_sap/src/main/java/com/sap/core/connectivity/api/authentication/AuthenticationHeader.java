@@ -1,0 +1,4 @@
+package com.sap.core.connectivity.api.authentication;
+
+public interface AuthenticationHeader {
+}
