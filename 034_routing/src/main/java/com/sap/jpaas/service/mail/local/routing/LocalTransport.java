@@ -57,10 +57,13 @@ public class LocalTransport extends Transport {
 		FileOutputStream outStream = null;
 		try
 		{
-			// The name uses only millisecond time, so two sends within the same millisecond map to
-			// the same file and the second overwrites the first; the addresses argument is not
-			// used, so recipients come only from the message's own headers.
-			File file = new File(createTargetDirectory(), "mail_" + System.currentTimeMillis() + ".msg");
+			// The addresses argument is not used, so recipients come only from the message's own
+			// headers. A name already taken in the same millisecond moves on to the next one.
+			long time = System.currentTimeMillis();
+			File file = new File(createTargetDirectory(), "mail_" + time + ".msg");
+			while (!file.createNewFile()) {
+				file = new File(targetDirectory, "mail_" + ++time + ".msg");
+			}
 			logger.info("Saving mail '" + message.getSubject() + "' to '" + file + "'");
 			
 			outStream = new FileOutputStream(file);
