@@ -1,0 +1,4 @@
+#!/bin/sh
+# Runs a console command: console.sh <command> [options]
+TOOLS="$(cd "$(dirname "$0")" && pwd)"
+exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" -cp "$TOOLS/lib/cmd/*" com.sap.jpaas.infrastructure.console.ConsoleMain "$@"
