@@ -118,7 +118,7 @@ public class DataSourceFactorySybase implements DataSourceFactory {
 		ds.setVersion(JCONNECT_VERSION);
 
 		// The URL and the servers and databases are retrieved
-		String url = props.getProperty(PROPERTY_URL);
+		String url = props.getProperty(JDBC_URL);
 		// Query parameters are parsed before the URL provider is built, because the provider is
 		// constructed from them and they are also applied as connection properties.
 		Properties connectionProps = parseConnectionProperties(url);
@@ -135,9 +135,9 @@ public class DataSourceFactorySybase implements DataSourceFactory {
 		}
 
 		// Set user and password
-		ds.setUser(props.getProperty(PROPERTY_USER));
+		ds.setUser(props.getProperty(JDBC_USER));
 		// A missing user or password passes null to the data source.
-		ds.setPassword(props.getProperty(PROPERTY_PASSWORD));
+		ds.setPassword(props.getProperty(JDBC_PASSWORD));
 
 		// Set additional connection properties
 		ds.setConnectionProperties(connectionProps);
