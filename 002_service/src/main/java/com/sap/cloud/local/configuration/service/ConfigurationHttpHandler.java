@@ -87,10 +87,10 @@ public class ConfigurationHttpHandler extends HttpServlet {
 		if (serviceId.charAt(0) != SLASH) {
 			serviceId = SLASH + serviceId;
 		}
-		RequestDispatcher rd = getServletContext()
-				.getRequestDispatcher(serviceId);
-		// A null dispatcher means the container cannot resolve the path, and the client gets 400
-		// rather than 404.
+		// "/*" maps every path to this servlet, so only a service id that a collector is mapped
+		// at gets a dispatcher; any other id gets 400 rather than 404.
+		RequestDispatcher rd = getRegisteredConfigurationCollectors(getServletContext())
+				.contains(serviceId) ? getServletContext().getRequestDispatcher(serviceId) : null;
 		if (rd != null)
 			rd.forward(request, response);
 		else {

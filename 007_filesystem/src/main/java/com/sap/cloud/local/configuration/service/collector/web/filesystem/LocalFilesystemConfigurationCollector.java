@@ -124,11 +124,11 @@ public class LocalFilesystemConfigurationCollector extends HttpServlet {
 				BufferedReader reader = new BufferedReader(isr);) {
 			StringBuilder builder = new StringBuilder();
 
-			String line;
-			// readLine strips line terminators, so the lines are joined with no separator: "a\nb"
-			// becomes "ab".
-			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+			char[] buffer = new char[4096];
+			int read;
+			// Read as characters, so line breaks are kept as they are in the file.
+			while ((read = reader.read(buffer)) != -1) {
+				builder.append(buffer, 0, read);
 			}
 
 			return builder.toString();

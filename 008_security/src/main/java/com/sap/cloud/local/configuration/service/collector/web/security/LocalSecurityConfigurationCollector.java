@@ -215,11 +215,11 @@ public class LocalSecurityConfigurationCollector extends HttpServlet {
             reader = new BufferedReader(isreader);
             StringBuilder builder = new StringBuilder();
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Line terminators are dropped, so the lines are joined with nothing between them;
-                // JSON survives this, but text split across lines does not keep its break.
-                builder.append(line);
+            char[] buffer = new char[4096];
+            int read;
+            // Read as characters, so line breaks are kept as they are in the file.
+            while ((read = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, read);
             }
             return builder.toString();
         } catch (IOException exc) {
