@@ -1,9 +1,11 @@
 package com.sap.cloud.local.configuration.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,12 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.sap.cloud.runtime.impl.util.connectivity.LocalConfigurationServiceHelper;
+import com.sap.cloud.runtime.impl.util.connectivity.ServerConnectionInitializer;
+
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The configuration web application deployed at /config in an embedded Tomcat, reading a runtime folder made here. */
+/** The configuration web application (and its client, 012) deployed at /config in an embedded Tomcat, reading a runtime folder made here. */
 public class ConfigurationServiceTest {
 
 	static Tomcat tomcat;
@@ -129,5 +134,30 @@ public class ConfigurationServiceTest {
 		assertTrue(get("/config/v1/services/unknown/x", 400).contains("No service configuration collector available"));
 		get("/config/v2/services/connectivity/dest1", 400);
 		get("/config/v1/tenant/t1/level/Tenant/services/connectivity/dest1", 400);
+	}
+
+	@Test
+	public void clientReadsDestinationsAndRetriesFailedOnes() throws Exception {
+		assertEquals("http://localhost/x", LocalConfigurationServiceHelper.getDestinationProperties("dest1").getProperty("URL"));
+		assertNull(LocalConfigurationServiceHelper.getDestinationProperties("later"));
+		write("config_master/service.destinations/destinations/later", "URL=http://localhost/later\n");
+		assertEquals("http://localhost/later", LocalConfigurationServiceHelper.getDestinationProperties("later").getProperty("URL"));
+	}
+
+	@Test
+	public void connectionGoesThroughTheDestinationsProxy() throws Exception {
+		write("config_master/service.destinations/destinations/proxied",
+				"URL=http://config.invalid/config/v1/services/tenant\nSystemProxy=localhost:" + port + "\n");
+		HttpURLConnection connection = ServerConnectionInitializer.createConnection("proxied", "/x", null, null);
+		connection.setRequestProperty("Accept", "application/json");
+		// config.invalid resolves nowhere: only the proxy, this Tomcat, can answer
+		assertEquals(401, connection.getResponseCode());
+
+		write("config_master/service.destinations/destinations/badproxy", "URL=http://localhost/\nSystemProxy=localhost:http\n");
+		try {
+			ServerConnectionInitializer.createConnection("badproxy", "", null, null);
+			throw new AssertionError("a non-numeric proxy port is refused");
+		} catch (IOException expected) {
+		}
 	}
 }

@@ -59,10 +59,13 @@ public class LocalConfigurationServiceHelper {
 				log.debug("Retrieving <{}> destination from local configuration service.", destinationName);
 			}
 			destinationProperties = getDestinationPropsFromLocalConfigService(destinationName);
-			cachedDestination = new TTLCacheEntry<Properties>(destinationProperties, CACHE_ENTRY_MAX_AGE_MILLIS);
-			// Check and put are separate calls on the synchronized map, so concurrent callers may
-			// each fetch the same destination; the last put wins.
-			cachedDestinations.put(destinationName, cachedDestination);
+			// A failed lookup is not cached, so the next call asks the service again.
+			if (destinationProperties != null) {
+				cachedDestination = new TTLCacheEntry<Properties>(destinationProperties, CACHE_ENTRY_MAX_AGE_MILLIS);
+				// Check and put are separate calls on the synchronized map, so concurrent callers may
+				// each fetch the same destination; the last put wins.
+				cachedDestinations.put(destinationName, cachedDestination);
+			}
 		} else {
 			if (log.isDebugEnabled()) {
 				log.debug("Retrieving <{}> destination from cache.", destinationName);
