@@ -288,8 +288,7 @@ public class JCoException extends Exception
 	static String getKeyForGroup(int group) {
 		
 		// Groups 101 through 191 map to their constant's own name, and any other number falls to
-		// the default case. Groups that have no case below, such as 171 or 173, therefore get a
-		// generated key like JCO_UNKNOWN_GROUP_171.
+		// the default case, which generates a key like JCO_UNKNOWN_GROUP_200.
 		switch (group) {
 
 			// JCO_ERROR_PROGRAM and JCO_ERROR_CONFIGURATION share the value 101, so only one case
@@ -405,8 +404,14 @@ public class JCoException extends Exception
 			case JCO_ERROR_CREATE_SESSION:
 				return "JCO_ERROR_CREATE_SESSION";
 				
+			case JCO_ERROR_PASSIVATE_SESSION:
+				return "JCO_ERROR_PASSIVATE_SESSION";
+				
 			case JCO_ERROR_RESTORE_SESSION:
 				return "JCO_ERROR_RESTORE_SESSION";
+				
+			case JCO_ERROR_DESTROY_SESSION:
+				return "JCO_ERROR_DESTROY_SESSION";
 				
 			case JCO_ERROR_DESTINATION_DATA_INVALID:
 				return "JCO_ERROR_DESTINATION_DATA_INVALID";
