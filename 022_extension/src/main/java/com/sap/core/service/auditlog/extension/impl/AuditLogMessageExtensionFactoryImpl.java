@@ -30,6 +30,8 @@ public class AuditLogMessageExtensionFactoryImpl implements AuditLogMessageExten
 
     private static AuditLogServer auditlogServer;
 
+    static final ClientStatusMBeanImpl CLIENT_STATUS = new ClientStatusMBeanImpl();
+
     public static final String AUDITLOG_MBEAN_NAME = "com.sap.cloud.auditlog:name=AuditLogClientStatus,type=AuditLogClientStatus";
     
     static {
@@ -39,8 +41,7 @@ public class AuditLogMessageExtensionFactoryImpl implements AuditLogMessageExten
         ObjectName name;
         try {
             name = new ObjectName(AUDITLOG_MBEAN_NAME);
-            Object mbean = new ClientStatusMBeanImpl();
-            server.registerMBean(mbean, name);
+            server.registerMBean(CLIENT_STATUS, name);
         } catch (InstanceAlreadyExistsException exc) {
             LOGGER.info("MBean " + AUDITLOG_MBEAN_NAME + " is already registered.", exc);
         } catch (Exception e) {
@@ -84,7 +85,7 @@ public class AuditLogMessageExtensionFactoryImpl implements AuditLogMessageExten
      * Once a server is bound, every log() call in this class loader sends through it instead of
      * the remote path.
      */
-    public static void bindAuditlogServer(AuditLogServer auditlogServer) {
+    public void bindAuditlogServer(AuditLogServer auditlogServer) {
         AuditLogMessageExtensionFactoryImpl.auditlogServer = auditlogServer;
         LOGGER.info("Audit log server is binded by osgi framework successfully. "
                 + "All the auditlog messages will be send to auditlog service directly by method invocation, not by S2S communication.");
@@ -93,7 +94,7 @@ public class AuditLogMessageExtensionFactoryImpl implements AuditLogMessageExten
     /**
      * The argument is ignored; the field is always cleared, whichever server is being unbound.
      */
-    public static void unbindAuditlogServer(AuditLogServer auditlogServer) {
+    public void unbindAuditlogServer(AuditLogServer auditlogServer) {
         AuditLogMessageExtensionFactoryImpl.auditlogServer = null;
         LOGGER.info("Audit log server is un bind by osgi framework. All the auditlog messages will be send to auditlog service using S2S communication.");
     }

@@ -164,7 +164,9 @@ public class AuditLogMessageExtensionImpl extends AuditLogMessageImpl implements
             // and rethrown as AuditLogWriteException.
             auditlogServer.sendAuditLogMessage("2", this.category, clientsideMetadata, action, object, custom, onbehalfof,
                     onbehalfOfAccount);
+            AuditLogMessageExtensionFactoryImpl.CLIENT_STATUS.success();
         } catch (Exception e) {
+            AuditLogMessageExtensionFactoryImpl.CLIENT_STATUS.failure(String.valueOf(e.getMessage()));
             logger.error(new StringBuilder("Unable to send auditlog message.").append(this.messageId).append(" on the auditlog server").toString(), e);
             throw new AuditLogWriteException("Unable to send auditlog message.", e);
         }
