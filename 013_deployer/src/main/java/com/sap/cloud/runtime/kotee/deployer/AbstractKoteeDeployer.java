@@ -1,5 +1,6 @@
 package com.sap.cloud.runtime.kotee.deployer;
 
+import java.util.Collection;
 import java.util.Set;
 
 import org.apache.openejb.config.AppModule;
@@ -30,7 +31,7 @@ abstract class AbstractKoteeDeployer implements DynamicDeployer {
 	
 	protected Resource findResource(AppModule ejbModule, String resourceId) {
 		
-		Set<Resource> resources = ejbModule.getResources();
+		Collection<Resource> resources = ejbModule.getResources();
 		
 		for (Resource resource : resources) {
 			// Compares with resourceId as receiver, so a resource with a null id is skipped, but a

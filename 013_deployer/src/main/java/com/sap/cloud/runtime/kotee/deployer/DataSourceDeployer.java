@@ -274,7 +274,7 @@ final class DataSourceDeployer extends AbstractKoteeDeployer {
         if (null == resource) {
             // if the data source resource does not exists in the main app module,
             // create it - the WebModule will be resolved from the module paths
-            createDataSourceForPersistenceUnit(appModule, persistenceModule, type, dataSourceId);
+            createDataSourceForPersistenceUnit(appModule, persistenceModule, type, resourceId);
         } else {
             // if it already exists as a resource in the descriptor, then override
             // the configuration with the details from the persistence.xml, however

@@ -1,0 +1,32 @@
+// Stand-in for the platform's object factory that 013's deployers name for the resources they add:
+// it makes the object a Reference describes. A javax.sql.DataSource becomes a data source on an
+// in-memory HSQLDB database named after the reference's ResourceRefName; other types get null.
+package com.sap.cloud.runtime.kotyo.tomcat.support;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.Name;
+import javax.naming.RefAddr;
+import javax.naming.Reference;
+import javax.naming.spi.ObjectFactory;
+import javax.sql.DataSource;
+
+import org.hsqldb.jdbc.JDBCDataSource;
+
+public class DelegatingObjectFactory implements ObjectFactory {
+
+    @Override
+    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
+        Reference reference = (Reference) obj;
+        RefAddr refName = reference.get("ResourceRefName");
+        if (!DataSource.class.getName().equals(reference.getClassName()) || refName == null) {
+            return null;
+        }
+        JDBCDataSource dataSource = new JDBCDataSource();
+        dataSource.setUrl("jdbc:hsqldb:mem:" + refName.getContent());
+        dataSource.setUser("SA");
+        dataSource.setPassword("");
+        return dataSource;
+    }
+}
