@@ -1,6 +1,6 @@
 // Stand-in for the platform's object factory that 013's deployers name for the resources they add:
 // it makes the object a Reference describes. A javax.sql.DataSource becomes a data source on an
-// in-memory HSQLDB database named after the reference's ResourceRefName; other types get null.
+// in-memory H2 database named after the reference's ResourceRefName; other types get null.
 package com.sap.cloud.runtime.kotyo.tomcat.support;
 
 import java.util.Hashtable;
@@ -12,7 +12,7 @@ import javax.naming.Reference;
 import javax.naming.spi.ObjectFactory;
 import javax.sql.DataSource;
 
-import org.hsqldb.jdbc.JDBCDataSource;
+import org.h2.jdbcx.JdbcDataSource;
 
 public class DelegatingObjectFactory implements ObjectFactory {
 
@@ -23,10 +23,8 @@ public class DelegatingObjectFactory implements ObjectFactory {
         if (!DataSource.class.getName().equals(reference.getClassName()) || refName == null) {
             return null;
         }
-        JDBCDataSource dataSource = new JDBCDataSource();
-        dataSource.setUrl("jdbc:hsqldb:mem:" + refName.getContent());
-        dataSource.setUser("SA");
-        dataSource.setPassword("");
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:" + refName.getContent() + ";DB_CLOSE_DELAY=-1");
         return dataSource;
     }
 }
