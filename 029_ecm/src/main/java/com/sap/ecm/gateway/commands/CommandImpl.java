@@ -1,4 +1,12 @@
 package com.sap.ecm.gateway.commands;
+import com.sap.ecm.gateway.dr.DisasterRecoveryActivationSynchronizer;
+import com.sap.ecm.gateway.dr.DisasterRecoveryManager;
+import com.sap.ecm.gateway.dr.DisasterRecoverySynchronizer;
+import com.sap.ecm.gateway.dr.DisasterRecoveryTakeoverManager;
+import com.sap.ecm.gateway.dr.DisasterRecoveryTakeoverStateHelper;
+import com.sap.ecm.gateway.dr.DisasterRecoveryTenantRepoInfo;
+import com.sap.ecm.gateway.dr.DisasterRecoveryTenantRepoManager;
+import com.sap.ecm.gateway.clustergrouprepo.transport.ClusterGroupRepoTransportManager;
 import org.apache.log4j.Logger;
 import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
 import com.sap.ecm.gateway.api.wrapper.StatisticsCommandWrapper;
@@ -203,6 +211,7 @@ public class CommandImpl
       "ecmHelpAccountMapping - help about commands for account mapping\n\t",
       "ecmHelpInternal - help for analyzing the internal state of an ECM server\n\t",
       "ecmHelpChangeType - help about commands for changing type cmis:document to sap:versioned \n\t",
+      "ecmHelpDisasterRecovery - help about the replication to a recovery landscape (Disaster Recovery) \n\t",
       "ecmHelpExternalConfig - help about commands for changing the external configuration \n\t",
       "ecmHelpInternalConfig - help about commands for changing the internal configuration \n\t",
       "ecmHelpStatistics - help about commands for getting statistical information \n\t",
@@ -11676,4 +11685,111 @@ public void _ecmRunPartitionSizeCheck(EcmCommandInterpreter ci) {
 
         intr.println(tenantData);
 	}
+
+    // ---- disaster recovery and cluster group repo transport, called by the osgi console (030) ----
+
+    private static String MESSAGES_DISASTER_RECOVERY = "\n--- ECM Commands for Disaster Recovery ---\n"
+            + "\tecmDisasterRecoveryStart <target system url> [<proxy host> <proxy port>] [force] - starts the replication to the recovery landscape\n"
+            + "\tecmDisasterRecoveryStop - stops the replication\n"
+            + "\tecmDisasterRecoveryState - shows the replication settings\n"
+            + "\tecmDisasterRecoveryFreeBlockedAccount <account> / ecmDisasterRecoveryUnfreeBlockedAccount <account> - frees / blocks again an account blocked by the recovery\n"
+            + "\tecmDisasterRecoveryShowBlockedAccounts - lists blocked and freed accounts\n"
+            + "\tecmDisasterRecoveryShowActivations / ecmDisasterRecoveryShowRunningActivations - lists all / the replicating tenant repositories\n"
+            + "\tecmDisasterRecoveryTriggerReplication <repositoryId> <tenantId> <contentDbName> - replicates a tenant repository\n"
+            + "\tecmDisasterRecoveryTakeOver <time in ms> / ecmDisasterRecoveryTakeOverState - takes over on the recovery landscape / shows its state\n"
+            + "\tecmDisasterRecoveryIsPdrEnabled <account> - shows if premium disaster recovery is enabled for the account\n"
+            + "\tecmDisasterRecoveryActivatePartition <partition> - activates a partition on the recovery landscape\n"
+            + "\tecmClusterGroupRepoTransport <source cluster url> <target cluster url> <source repositoryId> <target repositoryId> - transports a repository\n\t";
+
+    public void _ecmHelpDisasterRecovery(EcmCommandInterpreter intr) {
+        intr.println(MESSAGES_DISASTER_RECOVERY);
+    }
+
+    private interface DrCall { void run(EcmCommandInterpreter intr, EcmContext context) throws Exception; }
+
+    private static void runDr(String name, EcmCommandInterpreter intr, DrCall call) {
+        try {
+            writeAuditLog("_" + name);
+            call.run(intr, EcmConfigForMongoDbMaster.getAdminContextWithMasterCounter());
+            intr.println(DONE);
+        } catch (Exception e) {
+            logException(e, intr);
+            intr.println("An error occured: " + e.getMessage());
+        }
+    }
+
+    public void _ecmDisasterRecoveryStart(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryStart", intr, (i, c) -> {
+            String url = i.nextArgument();
+            String host = i.nextArgument();
+            String port = "force".equals(host) ? null : i.nextArgument();
+            DisasterRecoveryManager.startDisasterRecovery(url, "force".equals(host) ? null : host, port,
+                    "force".equals(host) || "force".equals(i.nextArgument()));
+        });
+    }
+
+    public void _ecmDisasterRecoveryStop(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryStop", intr, (i, c) -> DisasterRecoveryManager.stopDisasterRecovery(c, System.currentTimeMillis()));
+    }
+
+    public void _ecmDisasterRecoveryState(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryState", intr, (i, c) -> i.println(DisasterRecoveryManager.getDisasterRecoveryInfo()));
+    }
+
+    public void _ecmDisasterRecoveryFreeBlockedAccount(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryFreeBlockedAccount", intr, (i, c) -> DisasterRecoveryActivationSynchronizer.freeBlockedAccount(i.nextArgument(), c));
+    }
+
+    public void _ecmDisasterRecoveryUnfreeBlockedAccount(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryUnfreeBlockedAccount", intr, (i, c) -> DisasterRecoveryActivationSynchronizer.unfreeBlockedAccount(i.nextArgument(), c));
+    }
+
+    public void _ecmDisasterRecoveryShowBlockedAccounts(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryShowBlockedAccounts", intr, (i, c) -> {
+            i.println("Blocked: " + DisasterRecoveryActivationSynchronizer.getBlockedAccounts(c));
+            i.println("Freed: " + DisasterRecoveryActivationSynchronizer.getFreedAccounts(c));
+        });
+    }
+
+    public void _ecmDisasterRecoveryShowActivations(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryShowActivations", intr, (i, c) -> {
+            for (DisasterRecoveryTenantRepoInfo info : DisasterRecoveryTenantRepoManager.getActiveTenantRepos(null, null, null, c)) {
+                i.println(info.toReadableString());
+            }
+        });
+    }
+
+    public void _ecmDisasterRecoveryShowRunningActivations(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryShowRunningActivations", intr, (i, c) -> {
+            for (DisasterRecoveryTenantRepoInfo info : DisasterRecoveryTenantRepoManager.getActiveTenantRepos(null, null, null, c)) {
+                if (info.isReplicate()) {
+                    i.println(info.toReadableString());
+                }
+            }
+        });
+    }
+
+    public void _ecmDisasterRecoveryTriggerReplication(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryTriggerReplication", intr, (i, c) -> DisasterRecoverySynchronizer.triggerReplicationLoop(i.nextArgument(), i.nextArgument(), i.nextArgument(), c));
+    }
+
+    public void _ecmDisasterRecoveryTakeOver(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryTakeOver", intr, (i, c) -> DisasterRecoveryTakeoverManager.takeOver(Long.parseLong(i.nextArgument()), i));
+    }
+
+    public void _ecmDisasterRecoveryTakeOverState(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryTakeOverState", intr, (i, c) -> i.println(DisasterRecoveryTakeoverStateHelper.getState(c)));
+    }
+
+    public void _ecmDisasterRecoveryIsPdrEnabled(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryIsPdrEnabled", intr, (i, c) -> i.println(DisasterRecoveryActivationSynchronizer.isPdrEnabledInLandscape(i.nextArgument())));
+    }
+
+    public void _ecmDisasterRecoveryActivatePartition(EcmCommandInterpreter intr) {
+        runDr("ecmDisasterRecoveryActivatePartition", intr, (i, c) -> DisasterRecoveryManager.activatePartition(i.nextArgument()));
+    }
+
+    public void _ecmClusterGroupRepoTransport(EcmCommandInterpreter intr) {
+        runDr("ecmClusterGroupRepoTransport", intr, (i, c) -> ClusterGroupRepoTransportManager.transport(i.nextArgument(), i.nextArgument(), i.nextArgument(), i.nextArgument()));
+    }
 }
