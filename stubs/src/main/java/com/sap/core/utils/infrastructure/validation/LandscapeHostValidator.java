@@ -1,0 +1,20 @@
+// Stand-in for the landscape utilities' host check: a host is valid when its name resolves.
+package com.sap.core.utils.infrastructure.validation;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class LandscapeHostValidator {
+
+    public static ValidationStatus isLandscapeHostValid(String host, String prefix) {
+        if (host == null || host.trim().isEmpty()) {
+            return ValidationStatus.error("No host given", null);
+        }
+        try {
+            InetAddress.getByName(prefix == null ? host : prefix + host);
+            return ValidationStatus.ok();
+        } catch (UnknownHostException e) {
+            return ValidationStatus.error("Unknown host " + host, e);
+        }
+    }
+}
