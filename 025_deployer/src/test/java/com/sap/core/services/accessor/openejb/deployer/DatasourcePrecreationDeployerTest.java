@@ -1,0 +1,77 @@
+package com.sap.core.services.accessor.openejb.deployer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.deploy.ContextResource;
+import org.apache.openejb.config.AppModule;
+import org.apache.openejb.config.PersistenceModule;
+import org.apache.openejb.config.WebModule;
+import org.apache.openejb.config.sys.Resource;
+import org.apache.openejb.jee.ResourceRef;
+import org.apache.openejb.jee.WebApp;
+import org.apache.openejb.jee.jpa.unit.Persistence;
+import org.apache.openejb.jee.jpa.unit.PersistenceUnit;
+import org.junit.After;
+import org.junit.Test;
+
+public class DatasourcePrecreationDeployerTest {
+
+    private final StandardContext context = new StandardContext();
+
+    /** What the Virgo host does for each application: hand over the context, then deploy. */
+    private AppModule deploy() throws Exception {
+        WebApp webApp = new WebApp();
+        webApp.getResourceRef().add(new ResourceRef("java:comp/env/jdbc/orders", "javax.sql.DataSource"));
+        webApp.getResourceRef().add(new ResourceRef("jms/cf", "javax.jms.ConnectionFactory"));
+        webApp.getResourceRef().add(new ResourceRef("mail/session", "javax.mail.Session"));
+        AppModule appModule = new AppModule(getClass().getClassLoader(), "shop");
+        appModule.getWebModules().add(new WebModule(webApp, "shop", getClass().getClassLoader(), "shop", "shop"));
+        Persistence persistence = new Persistence();
+        PersistenceUnit unit = new PersistenceUnit("shop");
+        unit.setJtaDataSource("jdbc/shop");
+        persistence.getPersistenceUnit().add(unit);
+        appModule.getPersistenceModules().add(new PersistenceModule("shop/WEB-INF/classes", persistence));
+
+        DatasourcePrecreationDeployer deployer = new DatasourcePrecreationDeployer();
+        deployer.setStandardContext(context);
+        return deployer.deploy(appModule);
+    }
+
+    @After
+    public void clearSwitch() {
+        System.clearProperty("register.default.datasources");
+    }
+
+    @Test
+    public void declaredDataSourcesAndConnectionFactoriesExistInContextAndModule() throws Exception {
+        AppModule appModule = deploy();
+
+        Set<String> ids = new TreeSet<>();
+        for (Resource resource : appModule.getResources()) {
+            ids.add(resource.getId());
+            assertEquals("com.sap.tomcat:ProvidedByTomcat", resource.getProvider());
+            assertTrue(resource.getProperties().get("standardContext") == context);
+        }
+        assertEquals("[shop/jdbc/defaultManagedDataSource, shop/jdbc/defaultUnmanagedDataSource, shop/jdbc/orders, shop/jdbc/shop, shop/jms/cf]",
+                ids.toString());
+        for (String name : new String[] { "jdbc/orders", "jms/cf", "jdbc/shop", "jdbc/defaultManagedDataSource", "jdbc/defaultUnmanagedDataSource" }) {
+            ContextResource resource = context.getNamingResources().findResource(name);
+            assertNotNull(name, resource);
+            assertEquals("com.sap.core.services.accessor.tomcat.support.DelegatingObjectFactory", resource.getProperty("factory"));
+        }
+        assertEquals("shop/jdbc/shop", appModule.getPersistenceModules().get(0).getPersistence().getPersistenceUnit().get(0).getJtaDataSource());
+    }
+
+    @Test
+    public void switchedOffDeployerAddsNothing() throws Exception {
+        System.setProperty("register.default.datasources", "false");
+        assertEquals(0, deploy().getResources().size());
+        assertEquals(0, context.getNamingResources().findResources().length);
+    }
+}
