@@ -18,4 +18,9 @@ public class TenantData {
     public String getAlias() {
         return alias;
     }
+
+    /** The local tenant is named by its alias. */
+    public String getName() {
+        return alias;
+    }
 }
