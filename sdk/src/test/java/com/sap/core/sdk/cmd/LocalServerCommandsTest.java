@@ -1,0 +1,157 @@
+package com.sap.core.sdk.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.jpaas.infrastructure.console.ConsoleMain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The local server jobs through the console, in the SDK folder that the build assembles. */
+public class LocalServerCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String output;
+    private int shutdownPort = -1;
+
+    private int console(String... args) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buffer, true);
+        System.setOut(capture);
+        System.setErr(capture);
+        try {
+            return ConsoleMain.run(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            output = buffer.toString();
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private File war(File dir, String name) throws IOException {
+        dir.mkdirs();
+        File war = new File(dir, name);
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(war))) {
+            jar.putNextEntry(new ZipEntry("index.html"));
+            jar.write("hello".getBytes(StandardCharsets.UTF_8));
+        }
+        return war;
+    }
+
+    private String text(File server, String path) throws IOException {
+        return new String(Files.readAllBytes(new File(server, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @After
+    public void stopServer() {
+        if (shutdownPort > 0) {
+            console("stop-local", "--shutdown-port", Integer.toString(shutdownPort));
+        }
+    }
+
+    @Test
+    public void installWritesPortsAndProxies() throws Exception {
+        File server = new File(tmp.getRoot(), "server");
+        int http = freePort();
+        // the HTTPS port takes the HTTP default: each connector keeps its own port
+        assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(http),
+                "--https-port", "8080", "--http-proxy-host", "proxy", "--http-proxy-port", "3128"));
+        String xml = text(server, LocalServerInstallCommand.SERVER_CONFIG_FILE);
+        assertTrue(xml, xml.contains("<Connector port=\"" + http + "\" protocol=\"HTTP/1.1\""));
+        assertTrue(xml, xml.contains("<Connector port=\"8080\" protocol=\"HTTP/1.1\" SSLEnabled=\"true\""));
+        String props = text(server, "props.ini");
+        assertTrue(props, props.contains("#jvm" + System.lineSeparator() + System.lineSeparator() + "-Dhttp.proxyHost=proxy"));
+        assertTrue(output, output.contains("http-proxy           : proxy:3128"));
+        assertTrue(new File(server, "pickup").isDirectory());
+    }
+
+    @Test
+    public void installChecksProxyPairsAndFolder() throws Exception {
+        File server = tmp.newFolder("server");
+        assertEquals(1, console("install-local", "-l", server.getPath(), "--https-proxy-port", "3128"));
+        assertTrue(output, output.contains("httpsProxyHost must be configured if httpsProxyPort is configured"));
+        assertEquals(1, console("install-local", "-l", server.getPath(), "--http-proxy-host", "proxy"));
+        assertTrue(output, output.contains("httpProxyPort must be configured if httpProxyHost is configured"));
+        tmp.newFile("server/x");
+        assertEquals(1, console("install-local", "-l", server.getPath()));
+        assertTrue(output, output.contains("must be empty"));
+    }
+
+    @Test
+    public void startDeployAndStopServe() throws Exception {
+        File server = new File(tmp.getRoot(), "server");
+        int http = freePort();
+        assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(http),
+                "--https-port", Integer.toString(freePort()), "--ajp-port", Integer.toString(freePort()),
+                "--jmx-port", Integer.toString(freePort())));
+        File props = new File(server, "props.ini");
+        Files.write(props.toPath(), text(server, "props.ini").replace("localhost:27017", "localhost:" + freePort())
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(output, 0, console("deploy-local", "-l", server.getPath(), "-s", war(tmp.newFolder("a"), "hello.war").getPath()));
+
+        int port = freePort();
+        shutdownPort = port;
+        assertEquals(output, 0, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(port),
+                "--wait-url", "http://localhost:" + http + "/hello/", "--wait-url-timeout", "60"));
+        assertTrue(output, output.contains("shutdown-port        : " + port));
+        assertEquals(1, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(port)));
+        assertTrue(output, output.contains("already in use"));
+
+        HttpURLConnection page = (HttpURLConnection) new URL("http://localhost:" + http + "/hello/index.html").openConnection();
+        assertEquals(200, page.getResponseCode());
+
+        assertEquals(output, 0, console("stop-local", "--shutdown-port", Integer.toString(port)));
+        shutdownPort = -1;
+        long end = System.currentTimeMillis() + 30000;
+        boolean open = true;
+        while (open && System.currentTimeMillis() < end) {
+            try (Socket socket = new Socket("localhost", port)) {
+                Thread.sleep(200);
+            } catch (IOException e) {
+                open = false;
+            }
+        }
+        assertFalse("server still listens", open);
+    }
+
+    @Test
+    public void startAndDeployCheckTheirInput() throws Exception {
+        File empty = tmp.newFolder("empty");
+        assertEquals(1, console("start-local", "-l", empty.getPath(), "--shutdown-port", Integer.toString(freePort())));
+        assertTrue(output, output.contains("does not point to a valid server installation directory"));
+        File one = war(tmp.newFolder("one"), "x.war");
+        File two = war(tmp.newFolder("two"), "x.war");
+        assertEquals(1, console("deploy-local", "-l", empty.getPath(), "-s", one.getPath() + "," + two.getParent()));
+        assertTrue(output, output.contains("Duplicate source file names specified"));
+        assertEquals(1, console("deploy-local", "-l", empty.getPath(), "-s", one.getPath()));
+        assertTrue(output, output.contains("No local server instance found in"));
+    }
+}
