@@ -263,7 +263,7 @@ public class Utils {
     private static Document fromJsonObject(JSONObject jsonObject) {
         Document result = new Document();
         if (jsonObject != null) {
-            for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) jsonObject).entrySet()) {
                 result.put(entry.getKey(), fromObject(entry.getValue()));
             }            
             return result;

@@ -242,7 +242,7 @@ public class ObjectServiceEcm extends AbstractServiceEcm implements ObjectServic
 
     PropertiesMongo oldProperties = (PropertiesMongo) file.getProperties();
     RetentionsAndHoldsHelper.removeRetentionsAndHolds(oldProperties, getContext());
-    List<String> secondaryTypeIds = oldProperties.getPropValuesAsList("cmis:secondaryObjectTypeIds");
+    List<String> secondaryTypeIds = (List<String>) oldProperties.getPropValuesAsList("cmis:secondaryObjectTypeIds");
     PropertiesMongo newProperties = new PropertiesMongo();
     RepositoryDao repDao = RepositoryDao.getRepositoryDao(getContext(), repositoryId);
     TypeDefinition typeDef = repDao.getTypeDefinition(objectTypeId);

@@ -69,7 +69,7 @@ public class MongoDbUpgradeHelper {
 		UpgradeInfo upgradeInfo = new UpgradeInfo(repId, tenant, changeToken, status, startTime, updateTime); 
 		DBObject dbo = toDbObject(upgradeInfo);
 		
-		MongoDbWriter.insert(null,coll.getDB().getName(),null,dbo, coll, context);
+		MongoDbWriter.insert(null,coll.getDB().getName(),dbo, coll, context);
 		
 		return upgradeInfo;
 	}
@@ -96,7 +96,7 @@ public class MongoDbUpgradeHelper {
 		// ones.
 		DBObject dbObject = toDbObject(newTotalUpgradeInfo);
 		
-		MongoDbWriter.update(null,coll.getDB().getName(),null,coll,repId, dbObject, query, 1, context);
+		MongoDbWriter.update(null,coll.getDB().getName(),coll,repId, dbObject, query, 1, context);
 		
 		return newTotalUpgradeInfo;
 	}
@@ -112,7 +112,7 @@ public class MongoDbUpgradeHelper {
 		
 		// Removal also matches on the change token, so a record changed since it was read is not
 		// removed by this call.
-		MongoDbWriter.removeOneWithCheck(null, coll.getDB().getName(), null, coll, query, context);
+		MongoDbWriter.removeOneWithCheck(null, coll.getDB().getName(), coll, query, context);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class MongoDbUpgradeHelper {
 		BasicDBObject query = new BasicDBObject();
 		query.put(REP_ID, new BasicDBObject("$ne",repId));
 		
-		MongoDbWriter.removeAll(null, coll.getDB().getName(), null, coll, query, context);
+		MongoDbWriter.removeAll(null, coll.getDB().getName(), coll, query, context);
 	}
 	
 	private static DBObject toDbObject(UpgradeInfo entry) {

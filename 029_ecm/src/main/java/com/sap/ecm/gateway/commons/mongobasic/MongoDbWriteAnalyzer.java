@@ -293,7 +293,7 @@ public class MongoDbWriteAnalyzer {
 		return masterSeconds;
 	}
 
-	private static BasicDBList getMember() {
+	static BasicDBList getMember() {
 		if (testMember != null) {
 			return testMember;
 		}

@@ -49,9 +49,9 @@ public class MongoSlaveSelector {
 					map.put(LAST_CHECK, currentTimeMillis);
 					EcmContext context = EcmConfigForMongoDbMaster.getAdminContextWithMasterCounter();
 					
-					BasicDBList member = MongoDbWriteAnalyzer.getMember(primaryPreferred, context);
+					BasicDBList member = MongoDbWriteAnalyzer.getMember();
 
-					Long timeOfLatestServer = MongoDbWriteAnalyzer.getTimeOfLatestServerInMajority(member, null, 0L, null, null);
+					Long timeOfLatestServer = MongoDbWriteAnalyzer.getTimeOfLatestServerInMajority();
 
 					if (timeOfLatestServer != null) {
 						map.put(LAST_TIME_OF_LATEST_SERVER, timeOfLatestServer);

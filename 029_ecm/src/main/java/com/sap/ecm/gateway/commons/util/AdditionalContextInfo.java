@@ -42,6 +42,7 @@ public class AdditionalContextInfo{
    
    private boolean isSimpleDrInfos = false;
    private boolean isMultiDcInfos = false;
+   private boolean disasterRecoveryTakeover = false;
    
    public boolean isCheckTenantsToAdd() {
       return checkTenantsToAdd;
@@ -193,4 +194,12 @@ public class AdditionalContextInfo{
       return isMultiDcInfos;
    }
 
+
+   public boolean isDisasterRecoveryTakeover() {
+      return disasterRecoveryTakeover;
+   }
+
+   public void setDisasterRecoveryTakeover(boolean disasterRecoveryTakeover) {
+      this.disasterRecoveryTakeover = disasterRecoveryTakeover;
+   }
 }

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
@@ -72,6 +73,14 @@ public class EcmUtils {
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void sleep(long millis, int nanos) {
+		try {
+			Thread.sleep(millis, nanos);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -283,6 +292,10 @@ public class EcmUtils {
 			sb.append(next);
 		}
 		return sb.toString();
+	}
+
+	public static Object firstValueOrNull(ObjectData objectData, String propertyId) {
+		return objectData == null ? null : firstValueOrNull(objectData.getProperties(), propertyId);
 	}
 
 	public static Object firstValueOrNull(Properties properties, String propertyId) {

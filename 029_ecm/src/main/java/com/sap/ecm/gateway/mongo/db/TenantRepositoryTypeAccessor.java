@@ -104,7 +104,7 @@ public class TenantRepositoryTypeAccessor {
 	public PropertyDefinition<?> getPropertyDefinitionByQueryName(String repositoryId, TenantInfoMongo tenant, String queryName, long outdatedTimeStamp, EcmContext context) {
 		{
 			// try predefined:
-			Iterator<TypeDefinition> it = PredefinedTypes.getPredefinedTypeDefList(tenant.getFullTextIndexed()).iterator();
+			Iterator<? extends TypeDefinition> it = PredefinedTypes.getPredefinedTypeDefList(tenant.getFullTextIndexed()).iterator();
 			while (it.hasNext()) {
 				final TypeDefinition nextType = it.next();
 				// The property maps are used by reference, so the returned definition is the

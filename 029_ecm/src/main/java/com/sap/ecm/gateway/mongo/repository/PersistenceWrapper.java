@@ -124,7 +124,7 @@ public class PersistenceWrapper {
 		TypeDefinition typeDefinition = TypeCache.getInstance().getTypeDefinition(repositoryId, tenantInfo, objectType, context);
 		
 		Map<String, Object> propertyDbValues = new HashMap<String, Object>();
-		List<String> secondaryTypeIds = objectDataMongo.getPropertiesAsReference().getPropValuesAsList("cmis:secondaryObjectTypeIds");
+		List<String> secondaryTypeIds = (List<String>) objectDataMongo.getPropertiesAsReference().getPropValuesAsList("cmis:secondaryObjectTypeIds");
 		// Only queryable types get a property map. For other types the map stays empty, but the
 		// object is still built with its type and secondary type definitions.
 		if (Boolean.TRUE.equals(typeDefinition.isQueryable())) {

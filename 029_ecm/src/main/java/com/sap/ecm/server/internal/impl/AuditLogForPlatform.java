@@ -238,10 +238,10 @@ public class AuditLogForPlatform extends AbstractAuditLogForPlatform {
 	}
 	
 	@Override
-	public void updateRepoSettingsStart(String account, String repoId, String uniqueName, String tenant, String user, String newKey, String description, Boolean virusScannerStatus, Number changeLogDuration, String hashAlgorithms) throws EcmAuditLogException {
+	public void updateRepoSettingsStart(String account, String repoId, String uniqueName, String tenant, String user, String newKey, String description, Boolean virusScannerStatus, Number changeLogDuration, String hashAlgorithms, String oldVersionIndexes) throws EcmAuditLogException {
 	}
 
 	@Override
-	public void updateRepoSettingsEnd(String account, String repoId, String uniqueName, String user, String tenant, String newKey, String description, Boolean virusscanStatus, Number changeLogDuration, String hashAlgorithms) throws EcmAuditLogException {
+	public void updateRepoSettingsEnd(String account, String repoId, String uniqueName, String user, String tenant, String newKey, String description, Boolean virusscanStatus, Number changeLogDuration, String hashAlgorithms, String oldVersionIndexes) throws EcmAuditLogException {
 	}
 }

@@ -3,7 +3,9 @@ package com.sap.ecm.server.internal.impl;
 import com.sap.ecm.server.internal.DbStatisticInterface;
 import com.sap.ecm.server.internal.EcmMetering;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.simple.JSONObject;
 
@@ -19,11 +21,14 @@ public class EcmMeteringImpl implements EcmMetering {
 	}
 	
 	@Override
+	public List<String> postStatisticsData(Date day, List<? extends DbStatisticInterface> records, boolean sentAlsoInvalidRecords) {
+		return new ArrayList<String>();
+	}
+
 	public String postMeteringData(String statisticsJSON) {
 		return null;
 	}
 
-	@Override
 	public JSONObject toJson(DbStatisticInterface statistic, Date timestamp) {
 		return null;
 	}
