@@ -8325,7 +8325,7 @@ public void _ecmRunPartitionSizeCheck(EcmCommandInterpreter ci) {
 			intr.println("  Full Text Search enabled: " + true );
 		}	
 		// print full text options
-		List<String> fullTextOptions = entry.getFullTextOptions();
+		Set<String> fullTextOptions = entry.getFullTextOptions();
 		if (fullTextOptions != null && !fullTextOptions.isEmpty())
 		{
 			intr.println("  Full Text Options: " + EcmUtils.getCollectionAsCommaSeparatedString(fullTextOptions));

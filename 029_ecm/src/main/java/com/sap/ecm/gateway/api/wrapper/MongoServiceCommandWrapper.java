@@ -1,6 +1,7 @@
 package com.sap.ecm.gateway.api.wrapper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -63,6 +64,7 @@ import com.sap.ecm.gateway.commons.util.ContentStorageTypeRestriction;
 import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.EcmPair;
+import com.sap.ecm.gateway.commons.util.HashKeyInfo;
 import com.sap.ecm.gateway.commons.util.Path;
 import com.sap.ecm.gateway.commons.util.RepoKeyAndId;
 import com.sap.ecm.gateway.commons.util.TenantMapperUtil;
@@ -374,18 +376,18 @@ public class MongoServiceCommandWrapper {
 
 	// ---------------- repository configuration ----------------
 
-	public static RepositoryConfigEntry getRepositoryConfigEntry(String repositoryId) {
+	public static RepositoryConfigEntryMongo getRepositoryConfigEntry(String repositoryId) {
 		return dao().getConfigEntry(repositoryId, admin());
 	}
 
 	public static String configureRepository(String account, String repositoryUniqueName,
 			String repositoryDisplayName, String description, String appId, RepoKeyAndId repoKeyAndId,
 			String certSubject, boolean isAccountPublic, Set<String> tenants, Boolean enableVirusScanner,
-			String virusScannerProfile, ContentStorageTypeRestriction contentStorageTypeRestriction,
-			AdditionalRepositorySettings additionalSettings, Boolean isFullTextIndexed, Set<String> fullTextOptions) {
+			String virusScannerProfile, AdditionalRepositorySettings additionalSettings,
+			Integer contentEncryptionKeyLength, Boolean isFullTextIndexed, Set<String> fullTextOptions) {
 		return dao().configureRepository(repositoryUniqueName, repositoryDisplayName, description, appId,
-				repoKeyAndId, certSubject, isAccountPublic, tenants, enableVirusScanner, virusScannerProfile,
-				contentStorageTypeRestriction, additionalSettings, null, isFullTextIndexed, fullTextOptions,
+				repoKeyAndId, certSubject, isAccountPublic, tenants, enableVirusScanner, virusScannerProfile, null,
+				additionalSettings, contentEncryptionKeyLength, isFullTextIndexed, fullTextOptions,
 				adminForAccount(account));
 	}
 
@@ -536,7 +538,7 @@ public class MongoServiceCommandWrapper {
 		if (!entry.isKeySecured()) {
 			return "Repository is not secured by a key";
 		}
-		return entry.checkKey(key) ? "Key is valid" : "Key is NOT valid";
+		return HashKeyInfo.validateKey(key, entry.getHashKeyInfos()) ? "Key is valid" : "Key is NOT valid";
 	}
 
 	/** Adds cmis:all for the user on the node at path. */
@@ -598,7 +600,7 @@ public class MongoServiceCommandWrapper {
 		return result;
 	}
 
-	public static RepositoryConfigEntry showRepositoryForName(String account, String uniqueName) {
+	public static RepositoryConfigEntryMongo showRepositoryForName(String account, String uniqueName) {
 		return dao().getConfigEntryByUniqueRepName(uniqueName, null, adminForAccount(account));
 	}
 
@@ -624,8 +626,8 @@ public class MongoServiceCommandWrapper {
 
 	/**
 	 * Statistics of the stored data bases without storage sizes, filtered by repository, deletion
-	 * mark date, tenant, creating user, state ("notReferenced" for data bases no config entry
-	 * refers to) and data base name.
+	 * mark date, tenant, creating user, status (DbStatistic.NOT_REFERENCED for data bases no config
+	 * entry refers to) and data base name.
 	 */
 	public static List<DbStatistic> getStatisticsWithoutStorageData(String repositoryId, Date markedBefore,
 			String tenant, String creatingUser, String state, String dbName) {
@@ -636,8 +638,8 @@ public class MongoServiceCommandWrapper {
 					&& (creatingUser == null || creatingUser.equals(statistic.getCreatingUser()))
 					&& (dbName == null || dbName.equals(statistic.getDbName()))
 					&& (markedBefore == null || (statistic.getMarkedForDeletion() != null
-							&& statistic.getMarkedForDeletion().before(markedBefore)))
-					&& (state == null || !"notReferenced".equals(state) || !statistic.isReferenced())) {
+							&& statistic.getMarkedForDeletion() < markedBefore.getTime()))
+					&& (state == null || state.equals(statistic.getDbStatus()))) {
 				result.add(statistic);
 			}
 		}
@@ -666,14 +668,14 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static boolean downloadContent(String repositoryId, String tenant, String objectId,
-			java.nio.file.Path path, String filename) throws Exception {
+			Path path, String filename) throws Exception {
 		ContentStream stream = new MongoService(admin(tenant)).getContentStream(repositoryId, objectId, null, null,
 				null, null);
 		if (stream == null) {
 			return false;
 		}
 		try (InputStream in = stream.getStream();
-				OutputStream out = new FileOutputStream(path.resolve(filename).toFile())) {
+				OutputStream out = new FileOutputStream(new File(path.getPath(), filename))) {
 			byte[] buffer = new byte[8192];
 			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
 				out.write(buffer, 0, n);
@@ -943,7 +945,7 @@ public class MongoServiceCommandWrapper {
 	public static List<String> showAddRemIndexes(String repositoryId, String tenantId) {
 		RepositoryConfigEntryMongo entry = dao().getConfigEntry(repositoryId, admin(tenantId));
 		List<String> result = new ArrayList<String>();
-		result.add("Added indexes: " + entry.getAddedIndexes());
+		result.add("Added indexes: " + entry.getAdditionalIndexes());
 		result.add("Removed indexes: " + entry.getRemovedIndexes());
 		return result;
 	}
