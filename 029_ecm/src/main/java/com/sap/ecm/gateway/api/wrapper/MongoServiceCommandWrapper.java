@@ -1035,15 +1035,10 @@ public class MongoServiceCommandWrapper {
 			List<EcmPair<String, String>> repoIdTenantForOldPassword,
 			List<EcmPair<String, String>> repoIdTenantNoPassword, List<EcmPair<String, String>> repoIdTenantFailed,
 			String account, String regExUniqueName, EcmCommandInterpreter intr) {
-		if (account != null) {
-			ChangeMasterPasswordSynchronizer.updateTenantRepoKeysSync(account, regExUniqueName,
-					repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed,
-					intr);
-		} else {
-			ChangeMasterPasswordSynchronizer.checkMasterPasswordSync(password, oldPasswords, block, null,
-					repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed,
-					intr);
-		}
+		ChangeMasterPasswordSynchronizer.checkMasterPasswordSync(password, oldPasswords, block, null,
+				repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed,
+				account, regExUniqueName, intr, admin());
+	}
 	}
 
 	public static void updateTenantRepoKeysSync(String account, String regExUniqueName,
@@ -1052,7 +1047,7 @@ public class MongoServiceCommandWrapper {
 			List<EcmPair<String, String>> repoIdTenantNoPassword, List<EcmPair<String, String>> repoIdTenantFailed,
 			EcmCommandInterpreter intr) {
 		ChangeMasterPasswordSynchronizer.updateTenantRepoKeysSync(account, regExUniqueName, repoIdTenantForPassword,
-				repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed, intr);
+				repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed, intr, admin());
 	}
 
 	public static void resetHash(String repositoryId, String tenant) {
@@ -1065,7 +1060,8 @@ public class MongoServiceCommandWrapper {
 			List<EcmPair<String, String>> repoIdTenantNoPassword, List<EcmPair<String, String>> repoIdTenantFailed,
 			EcmCommandInterpreter intr) {
 		return ChangeMasterPasswordSynchronizer.resetMasterPasswordSync(password, oldPasswords, check, block,
-				repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed, intr);
+				repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed, intr,
+				admin());
 	}
 
 	public static void activatePartition(String partition, boolean forced, String mode, boolean local,

@@ -23,7 +23,7 @@ public class ConsoleCommandServlet extends HttpServlet {
 	private static final String TARGET_URL_PREFIX = "/s2s/admin";
 	private static final String SLASH = "/";
 	// example console URL path 
-	private static final String URL_TEMPLATE = "<servlet>/ecm/v1/instances/<account>/...";
+	private static final String URL_TEMPLATE = "<servlet>/v1/instances/<account>/ecm/v1/...";
 	
 	private static final String SERVLET_INIT_KEY_TARGET_SERVLET = "TARGET_SERVLET";
 	private String accountOperatorServletUrlPrefix = TARGET_URL_PREFIX;
@@ -72,16 +72,17 @@ public class ConsoleCommandServlet extends HttpServlet {
 		// below.
 		String[] segments = pathInfo.split(SLASH);
 		StringBuilder sb = new StringBuilder(accountOperatorServletUrlPrefix);
-		// At least six segments are needed because index 3 and index 5 onward are read.
+		// At least six segments are needed because index 3 and index 6 onward are read.
 		if (segments.length < 6) {
 			throw new ServletException("Unknown URL path: " 
 					+ pathInfo + " (must start with " + URL_TEMPLATE + ")");
 		}
-		// Only segment 3 and segments 5 onward are kept. Segments 1, 2 and 4 are dropped. Example:
-		// "/a/b/c/d/e/f" becomes prefix + "/c/e/f".
+		// Only the account (segment 3) and segments 6 onward are kept; "v1", "instances", the
+		// service name and its version are dropped. Example: "/v1/instances/acc/ecm/v1/repositories"
+		// becomes prefix + "/acc/repositories".
 		sb.append(SLASH);
 		sb.append(segments[3]);
-		for (int i = 5; i < segments.length; i++) {
+		for (int i = 6; i < segments.length; i++) {
 			sb.append(SLASH);
 			sb.append(segments[i]);
 		}

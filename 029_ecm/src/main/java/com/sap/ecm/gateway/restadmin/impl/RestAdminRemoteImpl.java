@@ -65,7 +65,7 @@ public class RestAdminRemoteImpl implements RestAdminApi {
 	 * and not in Gson's default text format. The serializer and deserializer must stay symmetric,
 	 * or values this client writes can't be read back.
 	 */
-	private static Gson getGson() {
+	static Gson getGson() {
 		final GsonBuilder gsonBuilder = new GsonBuilder();
 		// special treatment of date
 		gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
