@@ -75,9 +75,8 @@ public class ConsoleTable {
             }
         } finally {
             if (null != formatter) {
-                // Closing the Formatter also closes the PrintStream it wraps. When System.out is
-                // passed in, standard output is closed after printing.
-                formatter.close();
+                // Flushed, not closed: closing the Formatter would close the stream it wraps.
+                formatter.flush();
             }
         }        
     }

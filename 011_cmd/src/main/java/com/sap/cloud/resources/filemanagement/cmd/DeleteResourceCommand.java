@@ -82,7 +82,7 @@ public class DeleteResourceCommand extends AbstractResourceCommand {
      */
     ActionConfirmer createConfirmer() {
         // System.console() is null when there is no interactive console, for example when input is
-        // redirected.
+        // redirected. ConsoleInputReader then reads standard input.
         InputReader ir = new ConsoleInputReader(System.console());
         return new ActionConfirmer(Constants.CONTINUE_CHARACTER, format(Constants.MSG_CONFIRM_DELETION, resName), ir);
     }

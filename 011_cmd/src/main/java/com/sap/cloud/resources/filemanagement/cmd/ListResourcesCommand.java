@@ -43,8 +43,6 @@ public class ListResourcesCommand extends AbstractResourceCommand {
         }
         
         dump(Constants.MSG_RESOURCE_LIST_HEADER);
-        // ConsoleTable.print closes the stream it prints to, so System.out is closed after this
-        // call.
         table.print(System.out);
     }
     

@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -69,7 +70,7 @@ public class ResourceManagerImpl implements ResourceManager {
 		request.addHeader(CONTENT_TYPE, APPLICATION_OCTET_STREAM);
 		
 		// A null content type on the entity; the explicit header above supplies it.
-		request.setEntity(new FileEntity(resource, null));
+		request.setEntity(new FileEntity(resource, (ContentType) null));
 		
 		// Only 204 counts as success; any other status except 401 and 403 becomes a generic
 		// failure.
