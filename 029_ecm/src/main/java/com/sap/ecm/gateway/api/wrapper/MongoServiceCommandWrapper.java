@@ -1039,7 +1039,6 @@ public class MongoServiceCommandWrapper {
 				repoIdTenantForPassword, repoIdTenantForOldPassword, repoIdTenantNoPassword, repoIdTenantFailed,
 				account, regExUniqueName, intr, admin());
 	}
-	}
 
 	public static void updateTenantRepoKeysSync(String account, String regExUniqueName,
 			List<EcmPair<String, String>> repoIdTenantForPassword,
