@@ -2,5 +2,5 @@ package com.sap.ecm.gateway.commons.api;
 
 public interface CommandPrinter {
 
-	void println(String line);
+	void println(Object line);
 }

@@ -95,6 +95,45 @@ public abstract class BackendDao {
 		}
 	}
 
+	/** Enables or disables the background processes except the main server synchronizer. */
+	public static void enableBackProcs(boolean enabled) {
+		synchronized (startSync) {
+			for (Synchronizer next : synchronizers) {
+				if (next != mainServerSynchronizer) {
+					next.setEnabled(enabled);
+				}
+			}
+		}
+	}
+
+	/** Runs one pass of the background process with the given name now. */
+	public static void backProcessRun(String process) {
+		Synchronizer found = null;
+		synchronized (startSync) {
+			for (Synchronizer next : synchronizers) {
+				if (next.getName().equals(process)) {
+					found = next;
+				}
+			}
+		}
+		if (found == null) {
+			throw new IllegalArgumentException("no background process named " + process);
+		}
+		found.runOnce();
+	}
+
+	/** Adds the names of the background processes whose thread has ended; true if there are none. */
+	public static boolean backProcessesAreRunning(List<String> failedProcesses) {
+		synchronized (startSync) {
+			for (Synchronizer next : synchronizers) {
+				if (!next.isAlive()) {
+					failedProcesses.add(next.getName());
+				}
+			}
+		}
+		return failedProcesses.isEmpty();
+	}
+
 	public static List<String> getSynchronizerStatus() {
 		List<String> result = new ArrayList<String>();
 		synchronized (startSync) {
