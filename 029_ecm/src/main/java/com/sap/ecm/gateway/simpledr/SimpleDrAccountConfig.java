@@ -3,8 +3,8 @@ package com.sap.ecm.gateway.simpledr;
 import java.util.List;
 
 /**
- * Replication settings of one account: where it replicates from and to, and which repositories
- * are interrupted.
+ * The replication of an account's repositories from a source to a target cluster, with the
+ * repositories whose replication is interrupted.
  */
 public class SimpleDrAccountConfig {
 

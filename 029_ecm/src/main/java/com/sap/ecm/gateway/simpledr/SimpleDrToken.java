@@ -1,7 +1,7 @@
 package com.sap.ecm.gateway.simpledr;
 
 /**
- * A token handed to a replication target, with the time it was created.
+ * A token a trusted source presents for simple disaster recovery, with its creation time.
  */
 public class SimpleDrToken {
 

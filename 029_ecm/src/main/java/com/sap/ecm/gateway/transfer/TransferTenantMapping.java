@@ -1,13 +1,15 @@
 package com.sap.ecm.gateway.transfer;
 
-import com.google.gson.Gson;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 /**
- * Source tenant to target tenant of a transfer; a tenant without an entry keeps its id.
+ * Maps source tenants to target tenants of a transfer; a tenant not mapped keeps its id. Written
+ * and read as a JSON object {"sourceTenant":"targetTenant",...}.
  */
 public class TransferTenantMapping {
 
@@ -31,10 +33,18 @@ public class TransferTenantMapping {
 	}
 
 	public String toJson() {
-		return new Gson().toJson(this);
+		return new Gson().toJson(mapping);
 	}
 
+	/** null for a null text. */
 	public static TransferTenantMapping fromJson(String json) {
-		return new Gson().fromJson(json, TransferTenantMapping.class);
+		if (json == null) {
+			return null;
+		}
+		TransferTenantMapping result = new TransferTenantMapping();
+		Map<String, String> map = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
+		}.getType());
+		result.mapping.putAll(map);
+		return result;
 	}
 }
