@@ -360,7 +360,7 @@ public class MongoDbPredicateWalker {
         BasicDBObject result;
         if (Collections.disjoint(leftAnd.keySet(), rightAnd.keySet())) {
             result = leftAnd;
-            result.putAll(rightAnd);
+            result.putAll((Map<String, Object>) rightAnd);
         }
         else {
             result = mergeAndsPerKey(leftAnd, rightAnd);
@@ -385,7 +385,7 @@ public class MongoDbPredicateWalker {
             }
         }
         
-        result.putAll(rightAnd);
+        result.putAll((Map<String, Object>) rightAnd);
         
         return result;
     }
@@ -446,7 +446,7 @@ public class MongoDbPredicateWalker {
         eliminateRedundantComparisons(leftDbObject, rightDbObject);
         eliminateRedundantExists(leftDbObject, rightDbObject);
         checkForNonCollapsibleConditionals(leftDbObject, rightDbObject);
-        leftDbObject.putAll(rightDbObject);
+        leftDbObject.putAll((Map<String, Object>) rightDbObject);
         
         return leftDbObject;
     }

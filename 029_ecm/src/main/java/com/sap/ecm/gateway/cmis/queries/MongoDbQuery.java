@@ -2,7 +2,7 @@ package com.sap.ecm.gateway.cmis.queries;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.sap.ecm.gateway.cmis.queries.parser.CmisEcmQueryWalker;
+import com.sap.ecm.gateway.cmis.queries.parser.antlr.CmisEcmQueryWalker;
 import com.sap.ecm.gateway.cmis.queries.parser.FunctionReference;
 import com.sap.ecm.gateway.cmis.queries.parser.FunctionReference.EcmQlFunction;
 import com.sap.ecm.gateway.cmis.queries.parser.QueryUtil;
