@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.dr;
 
+import com.sap.ecm.gateway.filecontent.store.ContentIdInfo;
 import com.sap.ecm.gateway.commons.exceptions.PasswordException;
 import com.sap.ecm.gateway.commons.mongo.TaskBlock;
 import com.sap.ecm.gateway.commons.util.EcmContext;
@@ -139,7 +140,7 @@ public class DisasterRecoveryRemoteCallsImpl implements DisasterRecoveryRemoteCa
 	}
 	
 	public ContentIdInfo checkUnfinished(String contentDbName, ContentIdInfo contentIdInfo, EcmContext context) {
-		return ContentStoreHelper.checkUnfinished(contentDbName, contentIdInfo, context);
+		return ContentStoreHelper.getContentIdInfo(contentDbName, contentIdInfo.getContentId(), context);
 	}
 	
 	public ContentIdInfoIterator getDocumentsIterator(String space, ContentIdInfo lastReplicated, long untilDate,

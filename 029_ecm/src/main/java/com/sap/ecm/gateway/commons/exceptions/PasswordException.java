@@ -1,9 +1,10 @@
 package com.sap.ecm.gateway.commons.exceptions;
 
 /**
- * Raised when a password cannot be read from or written to its store.
+ * Raised when a password cannot be read from or written to its store; unchecked, callers catch it
+ * where they can answer it.
  */
-public class PasswordException extends Exception {
+public class PasswordException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -12,6 +12,7 @@ import com.sap.ecm.gateway.mongo.accessors.RepositoriesSyncEntriesSynchronizer;
 import com.sap.ecm.gateway.mongo.accessors.ResourceControlSynchronizer;
 import com.sap.ecm.gateway.mongo.db.MainServerInfo;
 import com.sap.ecm.gateway.mongo.db.MongoDbMainServerHelper;
+import com.sap.ecm.gateway.mongo.fulltext.ElasticSearchPersistenceSynchronizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public abstract class BackendDao {
 	private static final Object startSync = new Object();
 	private static volatile boolean started = false;
 	private static MainServerSynchronizer mainServerSynchronizer = null;
+	private static ElasticSearchPersistenceSynchronizer elasticSearchPersistenceSynchronizer = null;
 	private static final List<Synchronizer> synchronizers = new ArrayList<Synchronizer>();
 
 	/**
@@ -69,6 +71,8 @@ public abstract class BackendDao {
 			synchronizers.add(new ResourceControlSynchronizer(mainServerSynchronizer));
 			synchronizers.add(new RepositoriesSyncEntriesSynchronizer(mainServerSynchronizer));
 			synchronizers.add(new RemoveOutdatedRetentionsSynchronizer(mainServerSynchronizer));
+			elasticSearchPersistenceSynchronizer = new ElasticSearchPersistenceSynchronizer(mainServerSynchronizer);
+			synchronizers.add(elasticSearchPersistenceSynchronizer);
 			for (Synchronizer next : synchronizers) {
 				next.setDaemon(true);
 				next.start();
@@ -142,6 +146,10 @@ public abstract class BackendDao {
 			}
 		}
 		return result;
+	}
+
+	public static ElasticSearchPersistenceSynchronizer getElasticSearchPersistenceSynchronizer() {
+		return elasticSearchPersistenceSynchronizer;
 	}
 
 	public static SystemDao getSystemDao() {
