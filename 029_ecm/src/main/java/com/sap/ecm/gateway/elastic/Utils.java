@@ -260,10 +260,11 @@ public class Utils {
         return fromJsonObject((JSONObject) JSONValue.parse(reader));
     }
 
+    @SuppressWarnings("unchecked")
     private static Document fromJsonObject(JSONObject jsonObject) {
         Document result = new Document();
         if (jsonObject != null) {
-            for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) jsonObject).entrySet()) {
                 result.put(entry.getKey(), fromObject(entry.getValue()));
             }            
             return result;

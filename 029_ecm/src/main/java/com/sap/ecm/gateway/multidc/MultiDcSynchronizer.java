@@ -458,11 +458,8 @@ public class MultiDcSynchronizer extends Synchronizer {
 	 * @return
 	 */
 	protected InputStream getLocalContentStream(String contentDbName, String contentId, String keyForContentStore, EcmContext tenantContext) {
-		Integer part = null;
-		String source = null;
-		String hash = null;
-		boolean indirectCall = true;
-		return ContentDispatcher.findContent(contentDbName, contentId, part, source, hash, indirectCall, keyForContentStore, tenantContext);
+		boolean useContentStore = true;
+		return ContentDispatcher.findContent(contentDbName, contentId, null, null, null, useContentStore, keyForContentStore, tenantContext);
 	}
 
 	/**

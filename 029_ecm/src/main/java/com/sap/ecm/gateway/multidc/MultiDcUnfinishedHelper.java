@@ -205,11 +205,11 @@ public class MultiDcUnfinishedHelper {
 
     private static DBObject toDbObject(MultiDcUnfinished entry) {
         BasicDBObject result = new BasicDBObject();
-        result.put((Object) ZONE, (Object) entry.getZone());
-        result.put((Object) CONTENT_DB_NAME, (Object) entry.getContentDbName());
-        result.put((Object) CONTENT_ID, (Object) entry.getContentId());
+        result.put(ZONE, entry.getZone());
+        result.put(CONTENT_DB_NAME, entry.getContentDbName());
+        result.put(CONTENT_ID, entry.getContentId());
         // Stored as a Long so that fromDBObject can cast it back.
-        result.put((Object) CREATION_TIME, (Object) Long.valueOf(entry.getCreationTime()));
+        result.put(CREATION_TIME, Long.valueOf(entry.getCreationTime()));
         return result;
     }
 

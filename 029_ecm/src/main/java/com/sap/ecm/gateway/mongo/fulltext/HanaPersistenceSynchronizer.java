@@ -68,7 +68,6 @@ public class HanaPersistenceSynchronizer extends Synchronizer {
 		HanaPersistenceSynchronizer.mainServerSynchonizer = mainServerSynchonizer;
 	}
 
-	@Override
 	protected boolean logRun() {
 		return true;
 	}

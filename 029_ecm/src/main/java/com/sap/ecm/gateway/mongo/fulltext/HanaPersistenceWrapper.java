@@ -27,6 +27,7 @@ import java.math.BigInteger;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisNotSupportedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
@@ -96,7 +97,7 @@ public class HanaPersistenceWrapper extends Thread {
 	public static void deleteSpace(String contentDbName, Long fullTextIndexed, EcmContext context) {
 		String repositoryId = EcmUtils.getRepositoryIdFromDbName(contentDbName);
 		try {
-			BlockedAnalyzer.BLOCKED_ANALYSER.enter(repositoryId, contentDbName, null, context);
+			BlockedAnalyzer.BLOCKED_ANALYSER.enterNoSystemDbCollection(repositoryId, contentDbName, null, context);
 			try {
 				// Deletion is also skipped when full text search is globally disabled, while
 				// creation only checks the repository flag.
@@ -108,7 +109,7 @@ public class HanaPersistenceWrapper extends Thread {
 					}
 				}
 			} finally {
-				BlockedAnalyzer.BLOCKED_ANALYSER.leave(repositoryId, contentDbName, null, context);
+				BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, context);
 			}
 		} catch (RuntimeException e) {
 			// Any runtime failure, including one raised by the analyzer or the wrapped persistence
@@ -161,11 +162,11 @@ public class HanaPersistenceWrapper extends Thread {
 		if (cacheInfo.getRepInfo().getFullTextIndexed() != null) {
 			String contentDbName = cacheInfo.getTenantInfo().getContentDbName();
 			String repositoryId = EcmUtils.getRepositoryIdFromDbName(contentDbName);
-			BlockedAnalyzer.BLOCKED_ANALYSER.enter(repositoryId, contentDbName, null, repDao.getContext());
+			BlockedAnalyzer.BLOCKED_ANALYSER.enterNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			try {
 				getPersistenceConnector().toBeRemoved(contentDbName, objectId, persistenceChangeToken, System.currentTimeMillis());
 			} finally {
-				BlockedAnalyzer.BLOCKED_ANALYSER.leave(repositoryId, contentDbName, null, repDao.getContext());
+				BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			}
 		}
 	}
@@ -184,11 +185,11 @@ public class HanaPersistenceWrapper extends Thread {
 		if (cacheInfo.getRepInfo().getFullTextIndexed() != null) {
 			String contentDbName = cacheInfo.getTenantInfo().getContentDbName();
 			String repositoryId = EcmUtils.getRepositoryIdFromDbName(contentDbName);
-			BlockedAnalyzer.BLOCKED_ANALYSER.enter(repositoryId, contentDbName, null, repDao.getContext());
+			BlockedAnalyzer.BLOCKED_ANALYSER.enterNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			try {
 				getPersistenceConnector().remove(contentDbName, objectId, persistenceChangeToken);
 			} finally {
-				BlockedAnalyzer.BLOCKED_ANALYSER.leave(repositoryId, contentDbName, null, repDao.getContext());
+				BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			}
 		}
 	}
@@ -327,7 +328,7 @@ public class HanaPersistenceWrapper extends Thread {
 				}
 				// The analyzer's enter and leave always pair up through finally, even if the store
 				// throws.
-				BlockedAnalyzer.BLOCKED_ANALYSER.enter(repositoryId, contentDbName, null, repDao.getContext());
+				BlockedAnalyzer.BLOCKED_ANALYSER.enterNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 				try {
 					if (inputStream != null) {
 						storeSyncOrAsync(contentDbName, persistenceObject, inputStream, persistenceChangeToken, skipIfQueueIsFull, syncWithContent);
@@ -335,7 +336,7 @@ public class HanaPersistenceWrapper extends Thread {
 						getPersistenceConnector().store(contentDbName, persistenceObject, null, persistenceChangeToken, System.currentTimeMillis());
 					}
 				} finally {
-					BlockedAnalyzer.BLOCKED_ANALYSER.leave(repositoryId, contentDbName, null, repDao.getContext());
+					BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 				}
 			} finally {
 				// Closes only a stream fetched here for a synchronous store; a caller's stream
@@ -406,7 +407,7 @@ public class HanaPersistenceWrapper extends Thread {
 			if (!HanaFullTextHelper.isContentFullTextIndexable(repDao, objectData, typeDefinition)) {
 				persistenceObject.removeContentStreamId();
 			}
-			BlockedAnalyzer.BLOCKED_ANALYSER.enter(repositoryId, contentDbName, null, repDao.getContext());
+			BlockedAnalyzer.BLOCKED_ANALYSER.enterNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			try {
 				// The returned token is passed back only when the object has content that is full
 				// text indexable; otherwise null.
@@ -420,7 +421,7 @@ public class HanaPersistenceWrapper extends Thread {
 				}
 				return newPersistenceCt;
 			} finally {
-				BlockedAnalyzer.BLOCKED_ANALYSER.leave(repositoryId, contentDbName, null, repDao.getContext());
+				BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 			}
 		}
 		return null;

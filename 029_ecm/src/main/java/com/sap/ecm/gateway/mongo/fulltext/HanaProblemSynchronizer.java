@@ -426,7 +426,6 @@ public class HanaProblemSynchronizer extends Synchronizer {
 
     }
 
-    @Override
     protected boolean logRun() {
         return false;
     }

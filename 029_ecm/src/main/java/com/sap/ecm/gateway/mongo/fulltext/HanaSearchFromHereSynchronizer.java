@@ -210,7 +210,6 @@ public class HanaSearchFromHereSynchronizer extends Synchronizer {
         }
     }
 
-    @Override
     protected boolean logRun() {
         return false;
     }

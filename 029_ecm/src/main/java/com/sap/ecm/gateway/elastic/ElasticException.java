@@ -1,0 +1,19 @@
+package com.sap.ecm.gateway.elastic;
+
+import com.sap.ecm.server.internal.PersistenceException;
+
+/**
+ * A failure reported by or on the way to Elasticsearch.
+ */
+public class ElasticException extends PersistenceException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ElasticException(String message) {
+        super(message);
+    }
+
+    public ElasticException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
