@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.dr;
 
+import com.sap.ecm.gateway.filecontent.store.ContentIdInfo;
 import com.sap.ecm.gateway.commons.mongo.TaskBlock;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.filecontent.store.ContentIdInfoIterator;

@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.dr;
 
+import com.sap.ecm.gateway.filecontent.store.ContentIdInfo;
 import com.sap.ecm.gateway.commons.mongo.MongoDbTaskBlockingManager;
 import com.sap.ecm.gateway.commons.mongo.MongoDbTaskBlockingManager.AlreadyBlockedException;
 import com.sap.ecm.gateway.commons.mongo.MongoDbTaskBlockingManager.NoSuchBlockException;

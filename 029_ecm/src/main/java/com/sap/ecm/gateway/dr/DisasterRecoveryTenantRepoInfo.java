@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.dr;
 
+import com.sap.ecm.gateway.filecontent.store.ContentIdInfo;
 import java.util.Date;
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.dr;
 
+import com.sap.ecm.gateway.filecontent.store.ContentIdInfo;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;

@@ -32,6 +32,7 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -553,4 +554,42 @@ public class ContentStoreHelper {
 		return ContentStoreWriter.checkPartitionSizesAndAdjustPartitionModes(storeInstance, partitionSizeConfiguration);
 	}
 	
+	// ---- recovery landscape (disaster recovery target): the store of this landscape takes over
+	// the spaces, partitions and contents of the source landscape with the cluster id given ----
+
+	public static void activateForRecoveryLandscape(String password, String repeatedPassword, String clusterId,
+			boolean force, String sourceLandscapeMongoUser) throws IOException, GeneralSecurityException {
+		Store storeInstance = getContentStore();
+		storeInstance.activate(password, repeatedPassword, clusterId, force);
+	}
+
+	public static void activatePartitionsForRecoveryLandscape(List<String> partitions, String clusterId) throws IOException {
+		Map<String, PartitionManager.Mode> partitionModeMap = new LinkedHashMap<String, PartitionManager.Mode>();
+		for (String partition : partitions) {
+			partitionModeMap.put(partition, PartitionManager.Mode.READWRITE);
+		}
+		activatePartitionsForMultiDc(partitionModeMap);
+	}
+
+	public static byte[] createSpaceFromOldValues(String spaceId, String partitionId, byte[] verificationHash,
+			String clusterId) throws IOException {
+		return createSpaceForMultiDc(spaceId, partitionId, verificationHash);
+	}
+
+	public static boolean recycleSpaceForDisasterRecovery(String spaceId, String clusterId) throws IOException {
+		return recycleSpaceForMultiDc(spaceId);
+	}
+
+	public static boolean deleteContentForDisasterRecovery(String spaceId, String contentId, String clusterId) throws IOException {
+		return deleteContentForMultiDc(spaceId, contentId);
+	}
+
+	/**
+	 * The current state of a content that was still being written when it was last seen; null when
+	 * it is gone.
+	 */
+	public static ContentIdInfo checkUnfinished(String contentDbName, ContentIdInfo contentIdInfo, EcmContext ecmContext) {
+		return getContentIdInfo(contentDbName, contentIdInfo.getContentId(), ecmContext);
+	}
+
 }

@@ -42,6 +42,7 @@ public class AdditionalContextInfo{
    
    private boolean isSimpleDrInfos = false;
    private boolean isMultiDcInfos = false;
+   private boolean isDisasterRecoveryTakeover = false;
    
    public boolean isCheckTenantsToAdd() {
       return checkTenantsToAdd;
@@ -191,6 +192,10 @@ public class AdditionalContextInfo{
    
    public boolean isMultiDcInfos() {
       return isMultiDcInfos;
+   }
+
+   public void setDisasterRecoveryTakeover(boolean isDisasterRecoveryTakeover) {
+      this.isDisasterRecoveryTakeover = isDisasterRecoveryTakeover;
    }
 
 }
