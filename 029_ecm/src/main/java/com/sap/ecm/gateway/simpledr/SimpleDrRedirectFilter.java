@@ -1,7 +1,7 @@
 package com.sap.ecm.gateway.simpledr;
 
 import com.sap.ecm.gateway.clustergrouprepo.ClusterGroupRepoRedirectionManager;
-import com.sap.ecm.gateway.mongodb.servlet.RedirectFilter;
+import com.sap.ecm.gateway.commons.util.EcmContext;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SimpleDrRedirectFilter implements Filter {
-	private final static Logger LOG = LoggerFactory.getLogger(RedirectFilter.class);
+	private final static Logger LOG = LoggerFactory.getLogger(SimpleDrRedirectFilter.class);
 
 	@Override
 	public void destroy() {
@@ -48,11 +48,13 @@ public class SimpleDrRedirectFilter implements Filter {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No account provided");
 			return;
 		}
+		account = EcmContext.decodeUTF8(account);
 		String uniqueRepoName = request.getHeader("X-EcmSdrUniqueRepoName");
 		if (uniqueRepoName == null) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No repository name provided");
 			return;
 		}
+		uniqueRepoName = EcmContext.decodeUTF8(uniqueRepoName);
 
 		try {
 			String redirectUrl = getRedirectUrl(request, account, uniqueRepoName);
