@@ -3,7 +3,7 @@ package com.sap.ecm.gateway.elastic;
 import com.sap.ecm.server.internal.PersistenceException;
 
 /**
- * A failure reported by or on the way to Elasticsearch.
+ * A failed Elasticsearch request.
  */
 public class ElasticException extends PersistenceException {
 
@@ -16,4 +16,5 @@ public class ElasticException extends PersistenceException {
     public ElasticException(String message, Throwable cause) {
         super(message, cause);
     }
+
 }

@@ -3,7 +3,7 @@ package com.sap.ecm.gateway.elastic;
 import com.sap.ecm.server.internal.PersistenceException;
 
 /**
- * Thrown when an index to be created exists already.
+ * The index to create exists already.
  */
 public class IndexAlreadyExistsException extends PersistenceException {
 
@@ -12,4 +12,9 @@ public class IndexAlreadyExistsException extends PersistenceException {
     public IndexAlreadyExistsException(String message) {
         super(message);
     }
+
+    public IndexAlreadyExistsException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
 }

@@ -1,23 +1,23 @@
 package com.sap.ecm.gateway.transfer;
 
 /**
- * A token of transfer with its creation time.
+ * A token handed to a transfer target, with the time it was created.
  */
 public class TransferToken {
 
-    private String token;
-    private long creationTime;
+	private final String token;
+	private final long creationTime;
 
-    public TransferToken(String token, long creationTime) {
-        this.token = token;
-        this.creationTime = creationTime;
-    }
+	public TransferToken(String token, long creationTime) {
+		this.token = token;
+		this.creationTime = creationTime;
+	}
 
-    public String getToken() {
-        return token;
-    }
+	public String getToken() {
+		return token;
+	}
 
-    public long getCreationTime() {
-        return creationTime;
-    }
+	public long getCreationTime() {
+		return creationTime;
+	}
 }

@@ -42,7 +42,7 @@ public class AdditionalContextInfo{
    
    private boolean isSimpleDrInfos = false;
    private boolean isMultiDcInfos = false;
-   private boolean isDisasterRecoveryTakeover = false;
+   private boolean disasterRecoveryTakeover = false;
    
    public boolean isCheckTenantsToAdd() {
       return checkTenantsToAdd;
@@ -194,8 +194,12 @@ public class AdditionalContextInfo{
       return isMultiDcInfos;
    }
 
-   public void setDisasterRecoveryTakeover(boolean isDisasterRecoveryTakeover) {
-      this.isDisasterRecoveryTakeover = isDisasterRecoveryTakeover;
+
+   public boolean isDisasterRecoveryTakeover() {
+      return disasterRecoveryTakeover;
    }
 
+   public void setDisasterRecoveryTakeover(boolean disasterRecoveryTakeover) {
+      this.disasterRecoveryTakeover = disasterRecoveryTakeover;
+   }
 }
