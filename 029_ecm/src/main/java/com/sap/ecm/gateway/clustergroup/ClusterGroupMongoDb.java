@@ -14,7 +14,6 @@ import com.mongodb.WriteConcern;
 import com.mongodb.WriteResult;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -67,11 +66,7 @@ public class ClusterGroupMongoDb {
         String[] mongoLandscapeAddressesArray = mongoLandscapeAddresses.split(",");
         List<ServerAddress> serverAddresses = new ArrayList<ServerAddress>();
         for (int i = 0; i < mongoLandscapeAddressesArray.length; i++) {
-            try {
-                serverAddresses.add(new ServerAddress(mongoLandscapeAddressesArray[i]));
-            } catch (UnknownHostException e) {
-                throw new CmisRuntimeException(e.getMessage(), e);
-            }
+            serverAddresses.add(new ServerAddress(mongoLandscapeAddressesArray[i]));
         }
         @SuppressWarnings("deprecation")
         WriteConcern writeConcern = new WriteConcern(1, 0, false, false);
