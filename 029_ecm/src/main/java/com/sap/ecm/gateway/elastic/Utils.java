@@ -260,6 +260,7 @@ public class Utils {
         return fromJsonObject((JSONObject) JSONValue.parse(reader));
     }
 
+    @SuppressWarnings("unchecked")
     private static Document fromJsonObject(JSONObject jsonObject) {
         Document result = new Document();
         if (jsonObject != null) {

@@ -458,8 +458,8 @@ public class MultiDcSynchronizer extends Synchronizer {
 	 * @return
 	 */
 	protected InputStream getLocalContentStream(String contentDbName, String contentId, String keyForContentStore, EcmContext tenantContext) {
-		boolean indirectCall = true;
-		return ContentDispatcher.findContent(contentDbName, contentId, null, null, null, indirectCall, keyForContentStore, tenantContext);
+		boolean useContentStore = true;
+		return ContentDispatcher.findContent(contentDbName, contentId, null, null, null, useContentStore, keyForContentStore, tenantContext);
 	}
 
 	/**

@@ -604,12 +604,20 @@ public class MongoServiceCommandWrapper {
 		return dao().getConfigEntryByUniqueRepName(uniqueName, null, adminForAccount(account));
 	}
 
-	public static String showTenantIdForAlias(String tenantAlias) throws Exception {
-		return TenantMapperUtil.getTenantIdFromAlias(tenantAlias);
+	public static String showTenantIdForAlias(String tenantAlias) {
+		try {
+			return TenantMapperUtil.getTenantIdFromAlias(tenantAlias);
+		} catch (com.sap.ecm.server.internal.EcmInternalException e) {
+			throw new org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException(e.getMessage(), e);
+		}
 	}
 
-	public static String showTenantAliasForId(String tenantId) throws Exception {
-		return TenantMapperUtil.getTenantAliasFromId(tenantId);
+	public static String showTenantAliasForId(String tenantId) {
+		try {
+			return TenantMapperUtil.getTenantAliasFromId(tenantId);
+		} catch (com.sap.ecm.server.internal.EcmInternalException e) {
+			throw new org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException(e.getMessage(), e);
+		}
 	}
 
 	public static Set<String> getAccounts() {
@@ -1064,7 +1072,7 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static void activatePartition(String partition, boolean forced, String mode, boolean local,
-			EcmCommandInterpreter intr) {
+			EcmCommandInterpreter intr) throws java.io.IOException {
 		dao().activatePartition(partition, forced, mode, local, intr, admin());
 	}
 

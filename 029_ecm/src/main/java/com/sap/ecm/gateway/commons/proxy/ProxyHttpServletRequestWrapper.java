@@ -1,6 +1,9 @@
 package com.sap.ecm.gateway.commons.proxy;
 
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -14,9 +17,13 @@ public class ProxyHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	private final URI baseUri;
 	private final String contextPath;
 
-	public ProxyHttpServletRequestWrapper(HttpServletRequest request, String baseUrl) {
+	public ProxyHttpServletRequestWrapper(HttpServletRequest request, String baseUrl) throws MalformedURLException {
 		super(request);
-		this.baseUri = URI.create(baseUrl);
+		try {
+			this.baseUri = new URL(baseUrl).toURI();
+		} catch (URISyntaxException e) {
+			throw new MalformedURLException(e.getMessage());
+		}
 		String path = baseUri.getPath() == null ? "" : baseUri.getPath();
 		this.contextPath = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
 	}
