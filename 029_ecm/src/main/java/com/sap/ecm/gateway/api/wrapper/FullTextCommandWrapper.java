@@ -410,7 +410,7 @@ public class FullTextCommandWrapper {
      * were saved.
      */
     public static int downloadTextElasticSearchDocsWithState(String repositoryId, String tenant, String pathString, String errorState,
-            int limit, Long startTime, Long endTime) {
+            int limit, Long startTime, Long endTime) throws Exception {
         if (repositoryId == null) {
             throw new CmisInvalidArgumentException("repository id is null");
         }
@@ -449,7 +449,7 @@ public class FullTextCommandWrapper {
      * instead of an error state. Returns the count of failed downloads.
      */
     public static int downloadTextElasticSearchDocsWithInfo(String repositoryId, String tenant, String pathString, String info, int limit,
-            Long startTime, Long endTime) {
+            Long startTime, Long endTime) throws Exception {
         if (repositoryId == null) {
             throw new CmisInvalidArgumentException("repository id is null");
         }

@@ -1,5 +1,17 @@
 package com.sap.ecm.gateway.mongo.repository;
 
+import com.sap.ecm.gateway.clustergroup.ClusterGroupSynchronizer;
+import com.sap.ecm.gateway.clustergrouprepo.ClusterGroupRepoSynchronizer;
+import com.sap.ecm.gateway.clustergrouprepo.transport.ClusterGroupRepoTransportSynchronizer;
+import com.sap.ecm.gateway.dr.DisasterRecoveryActivationSynchronizer;
+import com.sap.ecm.gateway.dr.DisasterRecoverySynchronizer;
+import com.sap.ecm.gateway.dr.DisasterRecoveryTakeoverSynchronizer;
+import com.sap.ecm.gateway.mongo.fulltext.HanaPersistenceSynchronizer;
+import com.sap.ecm.gateway.mongo.fulltext.HanaProblemSynchronizer;
+import com.sap.ecm.gateway.mongo.fulltext.HanaSearchFromHereSynchronizer;
+import com.sap.ecm.gateway.multidc.MultiDcSynchronizer;
+import com.sap.ecm.gateway.simpledr.SimpleDrSynchronizer;
+import com.sap.ecm.gateway.transfer.TransferSynchronizer;
 import com.sap.ecm.gateway.cmis.services.RemoveOutdatedRetentionsSynchronizer;
 import com.sap.ecm.gateway.commons.util.Synchronizer;
 import com.sap.ecm.gateway.data.api.DbStatistic;
@@ -73,6 +85,18 @@ public abstract class BackendDao {
 			synchronizers.add(new RemoveOutdatedRetentionsSynchronizer(mainServerSynchronizer));
 			elasticSearchPersistenceSynchronizer = new ElasticSearchPersistenceSynchronizer(mainServerSynchronizer);
 			synchronizers.add(elasticSearchPersistenceSynchronizer);
+			synchronizers.add(new HanaPersistenceSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new HanaProblemSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new HanaSearchFromHereSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new SimpleDrSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new TransferSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new MultiDcSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new DisasterRecoverySynchronizer(mainServerSynchronizer));
+			synchronizers.add(new DisasterRecoveryActivationSynchronizer(mainServerSynchronizer));
+			synchronizers.add(new DisasterRecoveryTakeoverSynchronizer());
+			synchronizers.add(new ClusterGroupSynchronizer());
+			synchronizers.add(new ClusterGroupRepoSynchronizer());
+			synchronizers.add(new ClusterGroupRepoTransportSynchronizer(mainServerSynchronizer));
 			for (Synchronizer next : synchronizers) {
 				next.setDaemon(true);
 				next.start();
