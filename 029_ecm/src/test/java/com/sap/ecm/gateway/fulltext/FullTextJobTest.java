@@ -1,6 +1,7 @@
 package com.sap.ecm.gateway.fulltext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -68,8 +69,8 @@ public class FullTextJobTest {
 			Thread.sleep(100);
 		}
 		assertEquals(doc.getId(), found);
-		assertEquals(0, session.query("SELECT cmis:objectId FROM cmis:document WHERE CONTAINS('elephant')", false)
-				.getTotalNumItems());
+		assertFalse(session.query("SELECT cmis:objectId FROM cmis:document WHERE CONTAINS('elephant')", false)
+				.iterator().hasNext());
 
 		String tenant = "default";
 		String statistics = server.command("ecmShowFullTextElasticSearchStatistics -r " + repositoryId + " -t " + tenant);

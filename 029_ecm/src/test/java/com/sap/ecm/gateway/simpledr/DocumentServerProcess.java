@@ -1,9 +1,7 @@
 package com.sap.ecm.gateway.simpledr;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,29 +48,29 @@ public class DocumentServerProcess implements AutoCloseable {
 			command.add("-D" + property);
 		}
 		command.add(DocumentServerProcess.class.getName());
-		process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-		String line;
+		File log = File.createTempFile("ecm-server", ".log");
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		String found = null;
-		while (found == null && (line = out.readLine()) != null) {
-			if (line.startsWith("READY ")) {
-				found = line.substring(6).trim();
+		for (int i = 0; i < 600 && found == null && process.isAlive(); i++) {
+			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+				if (line.startsWith("READY ")) {
+					found = line.substring(6).trim();
+				}
 			}
+			sleep(100);
 		}
 		if (found == null) {
-			throw new IOException("document server did not start");
+			throw new IOException("document server did not start, see " + log);
 		}
 		url = found;
-		Thread drain = new Thread(() -> {
-			try {
-				while (out.readLine() != null) {
-				}
-			} catch (IOException e) {
-				// process ended
-			}
-		});
-		drain.setDaemon(true);
-		drain.start();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** http://localhost:PORT/n */
@@ -121,6 +119,7 @@ public class DocumentServerProcess implements AutoCloseable {
 		if (account != null) {
 			c.setRequestProperty("X-Account", account);
 		}
+		c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
@@ -140,7 +139,7 @@ public class DocumentServerProcess implements AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		MongoServer mongo = new MongoServer(new MemoryBackend());
-		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind("localhost", 0).getPort());
+		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("ecm-tomcat").toFile().getAbsolutePath());
 		tomcat.setPort(0);
