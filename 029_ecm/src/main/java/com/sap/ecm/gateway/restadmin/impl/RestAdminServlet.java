@@ -72,7 +72,7 @@ public class RestAdminServlet extends HttpServlet {
 	private Object dispatch(String method, List<String> seg, HttpServletRequest req)
 			throws EcmInternalException, IOException, ParseException {
 		RestAdminApi api = RestAdminFactory.getInstance();
-		String user = req.getRemoteUser();
+		String user = req.getUserPrincipal() == null ? null : req.getUserPrincipal().getName();
 		String key = req.getHeader(RestAdminRemoteImpl.HTTPHEADER_X_ECMREPKEY);
 		int n = seg.size();
 		if (n < 2) {

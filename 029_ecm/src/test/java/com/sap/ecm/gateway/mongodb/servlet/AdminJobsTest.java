@@ -1,0 +1,186 @@
+package com.sap.ecm.gateway.mongodb.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sap.ecm.gateway.monitoring.MBeanUtil;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * The operator's jobs against the web application in an embedded Tomcat: commands posted to
+ * ExtendedAdminCommandsServlet, the AdminCommandsServlet pages, VsiPingServlet and the MBeans.
+ */
+public class AdminJobsTest {
+
+	private static MongoServer mongo;
+	private static Tomcat tomcat;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mongo = new MongoServer(new MemoryBackend());
+		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
+		System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
+		System.setProperty("ECM_RUNS_LOCAL", "true");
+		System.setProperty("ECM_ADMIN_USERS", "admin,pmonitor");
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("ecm-admin").toFile().getAbsolutePath());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		tomcat.addWebapp("/n", new File("src/main/webapp").getAbsolutePath());
+		tomcat.start();
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/n";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	public void repositoryLifecycleCommands() throws Exception {
+		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v private -t t1 -k 0123456789-key");
+		String repositoryId = find("([0-9a-f]{24})", created);
+		assertTrue(cmd("ecmList -a acc1").contains("life1"));
+		assertTrue(cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3").startsWith("Done"));
+		assertTrue(cmd("ecmShowRepository -r " + repositoryId + " -t t2").contains(repositoryId));
+		assertTrue(cmd("ecmStat -a acc1").contains(repositoryId));
+		assertTrue(cmd("ecmStatus").length() > 0);
+		assertTrue(cmd("ecmRemoveTenants " + repositoryId + " t1 t2 t3").startsWith("Done"));
+		assertTrue(cmd("ecmDelete " + repositoryId).startsWith("Done"));
+		assertTrue(!cmd("ecmList -a acc1").contains("life1"));
+	}
+
+	@Test
+	public void wrongArgumentsPrintTheUsage() throws Exception {
+		assertTrue(cmd("ecmHelp").contains("ecmCreate"));
+		assertTrue(cmd("ecmShowRepository -r").contains("Wrong Signature"));
+		assertTrue(cmd("ecmCreate -x y").contains("Wrong Signature"));
+		assertEquals(400, post("ecmNoSuchCommand", new StringBuilder()));
+	}
+
+	@Test
+	public void settingsAndConfigurationCommands() throws Exception {
+		cmd("ecmSetGeneralString someString true");
+		assertTrue(cmd("ecmShowGeneralStrings").contains("someString"));
+		cmd("ecmInternalConfigInsertSingleValue -n ns1 -k k1 -v v1");
+		assertTrue(cmd("ecmInternalConfigGetEntries -n ns1").contains("v1"));
+		cmd("ecmAddAccountMapping accA appliance,component accB");
+		assertTrue(cmd("ecmListAccountMapping").contains("accB"));
+		cmd("ecmBlockTenantRepo acc2 * * * true");
+		assertTrue(cmd("ecmShowBlockedTenantRepos").contains("acc2"));
+		cmd("ecmCreateErrors errors 2");
+		assertTrue(cmd("ecmShowErrors * errors").startsWith("Number of problems: "));
+	}
+
+	@Test
+	public void dataModelAndTransportCommands() throws Exception {
+		String repositoryId = find("([0-9a-f]{24})",
+				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v private -t t1 -k 0123456789-key"));
+		assertTrue(cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1").startsWith("Done"));
+		assertTrue(cmd("ecmCountNodes -r " + repositoryId + " -t t1").contains("6"));
+		assertTrue(cmd("ecmShowTypes " + repositoryId + " t1").contains("cmis:document"));
+		cmd("ecmAddIndex " + repositoryId + " false cmis:description");
+		assertTrue(cmd("ecmShowIndexes " + repositoryId + " t1").contains("Indexes"));
+		File dir = Files.createTempDirectory("ecm-export").toFile();
+		assertTrue(cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir).startsWith("Done"));
+		assertTrue(cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir).startsWith("Done"));
+	}
+
+	@Test
+	public void backupCommands() throws Exception {
+		assertTrue(cmd("ecmWriteBlock db1 1").startsWith("Done"));
+		assertTrue(cmd("ecmWriteBlockList").contains("db1"));
+		assertTrue(cmd("ecmWriteUnblock db1").startsWith("Done"));
+	}
+
+	@Test
+	public void adminPagesVsiPingAndMBeans() throws Exception {
+		StringBuilder body = new StringBuilder();
+		assertEquals(200, get("/s/expert/admin/help", "admin", body));
+		assertTrue(body.toString().contains("statJson"));
+		assertEquals(200, get("/s/expert/admin/list", "admin", body));
+		assertEquals(200, get("/s/expert/admin/status", "admin", body));
+		assertEquals(200, get("/s/expert/admin/stat", "admin", body));
+		assertEquals(403, get("/s/expert/admin/list", "pmonitor", body));
+		body.setLength(0);
+		assertEquals(200, get("/s/expert/admin/statJson", "pmonitor", body));
+		assertTrue(body.toString().startsWith("{"));
+		assertEquals(403, get("/s/expert/admin/list", "someone", body));
+		// no virus scanner runs locally, so the scan of the test pattern finds nothing
+		assertEquals(503, get("/vsiping", null, body));
+
+		MBeanUtil.registerAllMBeans();
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		assertTrue(server.getAttribute(new ObjectName("com.sap.ecm:type=ErrorsAndWarnings"), "NumberOfErrors") instanceof Integer);
+		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=SystemChecks")));
+		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=Statistics")));
+		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=BackupChecks")));
+	}
+
+	private static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	private static String cmd(String command) throws IOException {
+		StringBuilder body = new StringBuilder();
+		assertEquals(body.toString(), 200, post(command, body));
+		return body.toString();
+	}
+
+	private static int post(String command, StringBuilder body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/s/expert/extendedadmin").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(command.getBytes(StandardCharsets.UTF_8));
+		}
+		return read(c, body);
+	}
+
+	private static int get(String path, String user, StringBuilder body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		if (user != null) {
+			c.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
+		}
+		return read(c, body);
+	}
+
+	private static int read(HttpURLConnection c, StringBuilder body) throws IOException {
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		body.setLength(0);
+		if (in != null) {
+			body.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		return status;
+	}
+}
