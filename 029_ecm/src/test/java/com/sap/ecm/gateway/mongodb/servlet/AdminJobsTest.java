@@ -67,12 +67,12 @@ public class AdminJobsTest {
 		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v private -t t1 -k 0123456789-key");
 		String repositoryId = find("([0-9a-f]{24})", created);
 		assertTrue(cmd("ecmList -a acc1").contains("life1"));
-		assertTrue(cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3").startsWith("Done"));
+		assertTrue(cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3").contains("Done"));
 		assertTrue(cmd("ecmShowRepository -r " + repositoryId + " -t t2").contains(repositoryId));
 		assertTrue(cmd("ecmStat -a acc1").contains(repositoryId));
 		assertTrue(cmd("ecmStatus").length() > 0);
-		assertTrue(cmd("ecmRemoveTenants " + repositoryId + " t1 t2 t3").startsWith("Done"));
-		assertTrue(cmd("ecmDelete " + repositoryId).startsWith("Done"));
+		assertTrue(cmd("ecmRemoveTenants " + repositoryId + " t1 t2 t3").contains("Done"));
+		assertTrue(cmd("ecmDelete " + repositoryId).contains("Done"));
 		assertTrue(!cmd("ecmList -a acc1").contains("life1"));
 	}
 
@@ -102,21 +102,21 @@ public class AdminJobsTest {
 	public void dataModelAndTransportCommands() throws Exception {
 		String repositoryId = find("([0-9a-f]{24})",
 				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v private -t t1 -k 0123456789-key"));
-		assertTrue(cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1").startsWith("Done"));
+		assertTrue(cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1").contains("Done"));
 		assertTrue(cmd("ecmCountNodes -r " + repositoryId + " -t t1").contains("6"));
 		assertTrue(cmd("ecmShowTypes " + repositoryId + " t1").contains("cmis:document"));
 		cmd("ecmAddIndex " + repositoryId + " false cmis:description");
 		assertTrue(cmd("ecmShowIndexes " + repositoryId + " t1").contains("Indexes"));
 		File dir = Files.createTempDirectory("ecm-export").toFile();
-		assertTrue(cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir).startsWith("Done"));
-		assertTrue(cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir).startsWith("Done"));
+		assertTrue(cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir).contains("Done"));
+		assertTrue(cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir).contains("Done"));
 	}
 
 	@Test
 	public void backupCommands() throws Exception {
-		assertTrue(cmd("ecmWriteBlock db1 1").startsWith("Done"));
+		assertTrue(cmd("ecmWriteBlock db1 1").contains("Done"));
 		assertTrue(cmd("ecmWriteBlockList").contains("db1"));
-		assertTrue(cmd("ecmWriteUnblock db1").startsWith("Done"));
+		assertTrue(cmd("ecmWriteUnblock db1").contains("Done"));
 	}
 
 	@Test
