@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -590,8 +591,14 @@ public class MongoServiceCommandWrapper {
 		List<String> result = new ArrayList<String>();
 		EcmPair<RepositoryConfigEntryMongo, TenantInfoMongo> entry = dao().getConfigEntry(repositoryId, tenantId,
 				admin());
-		result.add("Repository: " + entry.getFirst());
-		result.add("Tenant: " + entry.getSecond());
+		RepositoryConfigEntryMongo repository = entry.getFirst();
+		TenantInfoMongo tenant = entry.getSecond();
+		result.add("Repository ID: " + repository.getRepositoryId() + " - unique name: "
+				+ repository.getRepositoryUniqueName() + " - name: " + repository.getRepositoryName() + " - account: "
+				+ repository.getAccount());
+		result.add("Description: " + repository.getDescription() + " - application: " + repository.getAppId());
+		result.add("Tenant: " + tenant.getTenantId() + " - meta data db: " + tenant.getMetaDataDbName()
+				+ " - content db: " + tenant.getContentDbName() + " - created by: " + tenant.getCreatingUser());
 		if (extended) {
 			RepositoryDao repDao = RepositoryDao.getRepositoryDao(admin(tenantId), repositoryId);
 			result.add("Repository info: " + repDao.getRepositoryInfo());
@@ -604,12 +611,12 @@ public class MongoServiceCommandWrapper {
 		return dao().getConfigEntryByUniqueRepName(uniqueName, null, adminForAccount(account));
 	}
 
-	public static String showTenantIdForAlias(String tenantAlias) throws Exception {
-		return TenantMapperUtil.getTenantIdFromAlias(tenantAlias);
+	public static String showTenantIdForAlias(String tenantAlias) {
+		return TenantMapperUtil.getTenantIdFromAliasOrUnknown(tenantAlias);
 	}
 
-	public static String showTenantAliasForId(String tenantId) throws Exception {
-		return TenantMapperUtil.getTenantAliasFromId(tenantId);
+	public static String showTenantAliasForId(String tenantId) {
+		return TenantMapperUtil.getTenantAliasFromIdOrUnknown(tenantId);
 	}
 
 	public static Set<String> getAccounts() {
@@ -1064,7 +1071,7 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static void activatePartition(String partition, boolean forced, String mode, boolean local,
-			EcmCommandInterpreter intr) {
+			EcmCommandInterpreter intr) throws IOException {
 		dao().activatePartition(partition, forced, mode, local, intr, admin());
 	}
 

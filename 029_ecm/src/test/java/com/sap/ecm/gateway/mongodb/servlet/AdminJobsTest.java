@@ -64,7 +64,7 @@ public class AdminJobsTest {
 
 	@Test
 	public void repositoryLifecycleCommands() throws Exception {
-		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v private -t t1 -k 0123456789-key");
+		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v protected -t t1 -k 0123456789-key");
 		String repositoryId = find("([0-9a-f]{24})", created);
 		assertTrue(cmd("ecmList -a acc1").contains("life1"));
 		assertTrue(cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3").contains("Done"));
@@ -79,8 +79,9 @@ public class AdminJobsTest {
 	@Test
 	public void wrongArgumentsPrintTheUsage() throws Exception {
 		assertTrue(cmd("ecmHelp").contains("ecmCreate"));
-		assertTrue(cmd("ecmShowRepository -r").contains("Wrong Signature"));
-		assertTrue(cmd("ecmCreate -x y").contains("Wrong Signature"));
+		assertTrue(cmd("ecmDelete").contains("Wrong Signature"));
+		assertTrue(cmd("ecmAddTenants -r 123").contains("Wrong Signature"));
+		assertTrue(cmd("ecmCreate -x y").contains("wrong argument: -x"));
 		assertEquals(400, post("ecmNoSuchCommand", new StringBuilder()));
 	}
 
@@ -101,7 +102,7 @@ public class AdminJobsTest {
 	@Test
 	public void dataModelAndTransportCommands() throws Exception {
 		String repositoryId = find("([0-9a-f]{24})",
-				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v private -t t1 -k 0123456789-key"));
+				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v protected -t t1 -k 0123456789-key"));
 		assertTrue(cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1").contains("Done"));
 		assertTrue(cmd("ecmCountNodes -r " + repositoryId + " -t t1").contains("6"));
 		assertTrue(cmd("ecmShowTypes " + repositoryId + " t1").contains("cmis:document"));
@@ -114,9 +115,13 @@ public class AdminJobsTest {
 
 	@Test
 	public void backupCommands() throws Exception {
-		assertTrue(cmd("ecmWriteBlock db1 1").contains("Done"));
-		assertTrue(cmd("ecmWriteBlockList").contains("db1"));
-		assertTrue(cmd("ecmWriteUnblock db1").contains("Done"));
+		String repositoryId = find("([0-9a-f]{24})",
+				cmd("ecmCreate -ac acc4 -a app1 -u backup1 -v protected -t t1 -k 0123456789-key"));
+		String contentDb = find("content db: (\\S+)", cmd("ecmShowRepository -r " + repositoryId + " -t t1"));
+		assertTrue(cmd("ecmWriteBlock " + contentDb + " 1").contains("Done"));
+		assertTrue(cmd("ecmWriteBlockList").contains(contentDb));
+		assertTrue(cmd("ecmWriteUnblock " + contentDb).contains("Done"));
+		assertTrue(!cmd("ecmWriteBlockList").contains(contentDb));
 	}
 
 	@Test
@@ -151,7 +156,8 @@ public class AdminJobsTest {
 
 	private static String cmd(String command) throws IOException {
 		StringBuilder body = new StringBuilder();
-		assertEquals(body.toString(), 200, post(command, body));
+		int status = post(command, body);
+		assertEquals(body.toString(), 200, status);
 		return body.toString();
 	}
 
