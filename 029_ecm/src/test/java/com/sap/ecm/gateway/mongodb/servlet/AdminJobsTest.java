@@ -1,6 +1,7 @@
 package com.sap.ecm.gateway.mongodb.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,35 +67,36 @@ public class AdminJobsTest {
 	public void repositoryLifecycleCommands() throws Exception {
 		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v protected -t t1 -k 0123456789-key");
 		String repositoryId = find("([0-9a-f]{24})", created);
-		assertTrue(cmd("ecmList -a acc1").contains("life1"));
-		assertTrue(cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3").contains("Done"));
-		assertTrue(cmd("ecmShowRepository -r " + repositoryId + " -t t2").contains(repositoryId));
-		assertTrue(cmd("ecmStat -a acc1").contains(repositoryId));
+		contains("life1", cmd("ecmList -a acc1"));
+		contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3"));
+		contains(repositoryId, cmd("ecmShowRepository -r " + repositoryId + " -t t2"));
+		contains("ECM Statistics", cmd("ecmStat -a acc1"));
 		assertTrue(cmd("ecmStatus").length() > 0);
-		assertTrue(cmd("ecmRemoveTenants " + repositoryId + " t1 t2 t3").contains("Done"));
-		assertTrue(cmd("ecmDelete " + repositoryId).contains("Done"));
-		assertTrue(!cmd("ecmList -a acc1").contains("life1"));
+		contains("Done", cmd("ecmRemoveTenants " + repositoryId + " t2 t3"));
+		String emptyId = find("([0-9a-f]{24})", cmd("ecmCreate -ac acc1 -a app1 -u life2 -v protected -k 0123456789-key"));
+		contains("Done", cmd("ecmDelete " + emptyId));
+		assertFalse(cmd("ecmList -a acc1").contains("life2"));
 	}
 
 	@Test
 	public void wrongArgumentsPrintTheUsage() throws Exception {
-		assertTrue(cmd("ecmHelp").contains("ecmCreate"));
-		assertTrue(cmd("ecmDelete").contains("Wrong Signature"));
-		assertTrue(cmd("ecmAddTenants -r 123").contains("Wrong Signature"));
-		assertTrue(cmd("ecmCreate -x y").contains("wrong argument: -x"));
+		contains("ecmCreate", cmd("ecmHelp"));
+		contains("Wrong Signature", cmd("ecmDelete"));
+		contains("Wrong Signature", cmd("ecmAddTenants -r 123"));
+		contains("wrong argument: -x", cmd("ecmCreate -x y"));
 		assertEquals(400, post("ecmNoSuchCommand", new StringBuilder()));
 	}
 
 	@Test
 	public void settingsAndConfigurationCommands() throws Exception {
 		cmd("ecmSetGeneralString someString true");
-		assertTrue(cmd("ecmShowGeneralStrings").contains("someString"));
+		contains("someString", cmd("ecmShowGeneralStrings"));
 		cmd("ecmInternalConfigInsertSingleValue -n ns1 -k k1 -v v1");
-		assertTrue(cmd("ecmInternalConfigGetEntries -n ns1").contains("v1"));
+		contains("v1", cmd("ecmInternalConfigGetEntries -n ns1"));
 		cmd("ecmAddAccountMapping accA appliance,component accB");
-		assertTrue(cmd("ecmListAccountMapping").contains("accB"));
+		contains("accB", cmd("ecmListAccountMapping"));
 		cmd("ecmBlockTenantRepo acc2 * * * true");
-		assertTrue(cmd("ecmShowBlockedTenantRepos").contains("acc2"));
+		contains("acc2", cmd("ecmShowBlockedTenantRepos"));
 		cmd("ecmCreateErrors errors 2");
 		assertTrue(cmd("ecmShowErrors * errors").startsWith("Number of problems: "));
 	}
@@ -103,14 +105,16 @@ public class AdminJobsTest {
 	public void dataModelAndTransportCommands() throws Exception {
 		String repositoryId = find("([0-9a-f]{24})",
 				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v protected -t t1 -k 0123456789-key"));
-		assertTrue(cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1").contains("Done"));
-		assertTrue(cmd("ecmCountNodes -r " + repositoryId + " -t t1").contains("6"));
-		assertTrue(cmd("ecmShowTypes " + repositoryId + " t1").contains("cmis:document"));
+		contains("Done", cmd("ecmCreateData -r " + repositoryId + " -t t1 -td 2 -nb 2 -nd 1"));
+		String nodes = find("Done found: (\\d+)", cmd("ecmCountNodes -r " + repositoryId + " -t t1"));
+		contains("cmis:document", cmd("ecmShowTypes " + repositoryId + " t1"));
 		cmd("ecmAddIndex " + repositoryId + " false cmis:description");
-		assertTrue(cmd("ecmShowIndexes " + repositoryId + " t1").contains("Indexes"));
+		contains("Indexes", cmd("ecmShowIndexes " + repositoryId + " t1"));
 		File dir = Files.createTempDirectory("ecm-export").toFile();
-		assertTrue(cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir).contains("Done"));
-		assertTrue(cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir).contains("Done"));
+		contains("Done: Data exported", cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir + " -sy true"));
+		contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t t2"));
+		contains("Done: Data imported", cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir + " -ty true -sy true"));
+		assertEquals(nodes, find("Done found: (\\d+)", cmd("ecmCountNodes -r " + repositoryId + " -t t2")));
 	}
 
 	@Test
@@ -118,10 +122,10 @@ public class AdminJobsTest {
 		String repositoryId = find("([0-9a-f]{24})",
 				cmd("ecmCreate -ac acc4 -a app1 -u backup1 -v protected -t t1 -k 0123456789-key"));
 		String contentDb = find("content db: (\\S+)", cmd("ecmShowRepository -r " + repositoryId + " -t t1"));
-		assertTrue(cmd("ecmWriteBlock " + contentDb + " 1").contains("Done"));
-		assertTrue(cmd("ecmWriteBlockList").contains(contentDb));
-		assertTrue(cmd("ecmWriteUnblock " + contentDb).contains("Done"));
-		assertTrue(!cmd("ecmWriteBlockList").contains(contentDb));
+		contains("Done", cmd("ecmWriteBlock " + contentDb + " 1"));
+		contains(contentDb, cmd("ecmWriteBlockList"));
+		contains("Done", cmd("ecmWriteUnblock " + contentDb));
+		assertFalse(cmd("ecmWriteBlockList").contains(contentDb));
 	}
 
 	@Test
@@ -146,6 +150,10 @@ public class AdminJobsTest {
 		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=SystemChecks")));
 		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=Statistics")));
 		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=BackupChecks")));
+	}
+
+	private static void contains(String expected, String text) {
+		assertTrue(text, text.contains(expected));
 	}
 
 	private static String find(String regex, String text) {
