@@ -612,11 +612,19 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static String showTenantIdForAlias(String tenantAlias) {
-		return TenantMapperUtil.getTenantIdFromAliasOrUnknown(tenantAlias);
+		try {
+			return TenantMapperUtil.getTenantIdFromAlias(tenantAlias);
+		} catch (com.sap.ecm.server.internal.EcmInternalException e) {
+			throw new org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException(e.getMessage(), e);
+		}
 	}
 
 	public static String showTenantAliasForId(String tenantId) {
-		return TenantMapperUtil.getTenantAliasFromIdOrUnknown(tenantId);
+		try {
+			return TenantMapperUtil.getTenantAliasFromId(tenantId);
+		} catch (com.sap.ecm.server.internal.EcmInternalException e) {
+			throw new org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException(e.getMessage(), e);
+		}
 	}
 
 	public static Set<String> getAccounts() {
@@ -1071,7 +1079,7 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static void activatePartition(String partition, boolean forced, String mode, boolean local,
-			EcmCommandInterpreter intr) throws IOException {
+			EcmCommandInterpreter intr) throws java.io.IOException {
 		dao().activatePartition(partition, forced, mode, local, intr, admin());
 	}
 
