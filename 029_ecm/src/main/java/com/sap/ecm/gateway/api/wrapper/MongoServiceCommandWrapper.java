@@ -682,21 +682,27 @@ public class MongoServiceCommandWrapper {
 		return getObjectInfo(repositoryId, tenant, object.getId());
 	}
 
-	public static boolean downloadContent(String repositoryId, String tenant, String objectId,
-			Path path, String filename) throws Exception {
-		ContentStream stream = new MongoService(admin(tenant)).getContentStream(repositoryId, objectId, null, null,
-				null, null);
-		if (stream == null) {
+	/** Writes the content to path/filename; false (the failure logged) if that is not possible. */
+	public static boolean downloadContent(String repositoryId, String tenant, String objectId, Path path,
+			String filename) {
+		try {
+			ContentStream stream = new MongoService(admin(tenant)).getContentStream(repositoryId, objectId, null, null,
+					null, null);
+			if (stream == null) {
+				return false;
+			}
+			try (InputStream in = stream.getStream();
+					OutputStream out = new FileOutputStream(new File(path.getPath(), filename))) {
+				byte[] buffer = new byte[8192];
+				for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+					out.write(buffer, 0, n);
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			Tracer.logError(logger, "downloadContent " + repositoryId + " " + objectId, e, repositoryId, null);
 			return false;
 		}
-		try (InputStream in = stream.getStream();
-				OutputStream out = new FileOutputStream(new File(path.getPath(), filename))) {
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-		}
-		return true;
 	}
 
 	/** Reads the whole content of the object; returns null if it is readable, else the problem. */
