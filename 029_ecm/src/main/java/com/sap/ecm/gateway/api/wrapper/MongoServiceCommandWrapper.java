@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -590,8 +591,14 @@ public class MongoServiceCommandWrapper {
 		List<String> result = new ArrayList<String>();
 		EcmPair<RepositoryConfigEntryMongo, TenantInfoMongo> entry = dao().getConfigEntry(repositoryId, tenantId,
 				admin());
-		result.add("Repository: " + entry.getFirst());
-		result.add("Tenant: " + entry.getSecond());
+		RepositoryConfigEntryMongo repository = entry.getFirst();
+		TenantInfoMongo tenant = entry.getSecond();
+		result.add("Repository ID: " + repository.getRepositoryId() + " - unique name: "
+				+ repository.getRepositoryUniqueName() + " - name: " + repository.getRepositoryName() + " - account: "
+				+ repository.getAccount());
+		result.add("Description: " + repository.getDescription() + " - application: " + repository.getAppId());
+		result.add("Tenant: " + tenant.getTenantId() + " - meta data db: " + tenant.getMetaDataDbName()
+				+ " - content db: " + tenant.getContentDbName() + " - created by: " + tenant.getCreatingUser());
 		if (extended) {
 			RepositoryDao repDao = RepositoryDao.getRepositoryDao(admin(tenantId), repositoryId);
 			result.add("Repository info: " + repDao.getRepositoryInfo());
@@ -675,21 +682,27 @@ public class MongoServiceCommandWrapper {
 		return getObjectInfo(repositoryId, tenant, object.getId());
 	}
 
-	public static boolean downloadContent(String repositoryId, String tenant, String objectId,
-			Path path, String filename) throws Exception {
-		ContentStream stream = new MongoService(admin(tenant)).getContentStream(repositoryId, objectId, null, null,
-				null, null);
-		if (stream == null) {
+	/** Writes the content to path/filename; false (the failure logged) if that is not possible. */
+	public static boolean downloadContent(String repositoryId, String tenant, String objectId, Path path,
+			String filename) {
+		try {
+			ContentStream stream = new MongoService(admin(tenant)).getContentStream(repositoryId, objectId, null, null,
+					null, null);
+			if (stream == null) {
+				return false;
+			}
+			try (InputStream in = stream.getStream();
+					OutputStream out = new FileOutputStream(new File(path.getPath(), filename))) {
+				byte[] buffer = new byte[8192];
+				for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+					out.write(buffer, 0, n);
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			Tracer.logError(logger, "downloadContent " + repositoryId + " " + objectId, e, repositoryId, null);
 			return false;
 		}
-		try (InputStream in = stream.getStream();
-				OutputStream out = new FileOutputStream(new File(path.getPath(), filename))) {
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-		}
-		return true;
 	}
 
 	/** Reads the whole content of the object; returns null if it is readable, else the problem. */
