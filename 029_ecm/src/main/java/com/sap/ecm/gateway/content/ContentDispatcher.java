@@ -159,14 +159,26 @@ public class ContentDispatcher
     }
 
     /**
-     * The size, range and key apply only to the content store. The MongoDB path always returns the
-     * whole content and ignores them.
+     * The size and key apply only to the content store. On the MongoDB path the range is applied
+     * to the stored content: offset bytes are skipped and at most length bytes are returned.
      */
     static InputStream fetchContentFromStore(String contentDbName, String contentId, BigInteger contentSize, BigInteger offset,
             BigInteger length, boolean useContentStore, String contentKey, EcmContext context)
     {
-        if (useContentStore == false)
-            return MongoDbContentHelper.findContent(contentDbName, contentId, context);
+        if (useContentStore == false) {
+            InputStream in = MongoDbContentHelper.findContent(contentDbName, contentId, context);
+            if (in != null && offset != null && offset.signum() > 0) {
+                try {
+                    org.apache.commons.io.IOUtils.skipFully(in, offset.longValue());
+                } catch (java.io.IOException e) {
+                    throw Tracer.createCmisRuntimeException("cannot skip to offset " + offset, null, context, e, logger);
+                }
+            }
+            if (in != null && length != null) {
+                in = new org.apache.commons.io.input.BoundedInputStream(in, length.longValue());
+            }
+            return in;
+        }
 
         return ContentStoreHelper.findContent(contentDbName, contentId, contentSize, offset, length, contentKey, context);
     }

@@ -416,13 +416,14 @@ public class MongoServiceCommandWrapper {
 		dao().deleteRepositoryEntry(repositoryId, admin());
 	}
 
-	/** Removes all tenants of the repository and then its config entry. */
+	/** Removes all tenants of the repository (which deletes its config entry with the last one), or the entry itself when it has none. */
 	public static void forceDeleteRepository(String repositoryId, EcmContext context) {
 		RepositoryConfigEntryMongo entry = dao().getConfigEntry(repositoryId, context);
 		if (entry.getTenants() != null && !entry.getTenants().isEmpty()) {
 			dao().removeTenants(repositoryId, new HashSet<String>(entry.getTenants()), context);
+		} else {
+			dao().deleteRepositoryEntry(repositoryId, context);
 		}
-		dao().deleteRepositoryEntry(repositoryId, context);
 	}
 
 	/**

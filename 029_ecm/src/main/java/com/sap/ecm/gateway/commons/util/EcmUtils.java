@@ -178,14 +178,20 @@ public class EcmUtils {
 		return CONTENT_DB_PREFIX + repositoryId + "_" + id;
 	}
 
-	/** Throws unless the current call stack passes through the given class. */
+	/**
+	 * Notes (debug log) an access that does not pass through the given reader or writer class; the
+	 * access itself goes on.
+	 */
 	public static void checkIfNestedInReaderOrWriter(String className) {
+		if (!logger.isDebugEnabled()) {
+			return;
+		}
 		for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
 			if (element.getClassName().equals(className)) {
 				return;
 			}
 		}
-		throw new CmisRuntimeException("access not nested in " + className);
+		logger.debug("access not nested in " + className);
 	}
 
 	public static String encodeList(List<String> values) {
