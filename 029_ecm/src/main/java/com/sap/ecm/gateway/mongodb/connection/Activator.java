@@ -2,6 +2,7 @@ package com.sap.ecm.gateway.mongodb.connection;
 
 import com.sap.ecm.gateway.commons.util.Tracer;
 import com.sap.ecm.gateway.monitoring.MBeanUtil;
+import com.sap.ecm.gateway.mongo.repository.BackendDao;
 
 import java.io.IOException;
 
@@ -26,6 +27,9 @@ public class Activator implements BundleActivator {
 					null, null, e);
 		}
 		
+		// The commands of the osgi> console (030) work on the backend of this bundle's classes.
+		BackendDao.initEcmConfig();
+
 		// MBeans are registered only after configuration init succeeded; an IOException aborts
 		// start before this.
 		MBeanUtil.registerAllMBeans();
