@@ -3488,7 +3488,7 @@ public class MongoService extends AbstractServiceEcm implements CmisService {
         EcmResourceControlManager.enterRcWrites(info);
 
         startWriteOperation(repositoryId, writeScope, true, exData);
-        policyServiceFacade.removePolicy(repositoryId, policyId, objectId, exData);
+        policyServiceFacade.applyPolicy(repositoryId, policyId, objectId, exData);
       }
       finally {
         EcmResourceControlManager.leaveRcWrites(info);

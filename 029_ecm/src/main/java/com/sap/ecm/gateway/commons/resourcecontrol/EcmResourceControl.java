@@ -185,7 +185,7 @@ public class EcmResourceControl {
 	}
 	
 	public static int getMaxRequests() {
-		String value = EcmConfig.getGeneralSystemInfo().getFirstGeneralString("rc_MaxRequests:");
+		String value = EcmConfig.getGeneralSystemInfo().getFirstGeneralString("rc_maxRequests:");
 		if(value == null)
 			return maxRequestsDefault;
 		
@@ -194,7 +194,7 @@ public class EcmResourceControl {
 	}
 
 	public static int getPercMaxRequestsAccount() {
-		String value = EcmConfig.getGeneralSystemInfo().getFirstGeneralString("rc_PercMaxRequestsAccount:");
+		String value = EcmConfig.getGeneralSystemInfo().getFirstGeneralString("rc_percMaxRequestsAccount:");
 		if(value == null)
 			return percMaxRequestsAccountDefault;
 		
