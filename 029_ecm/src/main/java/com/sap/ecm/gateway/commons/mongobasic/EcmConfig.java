@@ -5,6 +5,7 @@ import com.mongodb.DBObject;
 import com.mongodb.Mongo;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
+import com.mongodb.management.JMXConnectionPoolListener;
 import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
 import com.mongodb.ServerAddress;
@@ -329,6 +330,8 @@ public class EcmConfig {
 			builder.description(description);
 		}
 		enableSsl(builder);
+		// the pool MBeans (org.mongodb.driver:type=ConnectionPool,...) that MongoStats wraps
+		builder.addConnectionPoolListener(new JMXConnectionPoolListener());
 		if (writeConcern != null) {
 			builder.writeConcern(writeConcern);
 		}

@@ -183,7 +183,7 @@ public class ExtendedAdminCommandsServlet extends HttpServlet {
 		 */
 		@Override
 		public void println(Object o) {
-			printWriter.append(o.toString());
+			println(String.valueOf(o));
 		}
 	}
 }

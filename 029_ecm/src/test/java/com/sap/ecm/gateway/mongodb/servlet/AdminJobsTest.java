@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,22 +16,20 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sap.ecm.gateway.monitoring.MBeanUtil;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * The operator's jobs against the web application in an embedded Tomcat: commands posted to
- * ExtendedAdminCommandsServlet, the AdminCommandsServlet pages, VsiPingServlet and the MBeans.
+ * ExtendedAdminCommandsServlet, the AdminCommandsServlet pages, VsiPingServlet, and 028's console commands through
+ * the REST admin API.
  */
 public class AdminJobsTest {
 
@@ -129,7 +126,7 @@ public class AdminJobsTest {
 	}
 
 	@Test
-	public void adminPagesVsiPingAndMBeans() throws Exception {
+	public void adminPagesAndVsiPing() throws Exception {
 		StringBuilder body = new StringBuilder();
 		assertEquals(200, get("/s/expert/admin/help", "admin", body));
 		assertTrue(body.toString().contains("statJson"));
@@ -144,12 +141,6 @@ public class AdminJobsTest {
 		// no virus scanner runs locally, so the scan of the test pattern finds nothing
 		assertEquals(503, get("/vsiping", null, body));
 
-		MBeanUtil.registerAllMBeans();
-		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		assertTrue(server.getAttribute(new ObjectName("com.sap.ecm:type=ErrorsAndWarnings"), "NumberOfErrors") instanceof Integer);
-		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=SystemChecks")));
-		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=Statistics")));
-		assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=BackupChecks")));
 	}
 
 	@Test

@@ -1,13 +1,23 @@
 package com.sap.ecm.gateway.mongodb.commands;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
@@ -24,7 +34,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * The osgi> console commands: the activators of 029 and 030 started in Equinox, the registered
- * CommandProvider called with a console interpreter, against the in-memory MongoDB stand-in.
+ * CommandProvider called with a console interpreter, against the in-memory MongoDB stand-in; the
+ * bundle's MBeans read over a JMX connector.
  */
 public class ConsoleCommandsTest {
 
@@ -38,6 +49,7 @@ public class ConsoleCommandsTest {
 		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
 		System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
 		System.setProperty("ECM_RUNS_LOCAL", "true");
+		System.setProperty("ECM_CONTENT_PATH", Files.createTempDirectory("content").toString());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
@@ -70,6 +82,29 @@ public class ConsoleCommandsTest {
 		assertTrue(run("_ecmHelpDisasterRecovery").contains("ecmDisasterRecoveryStart"));
 		assertTrue(run("_ecmDisasterRecoveryShowActivations").contains("Done"));
 		assertTrue(run("_ecmClusterGroupRepoTransport").contains("An error occured"));
+	}
+
+	@Test
+	public void mbeansAreReadOverJmx() throws Exception {
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		java.rmi.registry.LocateRegistry.createRegistry(port);
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi");
+		JMXConnectorServer jmx = JMXConnectorServerFactory.newJMXConnectorServer(url, null,
+				ManagementFactory.getPlatformMBeanServer());
+		jmx.start();
+		try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+			MBeanServerConnection server = connector.getMBeanServerConnection();
+			assertTrue(server.getAttribute(new ObjectName("com.sap.ecm:type=ErrorsAndWarnings"), "NumberOfErrors") instanceof Integer);
+			assertTrue(server.getAttribute(new ObjectName("com.sap.ecm:type=Statistics"), "ReadsPerMinuteOnMaster") instanceof Long);
+			assertTrue(server.getAttribute(new ObjectName("com.sap.ecm:type=BackupChecks"), "BackupStatus") != null);
+			assertTrue(server.isRegistered(new ObjectName("com.sap.ecm:type=SystemChecks")));
+			assertFalse(server.queryNames(new ObjectName("com.sap.ecm:type=MongoStats,*"), null).isEmpty());
+		} finally {
+			jmx.stop();
+		}
 	}
 
 	private static String run(String command, String... args) throws Exception {
