@@ -1,6 +1,7 @@
 package com.sap.ecm.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +26,7 @@ import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.enums.AclPropagation;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
@@ -111,6 +115,21 @@ public class EcmServiceJobsTest {
             fail("the repository must be gone");
         } catch (CmisObjectNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void additionalPrincipalsOpenWhatTheirAclGrants() throws Exception {
+        ecm.createRepository(options("app-team"));
+        Session alice = ecm.connectForUser("app-team", KEY, "alice");
+        Folder folder = alice.getRootFolder().createFolder(properties("cmis:folder", "team"));
+        String team = "team a+b";
+        folder.applyAcl(Collections.singletonList(alice.getObjectFactory().createAce(team, Arrays.asList("cmis:read"))),
+                Collections.singletonList(alice.getObjectFactory().createAce("{sap:builtin}everyone",
+                        Arrays.asList("cmis:all"))), AclPropagation.REPOSITORYDETERMINED);
+
+        assertFalse(ecm.connectForUser("app-team", KEY, "bob").getRootFolder().getChildren().iterator().hasNext());
+        Session member = ecm.connectForUser("app-team", KEY, null, "bob", null, Arrays.asList("other", team));
+        assertEquals("team", member.getRootFolder().getChildren().iterator().next().getName());
     }
 
     private static RepositoryOptions options(String uniqueName) {
