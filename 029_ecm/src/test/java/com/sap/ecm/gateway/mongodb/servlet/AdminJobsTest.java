@@ -65,6 +65,9 @@ public class AdminJobsTest {
 		String created = cmd("ecmCreate -ac acc1 -a app1 -u life1 -v protected -t t1 -k 0123456789-key");
 		String repositoryId = find("([0-9a-f]{24})", created);
 		contains("life1", cmd("ecmList -a acc1"));
+		StringBuilder body = new StringBuilder();
+		assertEquals(200, get("/s2s/admin/acc1/repos", null, body));
+		contains(repositoryId, body.toString());
 		contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3"));
 		contains(repositoryId, cmd("ecmShowRepository -r " + repositoryId + " -t t2"));
 		contains("ECM Statistics", cmd("ecmStat -a acc1"));
