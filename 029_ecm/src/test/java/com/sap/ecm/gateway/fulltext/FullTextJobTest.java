@@ -48,7 +48,7 @@ public class FullTextJobTest {
 	public void containsQueryFindsIndexedDocument() throws Exception {
 		Session session = server.newRepository("ft1", "acc1");
 		String repositoryId = session.getRepositoryInfo().getId();
-		assertTrue(server.command("ecmEnableFullTextSearch -e true"), true);
+		server.command("ecmEnableFullTextSearch -e true");
 		String enabled = server.command("ecmEnableFullTextSearchForRepo -r " + repositoryId + " -e true");
 		assertTrue(enabled, enabled.contains("Done"));
 		session = server.connect("ft1", "acc1");
@@ -74,7 +74,7 @@ public class FullTextJobTest {
 
 		String tenant = "default";
 		String statistics = server.command("ecmShowFullTextElasticSearchStatistics -r " + repositoryId + " -t " + tenant);
-		assertTrue(statistics, statistics.length() > 0);
+		assertTrue(statistics, statistics.contains("Elasticsearch Statistics"));
 		String reindex = server.command("ecmReindex -r " + repositoryId + " -t " + tenant);
 		assertTrue(reindex, reindex.contains("Done"));
 	}
