@@ -69,7 +69,12 @@ public class EcmConfiguration {
 		setPropertyFromSystemOrConfig("ECM_RUNS_IN_TEST_MODE", config);
 		setPropertyFromSystemOrConfig("ECM_USE_SLF4J", config);
 		setPropertyFromSystemOrConfig("ECM_ALLOW_TEST_CALLS", config);
-		// Only ECM_MONGODB_SERVER is guaranteed present, defaulting to localhost:27017.
+		// as the web application's settings (EcmConfigurationData): ecmStatus names this server
+		setPropertyFromSystemOrConfig("ECM_ELASTICSEARCH_SERVER", config);
+		if (config.get("ECM_ELASTICSEARCH_SERVER") == null) {
+			config.put("ECM_ELASTICSEARCH_SERVER", "localhost:9200");
+		}
+		// Only ECM_MONGODB_SERVER and ECM_ELASTICSEARCH_SERVER are guaranteed present (defaults).
 		SystemDao.setConfig(config);
 	}
 

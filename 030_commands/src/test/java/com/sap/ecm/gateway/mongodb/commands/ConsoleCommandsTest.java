@@ -70,7 +70,8 @@ public class ConsoleCommandsTest {
 	@Test
 	public void helpStatusAndRepositoryCommands() throws Exception {
 		assertTrue(provider.getHelp().contains("ecmCreate"));
-		assertTrue(run("_ecmStatus").contains("ECM Status"));
+		String status = run("_ecmStatus");
+		assertTrue(status, status.contains("Elasticsearch Server: localhost:9200"));
 		String created = run("_ecmCreate", "-ac", "acc1", "-a", "app1", "-u", "console1", "-v", "protected", "-k", "0123456789-key", "-t", "t1");
 		assertTrue(created, created.contains("Done"));
 		assertTrue(run("_ecmList", "-a", "acc1").contains("console1"));
