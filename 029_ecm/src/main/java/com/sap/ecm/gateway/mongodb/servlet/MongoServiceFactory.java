@@ -101,6 +101,18 @@ public class MongoServiceFactory extends AbstractServiceFactory {
 		}
 	}
 
+	/**
+	 * Called when the web application stops: the background processes end and the MongoDB clients
+	 * are closed, as the OSGi side does on bundle stop.
+	 */
+	@Override
+	public void destroy() {
+		MongoService.stopBackgroundProcesses();
+		EcmConfigForMongoDbMaster.closeMasterMongoConnections();
+		EcmConfig.closeSlaveOkMongoConnection();
+		super.destroy();
+	}
+
 	public int getMemoryThreshold() {
 		return memoryThreshold;
 	}

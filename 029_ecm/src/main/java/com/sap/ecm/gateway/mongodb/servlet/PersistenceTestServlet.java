@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 public class PersistenceTestServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1577323667041419094L;
-	private static Logger logger = Logger.getLogger(VsiPingServlet.class);
+	private static Logger logger = Logger.getLogger(PersistenceTestServlet.class);
 	private EcmContext context = null;
 	private MongoService service = null;
 	private long timeOfLastPing = 0; 
