@@ -94,6 +94,15 @@ public class LocalServerCommandsTest {
     }
 
     @Test
+    public void consoleScriptLoadsEveryCommand() throws Exception {
+        // the SDK folder's own class path (tools/lib/cmd), not the test's
+        Process script = new ProcessBuilder("sh", "target/sdk/tools/console.sh").redirectErrorStream(true).start();
+        String listing = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(listing, 1, script.waitFor());
+        assertFalse(listing, listing.contains("could not be instantiated"));
+    }
+
+    @Test
     public void installChecksProxyPairsAndFolder() throws Exception {
         File server = tmp.newFolder("server");
         assertEquals(1, console("install-local", "-l", server.getPath(), "--https-proxy-port", "3128"));
