@@ -183,6 +183,7 @@ public class CommandImpl
       "\n--- Admin settings ---\n\t",
 
       "ecmEnableContentStore <enable (true or false)> - enables/disables content store \n\t",
+      "ecmSetContentStoreIdentifier <identifier> - sets the identifier the content store marks its partitions with \n\t",
       "ecmActivatePartition <partition number> [-forced | -f] [-mode | -m <readwrite|readonly|nowrite>] - activates an NFS share mounted before for use by the content store.\n\t    The option -f[orced] suppresses recurring checks such as whether the share is set up for backups.\n\t    A partition already activated with option -forced can be activated once again without after backup had been set up\n\t    The option -m[mode] is used to enable/disable certain operations on the partition and must be readwrite, readonly or nowrite\n\t    If no mode is provided it is set to readwrite, option nowrite allows delete operations, readonly only read operations\n\t",
       "ecmAutomatePartition <partition number or * for all> [-auto | -a <true|false>] [-threshold | -t <threshold in GiB>] - sets configuration for the partition size check\n\t    Option '-auto false' switches the automatic size check off, '-auto true' switches the size check on\n\t    Option '-threshold <threshold in GiB>' overrides the default threshold of 4096 GiB for the size check\n\t",
       "ecmRunPartitionSizeCheck - checks the sizes of partitions and adjusts their mode if necessary\n\t",
@@ -4586,6 +4587,30 @@ public void _ecmRunPartitionSizeCheck(EcmCommandInterpreter ci) {
 				intr.println("Done: content store enabled");
 			else
 				intr.println("Done: content store disabled");
+		} catch (Exception e) {
+			logException(e, intr);
+			intr.println("An error occured: " + e.getMessage());
+		}
+	}
+
+	public void _ecmSetContentStoreIdentifier(EcmCommandInterpreter intr) {
+		try {
+			String identifier = intr.nextArgument();
+			if (identifier == null) {
+				intr.println(ERROR);
+				return;
+			}
+
+			String traceString = null;
+			try {
+				traceString = "_ecmSetContentStoreIdentifier" + " - " + identifier;
+				MongoServiceCommandWrapper.auditLogOsgi(traceString);
+			} catch (Exception e) {
+				Tracer.logError(logger, traceString, e, null, null);
+			}
+
+			MongoServiceCommandWrapper.setContentStoreIdentifier(identifier);
+			intr.println("Done: content store identifier set");
 		} catch (Exception e) {
 			logException(e, intr);
 			intr.println("An error occured: " + e.getMessage());

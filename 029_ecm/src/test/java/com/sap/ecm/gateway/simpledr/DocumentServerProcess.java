@@ -34,6 +34,8 @@ public class DocumentServerProcess implements AutoCloseable {
 
 	private final Process process;
 	private final String url;
+	/** ECM_CONTENT_PATH of this server, with the partition part0000 (backed up: .snapshot) */
+	public final File content;
 
 	public DocumentServerProcess(String... systemProperties) throws IOException {
 		List<String> command = new ArrayList<String>();
@@ -43,7 +45,9 @@ public class DocumentServerProcess implements AutoCloseable {
 		command.add("-DECM_RUNS_IN_TEST_MODE=true");
 		command.add("-DECM_RUNS_LOCAL=true");
 		command.add("-DECM_ADMIN_USERS=admin");
-		command.add("-DECM_CONTENT_PATH=" + Files.createTempDirectory("ecm-content").toFile().getAbsolutePath());
+		content = Files.createTempDirectory("ecm-content").toFile();
+		new File(content, "part0000/.snapshot").mkdirs();
+		command.add("-DECM_CONTENT_PATH=" + content.getAbsolutePath());
 		for (String property : systemProperties) {
 			command.add("-D" + property);
 		}
@@ -138,8 +142,11 @@ public class DocumentServerProcess implements AutoCloseable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		MongoServer mongo = new MongoServer(new MemoryBackend());
-		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
+		// a MongoDB of its own unless one is given (multi-DC peers share one)
+		if (System.getProperty("ECM_MONGODB_SERVER") == null) {
+			MongoServer mongo = new MongoServer(new MemoryBackend());
+			System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
+		}
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("ecm-tomcat").toFile().getAbsolutePath());
 		tomcat.setPort(0);

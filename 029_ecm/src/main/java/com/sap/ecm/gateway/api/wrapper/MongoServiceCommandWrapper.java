@@ -744,6 +744,10 @@ public class MongoServiceCommandWrapper {
 		dao().setGeneralString(generalString, set, admin());
 	}
 
+	public static void setContentStoreIdentifier(String contentStoreIdentifier) {
+		dao().setContentStoreIdentifier(contentStoreIdentifier, admin());
+	}
+
 	public static Set<String> getGeneralStrings() {
 		return dao().getGeneralStrings(admin());
 	}

@@ -1080,6 +1080,12 @@ public class SystemDao extends BackendDao {
         DbAndConfigAccessor.setGeneralSystemInfo(systemInfoChanges, true, null, context);
     }
 
+    public void setContentStoreIdentifier(String contentStoreIdentifier, EcmContext context) {
+        GeneralSystemInfoChanges systemInfoChanges = new GeneralSystemInfoChanges();
+        systemInfoChanges.setContentStoreIdentifierChanges(contentStoreIdentifier);
+        DbAndConfigAccessor.setGeneralSystemInfo(systemInfoChanges, true, null, context);
+    }
+
     public void blockTenantRepo(String account, String repositoryId, String tenant, String user,
         boolean block, AdoptionInfo adoptionInfo, EcmContext context) {
 

@@ -439,6 +439,10 @@ public class CommandProviderImpl implements CommandProvider {
 		commandImpl._ecmEnableContentStore(new EcmCommandInterpreterImpl(intr));
 	}
 
+	public void _ecmSetContentStoreIdentifier(CommandInterpreter intr) {
+		commandImpl._ecmSetContentStoreIdentifier(new EcmCommandInterpreterImpl(intr));
+	}
+
 	public void _ecmSetNumberOfMixedDbs(CommandInterpreter intr) {
 		commandImpl._ecmSetNumberOfMixedDbs(new EcmCommandInterpreterImpl(intr));
 	}
