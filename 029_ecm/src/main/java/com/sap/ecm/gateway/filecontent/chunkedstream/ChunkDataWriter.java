@@ -5,32 +5,18 @@ import java.io.OutputStream;
 
 /**
  * Hands out one output stream per chunk number. Writers request numbers in increasing order
- * starting at 0, one call per chunk.
+ * starting at 0, one call per chunk. An implementation gives either form; each is made from the other.
  */
 public interface ChunkDataWriter {
 
-    public static final class Chunk {
-        private OutputStream outputStream;
-        private int  chunkNo;
+	public default Chunk getChunk(int chunkNo) throws IOException {
+		return new Chunk(getChunkOutputStream(chunkNo), chunkNo);
+	}
 
-        protected Chunk(OutputStream os, int chunkNo) {
-            this.outputStream = os;
-            this.chunkNo = chunkNo;
-        }
+	public default OutputStream getChunkOutputStream(int chunkNo) throws IOException {
+		return getChunk(chunkNo).getOutputStream();
+	}
 
-        public OutputStream getOutputStream() {
-            return outputStream;
-        }
-    
-        /**
-         * Widened to long from the int chunk number given at construction.
-         */
-        public long getChunkNo() {
-            return chunkNo;
-        }
-    }
-
-	public Chunk getChunk(int chunkNo) throws IOException;
 	public void close() throws IOException;
 
 }

@@ -298,7 +298,7 @@ public class ChunkedInputStream extends StoreInputStream {
 	@SuppressWarnings("unused")
     private void readFirstEntry() throws IOException 
 	{
-		ChunkDataReader.Chunk chunk = provider.getChunk(0);
+		Chunk chunk = provider.getChunk(0);
 		if (  chunk == null ) {
 			currentEntryIS = null;
 		  	this.chunkOffset = 0;
@@ -376,7 +376,7 @@ public class ChunkedInputStream extends StoreInputStream {
     	}
     
     	//open the chunk
-    	ChunkDataReader.Chunk chunk = provider.getChunk(chunkNo);
+    	Chunk chunk = provider.getChunk(chunkNo);
     	if (chunk == null) {
     		eofReached();
     	}
@@ -393,7 +393,7 @@ public class ChunkedInputStream extends StoreInputStream {
      * Decryption wraps the raw stream, and inflation wraps that, the reverse of the order
      * ChunkedOutputStream writes in.
      */
-    private void getCurrentInputStream(ChunkDataReader.Chunk chunk) {
+    private void getCurrentInputStream(Chunk chunk) {
         
         InputStream eis;
         if (this.decipher != null)

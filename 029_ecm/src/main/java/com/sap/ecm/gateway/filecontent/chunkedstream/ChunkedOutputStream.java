@@ -131,12 +131,12 @@ public class ChunkedOutputStream extends OutputStream {
     		resetCipher();
     	}
     	
-    	ChunkDataWriter.Chunk chunk = this.dataProvider.getChunk(this.chunkNo);
+    	Chunk chunk = this.dataProvider.getChunk(this.chunkNo);
     	getCurrentOutputStream(chunk);
     	this.offsetInCurrentChunk = 0;
     }
     
-    private void getCurrentOutputStream(ChunkDataWriter.Chunk chunk) 
+    private void getCurrentOutputStream(Chunk chunk) 
     {
         OutputStream os = chunk.getOutputStream();
         

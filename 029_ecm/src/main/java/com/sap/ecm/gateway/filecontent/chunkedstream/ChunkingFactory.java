@@ -3,7 +3,7 @@ package com.sap.ecm.gateway.filecontent.chunkedstream;
 import java.io.IOException;
 
 /**
- * Only the multiple-files and memory types are built here. Every other type returns null.
+ * The simple provider needs a file region, not a chunk size, so it is not built here and returns null.
  */
 public class ChunkingFactory {
 
@@ -26,6 +26,12 @@ public class ChunkingFactory {
 		else if(type.equals(ChunkDataHandlerType.MEMORY_PROVIDER)){
 			ChunkHandlerCreator dataProvider = new MemoryChunkCreator(path);
 			return dataProvider;
+		}
+		else if(type.equals(ChunkDataHandlerType.ZIP_PROVIDER)){
+			return new ZipChunkCreator(path, unencryptedChunkSize);
+		}
+		else if(type.equals(ChunkDataHandlerType.APACHE_ZIP_PROVIDER)){
+			return new ApacheZipChunkCreator(path, unencryptedChunkSize);
 		}
 		return null;
 	}

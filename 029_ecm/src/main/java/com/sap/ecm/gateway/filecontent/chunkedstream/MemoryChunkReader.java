@@ -36,7 +36,7 @@ public class MemoryChunkReader implements ChunkDataReader{
 	}
 
 	@Override
-	public ChunkDataReader.Chunk getChunk(int chunkNo) throws IOException {
+	public Chunk getChunk(int chunkNo) throws IOException {
 		Map<String, List<ByteArrayOutputStream>> fileSystem = MemoryChunkWriter
 				.getFileSystem();
 

@@ -1,0 +1,54 @@
+package com.sap.ecm.gateway.filecontent.store;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+
+import org.junit.Test;
+
+import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
+import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkingFactory.ChunkDataHandlerType;
+
+/** Content written through the store in ZIP chunks (both ZIP implementations) reads back whole and from an offset. */
+public class ZipContentStoreTest {
+
+    @Test
+    public void writeAndReadZipChunks() throws Exception {
+        EcmConfig.setConnectionConfig(new Hashtable<String, String>());
+        for (ChunkDataHandlerType type : new ChunkDataHandlerType[] { ChunkDataHandlerType.ZIP_PROVIDER, ChunkDataHandlerType.APACHE_ZIP_PROVIDER }) {
+            byte[] content = new byte[10000];
+            new Random(7).nextBytes(content);
+            Encryptor encryptor = new Encryptor();
+            byte[] key = encryptor.getNewKey(128);
+            String path = Files.createTempDirectory("zipstore").toString() + File.separator + "doc";
+            ContentStore store = new ContentStore(new PropertyFileManager(), type, 1024, true);
+
+            store.write(path, null, new ByteArrayInputStream(content), true, encryptor.getContentEncipher("c1", key));
+
+            assertArrayEquals(type.name(), content, readAll(store.read(path, encryptor.getContentDecipher("c1", key))));
+            Cipher decipher = encryptor.getContentDecipher("c1", key);
+            assertArrayEquals(type.name(), Arrays.copyOfRange(content, 3000, 5500), readAll(store.read(path, 3000, 2500, decipher)));
+        }
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[700];
+        int n;
+        while ((n = is.read(buf)) >= 0) {
+            bos.write(buf, 0, n);
+        }
+        is.close();
+        return bos.toByteArray();
+    }
+}
