@@ -118,7 +118,7 @@ public class EcmUtils {
 			boolean virusScannerAllowFailure, String vsProfileName, String repositoryId, List<String> hashProfiles,
 			EcmContext context) {
 		if (contentStream == null || contentStream.getStream() == null) {
-			throw new CmisInvalidArgumentException("Content stream parameter has an empty input stream!");
+			return null;
 		}
 		if (contentStream.getStream() instanceof ContentInputStream) {
 			return (ContentInputStream) contentStream.getStream();

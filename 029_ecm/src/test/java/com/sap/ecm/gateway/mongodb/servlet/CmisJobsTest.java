@@ -138,6 +138,7 @@ public class CmisJobsTest {
 		assertEquals(1, a.getFolderTree(-1).size());
 		assertEquals(b.getId(), doc.getParents().get(0).getId());
 		assertEquals(doc.getId(), session.getObjectByPath("/a/b/d.txt").getId());
+		assertEquals("empty.txt", b.createDocument(docProps("empty.txt"), null, null).getName());
 
 		try {
 			b.createDocument(docProps("d.txt"), content("x"), null);
