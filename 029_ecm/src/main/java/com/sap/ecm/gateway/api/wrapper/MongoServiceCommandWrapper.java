@@ -1016,13 +1016,15 @@ public class MongoServiceCommandWrapper {
 	}
 
 	public static void changeTypeForObject(String repositoryId, String tenant, String objectId) {
-		new ChangeTypeExecuter(repositoryId, tenant, null, 1, objectId).changeType();
+		new ChangeTypeExecuter(repositoryId, tenant,
+				"SELECT cmis:objectId FROM cmis:document WHERE cmis:objectId = '" + objectId + "'", 1, objectId)
+						.changeType();
 	}
 
 	public static String changeTypeForTenantRepo(String repositoryId, String tenant, String statement, long limit) {
-		ChangeTypeExecuter executer = new ChangeTypeExecuter(repositoryId, tenant, statement, limit, null);
-		executer.start();
-		return executer.getName();
+		String id = new org.bson.types.ObjectId().toString();
+		new ChangeTypeExecuter(repositoryId, tenant, statement, limit, id).start();
+		return id;
 	}
 
 	// ---------------- master password and partitions ----------------
