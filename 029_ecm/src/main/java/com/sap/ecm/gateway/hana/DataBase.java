@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 
+import com.sap.ecm.server.internal.PersistenceException;
+
 /**
  * Storage operations scoped by space. The int results are row counts, and DataBaseConnector treats
  * 0 as no change.
@@ -74,6 +76,6 @@ public interface DataBase
 			String space, String objectId)
 			throws PersistenceException;
 
-	public abstract List<ContentInfo> query(String space, Conditions.Condition condition)
+	public abstract List<ContentInfo> query(String space, Conditions.HanaCondition condition)
 			throws PersistenceException;
 }
