@@ -559,8 +559,9 @@ public class ContentStoreHelper {
 
 	public static void activateForRecoveryLandscape(String password, String repeatedPassword, String clusterId,
 			boolean force, String sourceLandscapeMongoUser) throws IOException, GeneralSecurityException {
-		Store storeInstance = getContentStore();
-		storeInstance.activate(password, repeatedPassword, clusterId, force);
+		// the store activates a second landscape only in its multi-DC form (the 4-argument activate is
+		// for a single chassis and not supported by it), as the other recovery members below
+		activateForMultiDc(password, force);
 	}
 
 	public static void activatePartitionsForRecoveryLandscape(List<String> partitions, String clusterId) throws IOException {
