@@ -1,8 +1,11 @@
 package com.sap.ecm.gateway.filecontent;
 
 import com.sap.ecm.gateway.commons.util.ContentStoreInfo;
+import com.sap.ecm.gateway.filecontent.store.Compressor;
 import com.sap.ecm.gateway.filecontent.store.Mediator;
 import com.sap.ecm.gateway.filecontent.store.Store;
+
+import com.sap.ecm.server.internal.EcmConfigApi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +49,8 @@ public class DisasterRecoveryContentWriter
     // Encryption is enabled exactly when a key is given; a null key stores the content
     // unencrypted.
     boolean encrypt = key != null;
-    ContentStoreInfo info = new ContentStoreInfo (key, encrypt, mimeType);
-    store.writeWithDedicatedPath (space, id, info, is);
+    ContentStoreInfo info = new ContentStoreInfo (key, encrypt, new Compressor ().isCompressible (mimeType));
+    store.writeWithDedicatedPath (space, id, EcmConfigApi.getGeneralSystemInfoFromCache ().getContentStoreIdentifier (), info, is);
   }
   
   /**
