@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.QueryResult;
@@ -31,13 +27,12 @@ import org.apache.chemistry.opencmis.commons.enums.AclPropagation;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
-import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.AfterClass;
+
+import com.sap.ecm.gateway.mongodb.servlet.EmbeddedDocumentServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * CMIS queries run as a client would: the web application in an embedded Tomcat against the
@@ -46,28 +41,16 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 public class QueryJobsTest {
 
     private static final String KEY = "0123456789-key";
-    private static MongoServer mongo;
-    private static Tomcat tomcat;
+    private static EmbeddedDocumentServer server;
     private static String base;
     private static Session session;
     private static Folder a;
 
     @BeforeClass
     public static void start() throws Exception {
-        mongo = new MongoServer(new MemoryBackend());
-        System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
-        System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
-        System.setProperty("ECM_RUNS_LOCAL", "true");
         System.setProperty("HC_ACCOUNT", "testaccount");
-        File dir = Files.createTempDirectory("ecm-tomcat").toFile();
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(dir.getAbsolutePath());
-        tomcat.setPort(0);
-        tomcat.getConnector();
-        Context context = tomcat.addWebapp("/n", new File("src/main/webapp").getAbsolutePath());
-        ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
-        tomcat.start();
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/n";
+        server = new EmbeddedDocumentServer();
+        base = server.base;
 
         HttpURLConnection put = (HttpURLConnection) new URL(base + "/repositories/query1").openConnection();
         put.setRequestMethod("PUT");
@@ -88,9 +71,7 @@ public class QueryJobsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        mongo.shutdownNow();
+        server.stop();
     }
 
     private static Session connect(String user) {

@@ -17,14 +17,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * The operator's jobs against the web application in an embedded Tomcat: commands posted to
@@ -33,31 +30,19 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  */
 public class AdminJobsTest {
 
-	private static MongoServer mongo;
-	private static Tomcat tomcat;
+	private static EmbeddedDocumentServer server;
 	private static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mongo = new MongoServer(new MemoryBackend());
-		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongo.bind().getPort());
-		System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
-		System.setProperty("ECM_RUNS_LOCAL", "true");
 		System.setProperty("ECM_ADMIN_USERS", "admin,pmonitor");
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("ecm-admin").toFile().getAbsolutePath());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		tomcat.addWebapp("/n", new File("src/main/webapp").getAbsolutePath());
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/n";
+		server = new EmbeddedDocumentServer();
+		base = server.base;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
-		mongo.shutdownNow();
+		server.stop();
 	}
 
 	@Test
@@ -150,7 +135,7 @@ public class AdminJobsTest {
 	public void consoleRepositoryCommands() throws Exception {
 		// 028 addresses the tunnel host services.<host>; the proxy setting points it at this server
 		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(tomcat.getConnector().getLocalPort()));
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		String key = "0123456789-key";
 		contains("created", console("create-ecm-repository", "-n", "cons1", "-k", key, "-d", "Console", "-e", "by 028"));
 		contains("cons1", console("list-ecm-repositories"));

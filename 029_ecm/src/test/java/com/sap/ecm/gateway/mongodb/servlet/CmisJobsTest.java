@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,16 +13,12 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.chemistry.opencmis.client.api.ChangeEvent;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -54,8 +49,6 @@ import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * The CMIS jobs of the document server, run as a client would: the web application (web.xml of
@@ -64,34 +57,19 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 public class CmisJobsTest {
 
 	private static final String KEY = "0123456789-key";
-	private static MongoServer mongo;
-	private static Tomcat tomcat;
+	private static EmbeddedDocumentServer server;
 	private static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mongo = new MongoServer(new MemoryBackend());
-		int mongoPort = mongo.bind().getPort();
-		System.setProperty("ECM_MONGODB_SERVER", "localhost:" + mongoPort);
-		System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
-		System.setProperty("ECM_RUNS_LOCAL", "true");
 		System.setProperty("HC_ACCOUNT", "testaccount");
-		File dir = Files.createTempDirectory("ecm-tomcat").toFile();
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.getAbsolutePath());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		Context context = tomcat.addWebapp("/n", new File("src/main/webapp").getAbsolutePath());
-		((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/n";
+		server = new EmbeddedDocumentServer();
+		base = server.base;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
-		mongo.shutdownNow();
+		server.stop();
 	}
 
 	@Test
