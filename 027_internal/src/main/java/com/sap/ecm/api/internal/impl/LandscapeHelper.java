@@ -55,14 +55,14 @@ public class LandscapeHelper {
 		MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 
 		try {
-			// Matches Tomcat HTTP connectors registered either by the generic protocol name or by
-			// the NIO class name; other connectors such as AJP are ignored.
+			// Matches plain (scheme http) Tomcat HTTP connectors registered either by the generic protocol
+			// name or by the NIO class name; HTTPS and other connectors such as AJP are ignored.
 			Set<ObjectName> objs = mbeanServer.queryNames(new ObjectName("Catalina:type=Connector,*"),
-		            Query.or( 
+		            Query.and(Query.match(Query.attr("scheme"), Query.value("http")), Query.or( 
 		                      Query.match(Query.attr("protocol"), Query.value("HTTP/1.1")), 
 		                      Query.match(Query.attr("protocol"), Query.value("org.apache.coyote.http11.Http11NioProtocol"))
-		                    ));
-			// Set order is unspecified, so with several HTTP connectors any one of them may supply
+		                    )));
+			// Set order is unspecified, so with several plain HTTP connectors any one of them may supply
 			// the port.
 			for (Iterator<ObjectName> i = objs.iterator(); i.hasNext();) {
 				ObjectName obj = i.next();
