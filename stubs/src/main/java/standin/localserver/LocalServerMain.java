@@ -45,7 +45,12 @@ public final class LocalServerMain {
         String mongoAddress = System.getProperty("ECM_MONGODB_SERVER", "localhost:27017").split(",")[0];
         int colon = mongoAddress.lastIndexOf(':');
         MongoServer mongo = new MongoServer(new MemoryBackend());
-        mongo.bind(mongoAddress.substring(0, colon), Integer.parseInt(mongoAddress.substring(colon + 1)));
+        try {
+            // another local server's MongoDB listens there already: this server uses it
+            new java.net.Socket(mongoAddress.substring(0, colon), Integer.parseInt(mongoAddress.substring(colon + 1))).close();
+        } catch (java.io.IOException nothingListens) {
+            mongo.bind(mongoAddress.substring(0, colon), Integer.parseInt(mongoAddress.substring(colon + 1)));
+        }
 
         System.setProperty("catalina.base", home.getPath());
         System.setProperty("catalina.home", home.getPath());

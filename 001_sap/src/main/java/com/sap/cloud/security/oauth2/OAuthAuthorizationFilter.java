@@ -52,9 +52,9 @@ public class OAuthAuthorizationFilter implements Filter {
 				throw new ServletException(
 						"Can not initialize OAuthAuthorizationFilter");
 			}
-			// Each first call consumes one element. An exhausted iterator throws
-			// NoSuchElementException instead of returning null.
-			this.filterImpl = factory.next();
+			// Each first call consumes one element. An exhausted iterator (no implementation
+			// registered, or all taken) gives null.
+			this.filterImpl = factory.hasNext() ? factory.next() : null;
 			if (filterImpl == null) {
 				logger.error("FilterImpl is null. Cannot initialize filter");
 				throw new ServletException(

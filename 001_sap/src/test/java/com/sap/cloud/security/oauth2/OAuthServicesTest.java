@@ -3,6 +3,7 @@ package com.sap.cloud.security.oauth2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Set;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -75,6 +77,13 @@ public class OAuthServicesTest {
 		filter.doFilter(null, null, null);
 		filter.doFilter(null, null, null);
 		assertEquals(List.of(config, "doFilter", "doFilter"), RuntimeFilter.calls);
+		try {
+			// the one registered implementation is taken: the iterator is exhausted
+			new OAuthAuthorizationFilter().doFilter(null, null, null);
+			fail("no implementation left must be refused");
+		} catch (ServletException expected) {
+			assertEquals("Can not initialize OAuthAuthorizationFilter", expected.getMessage());
+		}
 	}
 
 	@Test

@@ -565,14 +565,6 @@ public class DiscoveryServiceEcm extends AbstractServiceEcm implements
 	long logTimeFrame = currentTimeMillis
 		- repInfo.getAdditionalSettings().getTimeoutOrDisabledTime();
 
-	boolean usePrincipalIndexHint = false;
-	// A missing token or one at or before the start of the time frame uses the principal index
-	// hint. An older token is rejected further down.
-	if (changeLogToken == null || changeLogToken.getValue() == null
-		|| Long.parseLong(changeLogToken.getValue()) <= logTimeFrame) {
-	    usePrincipalIndexHint = true;
-	}
-
 	if (changeLogToken == null) {
 	    changeLogToken = new Holder<String>();
 	}
@@ -588,6 +580,9 @@ public class DiscoveryServiceEcm extends AbstractServiceEcm implements
 		    "worng format of change log token: "
 			    + changeLogToken.getValue(), e);
 	}
+	// A missing token (the start of the time frame) or one at or before the start of the time
+	// frame uses the principal index hint. An older token is rejected below.
+	boolean usePrincipalIndexHint = since <= logTimeFrame;
 
 	if (since < logTimeFrame) {
 	    throw new CmisInvalidArgumentException("change log token too old");

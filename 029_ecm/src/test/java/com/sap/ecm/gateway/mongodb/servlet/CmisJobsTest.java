@@ -39,6 +39,7 @@ import org.apache.chemistry.opencmis.commons.enums.ChangeType;
 import org.apache.chemistry.opencmis.commons.enums.ContentStreamAllowed;
 import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
@@ -219,6 +220,11 @@ public class CmisJobsTest {
 			logged |= event.getChangeType() == ChangeType.CREATED;
 		}
 		assertTrue(logged);
+		try {
+			session.getContentChanges("notanumber", true, 100);
+			fail("a change log token that is no number must be refused");
+		} catch (CmisInvalidArgumentException expected) {
+		}
 	}
 
 	@Test
