@@ -30,7 +30,7 @@ public class TomEEDeployTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void webAppGetsDefaultAndDeclaredDataSources() throws Exception {
+    public void webAppGetsDefaultDeclaredAndCtsDataSources() throws Exception {
         File apps = tmp.newFolder("apps");
         copy(Paths.get(getClass().getResource("/shop").toURI()), apps.toPath().resolve("shop"));
         apps = new File(apps, "shop");
@@ -41,6 +41,7 @@ public class TomEEDeployTest {
         configuration.setDir(tmp.newFolder("tomee").getAbsolutePath());
         configuration.property("openejb.configurator", EnhancedConfigurationFactory.class.getName());
         configuration.property("securityService", "new://SecurityService?provider=org.apache.openejb:PseudoSecurityService");
+        System.setProperty("com.sap.cloud.runtime.kotee.deployer.register_default_cts_datasources", "true");
         Container container = new Container();
         container.setup(configuration);
         Files.write(new File(container.getBase(), "conf/deployments.xml").toPath(),
@@ -49,7 +50,8 @@ public class TomEEDeployTest {
         try {
             ContainerSystem containerSystem = SystemInstance.get().getComponent(ContainerSystem.class);
             Context jndi = containerSystem.getJNDIContext();
-            for (String id : new String[] { "jdbc/orders", "jdbc/shop", "jdbc/defaultManagedDataSource", "jdbc/defaultUnmanagedDataSource" }) {
+            for (String id : new String[] { "jdbc/orders", "jdbc/shop", "jdbc/defaultManagedDataSource", "jdbc/defaultUnmanagedDataSource",
+                    "jdbc/DB1", "jdbc/DB_no_tx" }) {
                 assertConnects(jndi.lookup("openejb/Resource/shop/" + id));
             }
             AppInfo app = SystemInstance.get().getComponent(Assembler.class).getDeployedApplications().iterator().next();
@@ -58,6 +60,7 @@ public class TomEEDeployTest {
             assertConnects(containerSystem.getAppContext("shop").getWebContexts().get(0).getJndiEnc().lookup("env/jdbc/orders"));
         } finally {
             container.stop();
+            System.clearProperty("com.sap.cloud.runtime.kotee.deployer.register_default_cts_datasources");
         }
     }
 
