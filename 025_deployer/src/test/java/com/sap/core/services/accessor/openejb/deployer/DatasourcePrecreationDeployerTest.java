@@ -10,38 +10,13 @@ import java.util.TreeSet;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.deploy.ContextResource;
 import org.apache.openejb.config.AppModule;
-import org.apache.openejb.config.PersistenceModule;
-import org.apache.openejb.config.WebModule;
 import org.apache.openejb.config.sys.Resource;
-import org.apache.openejb.jee.ResourceRef;
-import org.apache.openejb.jee.WebApp;
-import org.apache.openejb.jee.jpa.unit.Persistence;
-import org.apache.openejb.jee.jpa.unit.PersistenceUnit;
 import org.junit.After;
 import org.junit.Test;
 
 public class DatasourcePrecreationDeployerTest {
 
     private final StandardContext context = new StandardContext();
-
-    /** What the Virgo host does for each application: hand over the context, then deploy. */
-    private AppModule deploy() throws Exception {
-        WebApp webApp = new WebApp();
-        webApp.getResourceRef().add(new ResourceRef("java:comp/env/jdbc/orders", "javax.sql.DataSource"));
-        webApp.getResourceRef().add(new ResourceRef("jms/cf", "javax.jms.ConnectionFactory"));
-        webApp.getResourceRef().add(new ResourceRef("mail/session", "javax.mail.Session"));
-        AppModule appModule = new AppModule(getClass().getClassLoader(), "shop");
-        appModule.getWebModules().add(new WebModule(webApp, "shop", getClass().getClassLoader(), "shop", "shop"));
-        Persistence persistence = new Persistence();
-        PersistenceUnit unit = new PersistenceUnit("shop");
-        unit.setJtaDataSource("jdbc/shop");
-        persistence.getPersistenceUnit().add(unit);
-        appModule.getPersistenceModules().add(new PersistenceModule("shop/WEB-INF/classes", persistence));
-
-        DatasourcePrecreationDeployer deployer = new DatasourcePrecreationDeployer();
-        deployer.setStandardContext(context);
-        return deployer.deploy(appModule);
-    }
 
     @After
     public void clearSwitch() {
@@ -50,7 +25,7 @@ public class DatasourcePrecreationDeployerTest {
 
     @Test
     public void declaredDataSourcesAndConnectionFactoriesExistInContextAndModule() throws Exception {
-        AppModule appModule = deploy();
+        AppModule appModule = DatasourcePrecreationExample.deploy(context);
 
         Set<String> ids = new TreeSet<>();
         for (Resource resource : appModule.getResources()) {
@@ -71,7 +46,7 @@ public class DatasourcePrecreationDeployerTest {
     @Test
     public void switchedOffDeployerAddsNothing() throws Exception {
         System.setProperty("register.default.datasources", "false");
-        assertEquals(0, deploy().getResources().size());
+        assertEquals(0, DatasourcePrecreationExample.deploy(context).getResources().size());
         assertEquals(0, context.getNamingResources().findResources().length);
     }
 }
