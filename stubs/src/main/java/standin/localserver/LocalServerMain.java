@@ -1,9 +1,10 @@
 // Stand-in for the local server runtime (outside code), started by the server's daemon.sh in the
 // server folder with the arguments of props.ini ("-console <port>") and its JVM options. It runs
-// MongoDB (mongo-java-server on the port of ECM_MONGODB_SERVER), Tomcat from
-// config_master/org.eclipse.gemini.web.tomcat/default-server.xml (WARs in pickup/) and Equinox
-// with its telnet console on the -console port and the bundles in plugins/. "close" at the
-// console stops the framework; then the rest stops and the process exits.
+// MongoDB (mongo-java-server on the port of ECM_MONGODB_SERVER), Equinox with its telnet console
+// on the -console port and the bundles in plugins/ (Tomcat's servlet API is a system package), and
+// Tomcat from config_master/org.eclipse.gemini.web.tomcat/default-server.xml (WARs in pickup/; the
+// web applications load the packages that bundles export from them: conf/context.xml). "close" at
+// the console stops the framework; then the rest stops and the process exits.
 package standin.localserver;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -19,6 +20,7 @@ import java.util.ServiceLoader;
 
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -28,6 +30,10 @@ import org.osgi.framework.launch.FrameworkFactory;
 public final class LocalServerMain {
 
     static final String TOMCAT_CONFIG = "config_master/org.eclipse.gemini.web.tomcat/default-server.xml";
+    static final String SERVLET_PACKAGES = "javax.servlet;javax.servlet.annotation;javax.servlet.descriptor;javax.servlet.http;version=4.0.0";
+
+    /** The running framework, whose bundles the web applications' class loaders ask. */
+    static Framework framework;
 
     private LocalServerMain() {
     }
@@ -62,9 +68,10 @@ public final class LocalServerMain {
                 break;
             }
         }
+        // Tomcat's URL handlers first: the framework adds its own to them (not the other way round)
+        TomcatURLStreamHandlerFactory.register();
+        framework = startFramework(home, consolePort);
         tomcat.start();
-
-        Framework framework = startFramework(home, consolePort);
         framework.waitForStop(0);
         tomcat.stop();
         mongo.shutdownNow();
@@ -73,6 +80,7 @@ public final class LocalServerMain {
 
     private static Framework startFramework(File home, String consolePort) throws Exception {
         Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SERVLET_PACKAGES);
         config.put(Constants.FRAMEWORK_STORAGE, new File(home, "work/osgi").getPath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put("osgi.console", consolePort);

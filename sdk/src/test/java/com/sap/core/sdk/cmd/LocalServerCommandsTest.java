@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.core.connectivity.apiext.local.LocalConnectivityConfiguration;
 import com.sap.jpaas.infrastructure.console.ConsoleMain;
 
 import java.io.ByteArrayOutputStream;
@@ -114,9 +115,8 @@ public class LocalServerCommandsTest {
         assertTrue(output, output.contains("must be empty"));
     }
 
-    @Test
-    public void startDeployAndStopServe() throws Exception {
-        File server = new File(tmp.getRoot(), "server");
+    /** Installs a server on free ports with the WARs deployed and starts it; returns its HTTP port. */
+    private int start(File server, String waitPath, File... wars) throws Exception {
         int http = freePort();
         assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(http),
                 "--https-port", Integer.toString(freePort()), "--ajp-port", Integer.toString(freePort()),
@@ -124,12 +124,53 @@ public class LocalServerCommandsTest {
         File props = new File(server, "props.ini");
         Files.write(props.toPath(), text(server, "props.ini").replace("localhost:27017", "localhost:" + freePort())
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(output, 0, console("deploy-local", "-l", server.getPath(), "-s", war(tmp.newFolder("a"), "hello.war").getPath()));
+        for (File war : wars) {
+            assertEquals(output, 0, console("deploy-local", "-l", server.getPath(), "-s", war.getPath()));
+        }
+        shutdownPort = freePort();
+        assertEquals(output, 0, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(shutdownPort),
+                "--wait-url", "http://localhost:" + http + waitPath, "--wait-url-timeout", "60"));
+        return http;
+    }
 
-        int port = freePort();
-        shutdownPort = port;
-        assertEquals(output, 0, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(port),
-                "--wait-url", "http://localhost:" + http + "/hello/", "--wait-url-timeout", "60"));
+    /** Runs a command at the server's osgi> console; returns what it printed. */
+    private String osgi(String command) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        Console console = new Console("localhost", shutdownPort);
+        try {
+            console.setEcho(Console.Echo.ON);
+            console.connect();
+            console.command(command);
+            console.close();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    private static int request(String method, String url, String type, String body, StringBuilder answer) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-EcmRepUniqueNameEnc", "demo");
+        connection.setRequestProperty("X-EcmRepKeyEnc", "0123456789-key");
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", type);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        answer.append(new String((code < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8));
+        return code;
+    }
+
+    @Test
+    public void startDeployAndStopServe() throws Exception {
+        File server = new File(tmp.getRoot(), "server");
+        int http = start(server, "/hello/", war(tmp.newFolder("a"), "hello.war"));
+        int port = shutdownPort;
         assertTrue(output, output.contains("shutdown-port        : " + port));
         assertEquals(1, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(port)));
         assertTrue(output, output.contains("already in use"));
@@ -149,6 +190,46 @@ public class LocalServerCommandsTest {
             }
         }
         assertFalse("server still listens", open);
+    }
+
+    @Test
+    public void writeBlockAtTheConsoleStopsCmisWrites() throws Exception {
+        String n = "http://localhost:" + start(new File(tmp.getRoot(), "server"), "/n/persistencetest") + "/n";
+        StringBuilder answer = new StringBuilder();
+        assertEquals(201, request("PUT", n + "/repositories/demo", "application/json; charset=UTF-8",
+                "{\"visibility\":\"protected\",\"key\":\"0123456789-key\",\"appId\":\"app\"}", answer));
+        String id = answer.toString().replaceAll(".*\"repositoryId\":\"(\\w+)\".*", "$1");
+        String db = osgi("ecmShowRepository -r " + id + " -t default").replaceAll("(?s).*content db: (\\S+).*", "$1");
+        String folder = "cmisaction=createFolder&propertyId[0]=cmis:objectTypeId&propertyValue[0]=cmis:folder"
+                + "&propertyId[1]=cmis:name&propertyValue[1]=";
+        String root = n + "/json/" + id + "/root";
+        assertEquals(201, request("POST", root, "application/x-www-form-urlencoded", folder + "a", answer));
+        assertTrue(osgi("ecmWriteBlock " + db + " 1").contains("Done"));
+        assertEquals(409, request("POST", root, "application/x-www-form-urlencoded", folder + "b", answer));
+        assertTrue(osgi("ecmWriteUnblock " + db).contains("Done"));
+        assertEquals(201, request("POST", root, "application/x-www-form-urlencoded", folder + "b", answer));
+    }
+
+    @Test
+    public void webApplicationReadsDestinationsThroughJndi() throws Exception {
+        File war = new File(tmp.newFolder("jndi"), "jndi.war");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(war))) {
+            jar.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            jar.write(getClass().getResourceAsStream("/jndi/WEB-INF/web.xml").readAllBytes());
+            jar.putNextEntry(new ZipEntry("WEB-INF/classes/com/sap/core/sdk/cmd/DestinationServlet.class"));
+            jar.write(getClass().getResourceAsStream("DestinationServlet.class").readAllBytes());
+        }
+        File server = new File(tmp.getRoot(), "server");
+        String jndi = "http://localhost:" + start(server, "/jndi/", war) + "/jndi/";
+        StringBuilder answer = new StringBuilder();
+        assertEquals(200, request("GET", jndi, null, null, answer));
+        assertEquals(LocalConnectivityConfiguration.class.getName(), answer.toString());
+
+        Files.write(new File(server, "config_master/service.destinations/destinations/backend").toPath(),
+                "Name=backend\nType=HTTP\nURL=http://localhost:1/backend\n".getBytes(StandardCharsets.UTF_8));
+        answer.setLength(0);
+        assertEquals(200, request("GET", jndi + "backend", null, null, answer));
+        assertEquals("http://localhost:1/backend", answer.toString());
     }
 
     @Test

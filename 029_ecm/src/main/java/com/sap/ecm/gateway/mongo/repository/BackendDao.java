@@ -63,8 +63,9 @@ public abstract class BackendDao {
 				} catch (IOException e) {
 					throw new CmisRuntimeException("could not read the configuration", e);
 				}
-				EcmConfigurationData.update(null);
 			}
+			// the server's settings file (config_master), also over the bundle's configuration
+			EcmConfigurationData.update(null);
 			DbAndConfigAccessor.syncOperationsAlsoForStartup(true, true);
 
 			mainServerSynchronizer = new MainServerSynchronizer();
