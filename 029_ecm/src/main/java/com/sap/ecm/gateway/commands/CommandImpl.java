@@ -4164,14 +4164,17 @@ public void _ecmRunPartitionSizeCheck(EcmCommandInterpreter ci) {
 	public void _ecmSetKey(EcmCommandInterpreter ci) {
 		
 		try {
-			// The first token is always read as the repository id, even when it is a flag. A later
-			// -r replaces that value. For this reason, "-k" placed first is consumed as the id.
-			String repositoryId = ci.nextArgument();
+			String repositoryId = null;
 			String key = null;
 			// addRemoveKey stays null when -ar is absent and is passed on as null.
 			Boolean addRemoveKey = null;
 			
 			String argument = ci.nextArgument();
+			// A first token that is no flag is the repository id (positional form); otherwise -r gives it.
+			if (argument != null && !argument.startsWith("-")) {
+				repositoryId = argument;
+				argument = ci.nextArgument();
+			}
 			
 			while (argument != null) {
 				if (argument.equals("-r")) {

@@ -45,9 +45,11 @@ import com.sap.ecm.gateway.commons.api.AdditionalRepositorySettings;
 import com.sap.ecm.gateway.commons.api.ChangeRepoSettings;
 import com.sap.ecm.gateway.commons.api.RepositorySyncEntry;
 import com.sap.ecm.gateway.commons.api.TenantInfo;
+import com.sap.ecm.gateway.commons.mongo.AccountRestriction;
 import com.sap.ecm.gateway.commons.mongo.DeletedRepoEntry;
 import com.sap.ecm.gateway.commons.mongo.ExternalConfigEntry;
 import com.sap.ecm.gateway.commons.mongo.InternalConfigEntry;
+import com.sap.ecm.gateway.commons.mongo.MongoDbAccountRestrictionHelper;
 import com.sap.ecm.gateway.commons.mongo.MongoDbDeletedReposHelper;
 import com.sap.ecm.gateway.commons.mongo.MongoDbExternalConfigHelper;
 import com.sap.ecm.gateway.commons.mongo.MongoDbInternalConfigHelper;
@@ -94,8 +96,6 @@ public class MongoServiceCommandWrapper {
 
 	private static Logger logger = Logger.getLogger(MongoServiceCommandWrapper.class);
 
-	/** Internal config namespace holding the account specific maximal number of repositories. */
-	private static final String NS_MAX_NUM_OF_ACCOUNT_REPOS = "n_max_num_of_account_repos";
 	/** General string prefix holding the content removal delay in ms. */
 	private static final String CONTENT_REMOVAL_DELAY = "contentRemovalDelay:";
 
@@ -780,26 +780,23 @@ public class MongoServiceCommandWrapper {
 		return EcmConfig.getContentRemovalDelay();
 	}
 
+	/** The account restriction that the creation of a repository checks (DbAndConfigAccessor). */
 	public static Long getMaxNumOfAccountRepos(String account) {
-		InternalConfigEntry entry = MongoDbInternalConfigHelper.getEntry(NS_MAX_NUM_OF_ACCOUNT_REPOS, account,
-				admin());
-		return entry == null ? null : Long.valueOf(entry.getValue());
+		AccountRestriction restriction = MongoDbAccountRestrictionHelper.getStoredAccountRestriction(account, admin());
+		return restriction == null ? null : restriction.getMaxNumberOfRepositories();
 	}
 
 	public static void setMaxNumOfAccountRepos(String account, long maxNum) {
-		removeMaxNumOfAccountRepos(account);
-		MongoDbInternalConfigHelper.insert(
-				new InternalConfigEntry(NS_MAX_NUM_OF_ACCOUNT_REPOS, account, String.valueOf(maxNum)), admin());
+		MongoDbAccountRestrictionHelper.upsert(account, maxNum, admin());
 	}
 
 	public static void removeMaxNumOfAccountRepos(String account) {
-		MongoDbInternalConfigHelper.remove(NS_MAX_NUM_OF_ACCOUNT_REPOS, account, false, admin());
+		MongoDbAccountRestrictionHelper.delete(account, admin());
 	}
 
 	public static void showAllMaxNumOfAccountRepos(EcmCommandPrinter printer) {
-		for (InternalConfigEntry entry : MongoDbInternalConfigHelper.getEntries(NS_MAX_NUM_OF_ACCOUNT_REPOS, null,
-				null, admin())) {
-			printer.println(entry.getKey() + ": " + entry.getValue());
+		for (AccountRestriction restriction : MongoDbAccountRestrictionHelper.getStoredAccountRestrictions(admin())) {
+			printer.println(restriction.getAccount() + ": " + restriction.getMaxNumberOfRepositories());
 		}
 	}
 
@@ -903,9 +900,7 @@ public class MongoServiceCommandWrapper {
 
 	public static void insertInternalConfigEntriesMultiValues(String nameSpace, String key, List<String> values,
 			boolean writeToMajority) {
-		for (String value : values) {
-			insertInternalConfigEntriesSingleValue(nameSpace, key, value, writeToMajority);
-		}
+		MongoDbInternalConfigHelper.insert(new InternalConfigEntry(nameSpace, key, values), writeToMajority, admin());
 	}
 
 	/** Replaces all values of the key by the given ones. */
@@ -1153,9 +1148,13 @@ public class MongoServiceCommandWrapper {
 
 	// ---------------- transport ----------------
 
-	private static String runTransport(TransportServiceEcm transport, String identifier, boolean synchronously) {
-		if (synchronously) {
-			transport.run();
+	/** Synchronously the export or import itself runs, so its failure reaches the caller (run() logs it only). */
+	private static String runTransport(TransportServiceEcm transport, String identifier, boolean synchronously,
+			boolean export) {
+		if (synchronously && export) {
+			transport.exportData();
+		} else if (synchronously) {
+			transport.importData();
 		} else {
 			transport.start();
 		}
@@ -1165,21 +1164,21 @@ public class MongoServiceCommandWrapper {
 	public static String exportData(String repositoryId, String tenant, Path path, long splitSizeInBytes,
 			boolean synchronously) {
 		TransportServiceEcm transport = new TransportServiceEcm(repositoryId, tenant, path);
-		return runTransport(transport, transport.setDataForExport(splitSizeInBytes), synchronously);
+		return runTransport(transport, transport.setDataForExport(splitSizeInBytes), synchronously, true);
 	}
 
 	public static String importData(String repositoryId, String tenant, Path path, boolean stableIds,
 			boolean changeRoot, boolean merge, boolean conflictReport, boolean importTypes, boolean synchronously) {
 		TransportServiceEcm transport = new TransportServiceEcm(repositoryId, tenant, path);
 		return runTransport(transport,
-				transport.setDataForImport(stableIds, changeRoot, merge, conflictReport, importTypes), synchronously);
+				transport.setDataForImport(stableIds, changeRoot, merge, conflictReport, importTypes), synchronously, false);
 	}
 
 	public static String exportDataToRepo(String repositoryId, String tenant, String targetRepositoryId,
 			String targetTenant, Path targetFolderPath, long splitSizeInBytes, boolean synchronously) {
 		TransportServiceEcm transport = new TransportServiceEcm(repositoryId, tenant);
 		return runTransport(transport, transport.setDataForExport(splitSizeInBytes, targetRepositoryId,
-				targetTenant, targetFolderPath), synchronously);
+				targetTenant, targetFolderPath), synchronously, true);
 	}
 
 	public static String importDataFromRepo(String repositoryId, String tenant, Path path,
@@ -1187,7 +1186,7 @@ public class MongoServiceCommandWrapper {
 			boolean importTypes, boolean synchronously) {
 		TransportServiceEcm transport = new TransportServiceEcm(repositoryId, tenant, path);
 		return runTransport(transport, transport.setDataForImport(sourceRepositoryId, sourceTenant, stableIds,
-				changeRoot, merge, false, importTypes), synchronously);
+				changeRoot, merge, false, importTypes), synchronously, false);
 	}
 
 	public static RepositorySyncEntry getTransportState(String repositoryId, String tenant) {

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import org.apache.log4j.Logger;
@@ -134,12 +135,17 @@ public abstract class BackendDao {
 		}
 	}
 
-	/** Runs one pass of the background process with the given name now. */
+	/** The process names ecmHelpInternal gives for ecmBackProcessRun, by their synchronizer's thread name. */
+	private static final Map<String, String> PROCESS_NAMES = Map.of("baseSynchronizer", "EcmBaseSettingsSynchronizer",
+			"dataCleaner", "EcmDataCleanerSynchronizer", "contentStoreStat", "EcmContentStoreStatisticsSynchronizer",
+			"statisticsCache", "EcmStatisticsCacheSynchronizer");
+
+	/** Runs one pass of the background process with the given name (as the help gives it, or the thread name) now. */
 	public static void backProcessRun(String process) {
 		Synchronizer found = null;
 		synchronized (startSync) {
 			for (Synchronizer next : synchronizers) {
-				if (next.getName().equals(process)) {
+				if (next.getName().equals(PROCESS_NAMES.getOrDefault(process, process))) {
 					found = next;
 				}
 			}

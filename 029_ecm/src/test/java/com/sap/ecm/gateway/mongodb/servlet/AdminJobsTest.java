@@ -54,6 +54,7 @@ public class AdminJobsTest {
 		assertEquals(200, get("/s2s/admin/acc1/repos", null, body));
 		contains(repositoryId, body.toString());
 		contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t t2,t3"));
+		contains("Done: Key set", cmd("ecmSetKey -r " + repositoryId + " -k 0123456789-key2 -ar true"));
 		contains(repositoryId, cmd("ecmShowRepository -r " + repositoryId + " -t t2"));
 		contains("ECM Statistics", cmd("ecmStat -a acc1"));
 		assertTrue(cmd("ecmStatus").length() > 0);
@@ -78,6 +79,13 @@ public class AdminJobsTest {
 		contains("someString", cmd("ecmShowGeneralStrings"));
 		cmd("ecmInternalConfigInsertSingleValue -n ns1 -k k1 -v v1");
 		contains("v1", cmd("ecmInternalConfigGetEntries -n ns1"));
+		cmd("ecmInternalConfigInsertMultiValues -n ns2 -k k2 -v v1 -v v2");
+		cmd("ecmInternalConfigUpdateMultiValues -n ns2 -k k2 -v v3 -v v4");
+		contains("ns2/k2=v3 v4", cmd("ecmInternalConfigGetEntries -n ns2"));
+		cmd("ecmSetMaxNumOfAccountRepos acc6 1");
+		cmd("ecmCreate -ac acc6 -a app1 -u max1 -v protected -k 0123456789-key");
+		contains("exceeded", cmd("ecmCreate -ac acc6 -a app1 -u max2 -v protected -k 0123456789-key"));
+		contains("Done", cmd("ecmBackProcessRun statisticsCache"));
 		cmd("ecmAddAccountMapping accA appliance,component accB");
 		contains("accB", cmd("ecmListAccountMapping"));
 		cmd("ecmBlockTenantRepo acc2 * * * true");
@@ -98,6 +106,7 @@ public class AdminJobsTest {
 		File dir = Files.createTempDirectory("ecm-export").toFile();
 		contains("Done: Data exported", cmd("ecmExport -r " + repositoryId + " -t t1 -p " + dir + " -sy true"));
 		contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t t2"));
+		contains("An error occured", cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir + "/none -sy true"));
 		contains("Done: Data imported", cmd("ecmImport -r " + repositoryId + " -t t2 -p " + dir + " -ty true -sy true"));
 		assertEquals(nodes, find("Done found: (\\d+)", cmd("ecmCountNodes -r " + repositoryId + " -t t2")));
 	}
