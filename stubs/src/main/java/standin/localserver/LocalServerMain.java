@@ -75,6 +75,8 @@ public final class LocalServerMain {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, new File(home, "work/osgi").getPath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put("osgi.install.area", home.toURI().toString()); // and as system property, as the launcher does
+        System.setProperty("osgi.install.area", config.get("osgi.install.area"));
         config.put("osgi.console", consolePort);
         config.put("gosh.args", "--nointeractive");
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);

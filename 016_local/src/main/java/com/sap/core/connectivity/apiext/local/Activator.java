@@ -1,6 +1,7 @@
 package com.sap.core.connectivity.apiext.local;
 
 import com.sap.core.connectivity.api.configuration.ConnectivityConfiguration;
+import com.sap.core.connectivity.httpdestination.impl.LocalHttpDestinationService;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -17,8 +18,8 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void start(BundleContext context) {
-		// neither of its lookups reads the provider
-		connectivityConfiguration = new LocalConnectivityConfiguration(null);
+		// the provider reads the local server's destination files
+		connectivityConfiguration = new LocalConnectivityConfiguration(new LocalHttpDestinationService());
 		LocalServiceObjectFactory.setConnectivityConfiguration(connectivityConfiguration);
 		registration = context.registerService(ConnectivityConfiguration.class, connectivityConfiguration, null);
 	}

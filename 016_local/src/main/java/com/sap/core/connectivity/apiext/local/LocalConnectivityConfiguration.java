@@ -16,7 +16,7 @@ public class LocalConnectivityConfiguration extends
 		AbstractConnectivityConfiguration {
 
 	/**
-	 * The provider is passed to the parent class even though neither override below reads it.
+	 * The provider answers the parent class's lookup by name; neither account lookup below reads it.
 	 */
 	public LocalConnectivityConfiguration(
 			ConfigurationProvider configurationProvider) {

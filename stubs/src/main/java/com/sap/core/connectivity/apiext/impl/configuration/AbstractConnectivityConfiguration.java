@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the connectivity service's base configuration: account lookups are left to the
- * subclass; the application's own lookup asks for the name without an account.
+ * subclass; the application's own lookup asks its configuration provider for the name.
  */
 public abstract class AbstractConnectivityConfiguration implements ConnectivityConfiguration {
 
@@ -20,7 +20,7 @@ public abstract class AbstractConnectivityConfiguration implements ConnectivityC
 
 	@Override
 	public DestinationConfiguration getConfiguration(String name) {
-		return getConfiguration(null, name);
+		return configurationProvider.getConfiguration(name);
 	}
 
 	@Override
