@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -149,6 +150,46 @@ public class LocalServerCommandsTest {
             }
         }
         assertFalse("server still listens", open);
+    }
+
+    /** What the osgi> console on PORT answers to COMMANDS (through 021's console client). */
+    private static String osgi(int port, String... commands) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            Console osgi = new Console("localhost", port);
+            osgi.setEcho(Console.Echo.ON);
+            osgi.connect();
+            for (String command : commands) {
+                osgi.command(command);
+            }
+            osgi.close();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    @Test
+    public void clientServiceTakesTheEcmserverDestination() throws Exception {
+        File server = new File(tmp.getRoot(), "server");
+        assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(freePort()),
+                "--https-port", Integer.toString(freePort()), "--ajp-port", Integer.toString(freePort()),
+                "--jmx-port", Integer.toString(freePort())));
+        File props = new File(server, "props.ini");
+        Files.write(props.toPath(), text(server, "props.ini").replace("localhost:27017", "localhost:" + freePort())
+                .getBytes(StandardCharsets.UTF_8));
+        String url = "http://localhost:" + freePort() + "/n/json";
+        Files.write(new File(server, "config_master/service.destinations/destinations/ecmserver").toPath(),
+                Arrays.asList("Type=HTTP", "URL=" + url));
+        shutdownPort = freePort();
+        assertEquals(output, 0, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(shutdownPort)));
+
+        String answers = osgi(shutdownPort, "e = $.context getService ($.context getServiceReference com.sap.ecm.api.EcmService)",
+                "$e connect r 0123456789-key", "$e connect r 0123456789-key no-such-destination");
+        assertTrue(answers, answers.contains("Cannot access \"" + url + "\": Connection refused"));
+        assertTrue(answers, answers.contains("Specified destination no-such-destination not found."));
     }
 
     @Test
