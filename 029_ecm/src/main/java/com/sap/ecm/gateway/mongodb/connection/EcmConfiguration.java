@@ -3,6 +3,7 @@ package com.sap.ecm.gateway.mongodb.connection;
 import com.sap.ecm.gateway.cmis.services.MongoService;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
+import com.sap.ecm.gateway.mongo.repository.EcmConfigurationData;
 import com.sap.ecm.gateway.mongo.repository.SystemDao;
 
 import java.io.IOException;
@@ -50,11 +51,14 @@ public class EcmConfiguration {
 	private Dictionary<String, String> currentRawConfiguration = getDefaultConfiguration();
 
 	/**
-	 * Precedence per property: system property, then current raw configuration; absent in both
-	 * means the key is left out.
+	 * Starts from the web application's settings (EcmConfigurationData), so every system property
+	 * those read (e.g. the multi-DC zones) reaches the backend. Precedence per property read here:
+	 * system property, then current raw configuration; absent in both keeps the web application's
+	 * value, if any.
 	 */
 	public void init() throws IOException {
-		Hashtable<String, String> config = new Hashtable<String, String>();
+		EcmConfigurationData.init();
+		Hashtable<String, String> config = (Hashtable<String, String>) SystemDao.getConfig();
 		setServerToDefaultIfNotFromSystemOrConfig(config);
 		setPropertyFromSystemOrConfig("ECM_MONGODB_USER", config);
 		setPropertyFromSystemOrConfig("ECM_MONGODB_PWD", config);
@@ -69,11 +73,6 @@ public class EcmConfiguration {
 		setPropertyFromSystemOrConfig("ECM_RUNS_IN_TEST_MODE", config);
 		setPropertyFromSystemOrConfig("ECM_USE_SLF4J", config);
 		setPropertyFromSystemOrConfig("ECM_ALLOW_TEST_CALLS", config);
-		// as the web application's settings (EcmConfigurationData): ecmStatus names this server
-		setPropertyFromSystemOrConfig("ECM_ELASTICSEARCH_SERVER", config);
-		if (config.get("ECM_ELASTICSEARCH_SERVER") == null) {
-			config.put("ECM_ELASTICSEARCH_SERVER", "localhost:9200");
-		}
 		// Only ECM_MONGODB_SERVER and ECM_ELASTICSEARCH_SERVER are guaranteed present (defaults).
 		SystemDao.setConfig(config);
 	}

@@ -50,6 +50,8 @@ public class ConsoleCommandsTest {
 		System.setProperty("ECM_RUNS_IN_TEST_MODE", "true");
 		System.setProperty("ECM_RUNS_LOCAL", "true");
 		System.setProperty("ECM_CONTENT_PATH", Files.createTempDirectory("content").toString());
+		System.setProperty("ECM_MULTI_DC_SOURCE_ZONE", "z1");
+		System.setProperty("ECM_MULTI_DC_TARGET_ZONE", "z2");
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
@@ -72,6 +74,7 @@ public class ConsoleCommandsTest {
 		assertTrue(provider.getHelp().contains("ecmCreate"));
 		String status = run("_ecmStatus");
 		assertTrue(status, status.contains("Elasticsearch Server: localhost:9200"));
+		assertTrue(status, status.contains("Key: ECM_MULTI_DC_SOURCE_ZONE Value: z1") && status.contains("Key: ECM_MULTI_DC_TARGET_ZONE Value: z2"));
 		String created = run("_ecmCreate", "-ac", "acc1", "-a", "app1", "-u", "console1", "-v", "protected", "-k", "0123456789-key", "-t", "t1");
 		assertTrue(created, created.contains("Done"));
 		assertTrue(run("_ecmList", "-a", "acc1").contains("console1"));
