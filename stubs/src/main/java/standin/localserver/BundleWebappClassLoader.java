@@ -1,7 +1,8 @@
 // Stand-in part of the local server runtime (see LocalServerMain): the class loader of its web
-// applications (conf/context.xml). A class of a package that a bundle of the framework exports comes
-// from that bundle first, as for a web application of Tomcat inside the framework; the rest is loaded
-// as Tomcat does.
+// applications (conf/context.xml). Loads as Tomcat does, the application's own classes first; a class
+// that the application lacks comes from a bundle of the framework that exports its package, as for a
+// web application of Tomcat inside the framework, before the server's class path. FrameworkUtil gives
+// the application's classes the system bundle, whose context has the framework's services.
 package standin.localserver;
 
 import java.util.ArrayList;
@@ -11,11 +12,12 @@ import java.util.Map;
 
 import org.apache.catalina.loader.ParallelWebappClassLoader;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleReference;
 import org.osgi.framework.namespace.PackageNamespace;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
 
-public class BundleWebappClassLoader extends ParallelWebappClassLoader {
+public class BundleWebappClassLoader extends ParallelWebappClassLoader implements BundleReference {
 
     static {
         ClassLoader.registerAsParallelCapable();
@@ -37,14 +39,23 @@ public class BundleWebappClassLoader extends ParallelWebappClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        for (Bundle exporter : exporters.getOrDefault(name.substring(0, Math.max(name.lastIndexOf('.'), 0)), List.of())) {
-            try {
-                return exporter.loadClass(name);
-            } catch (ClassNotFoundException e) {
-                // a package split over bundles, or the class is the application's own
+    public Class<?> findClass(String name) throws ClassNotFoundException {
+        try {
+            return super.findClass(name);
+        } catch (ClassNotFoundException notOwn) {
+            for (Bundle exporter : exporters.getOrDefault(name.substring(0, Math.max(name.lastIndexOf('.'), 0)), List.of())) {
+                try {
+                    return exporter.loadClass(name);
+                } catch (ClassNotFoundException e) {
+                    // a package split over bundles
+                }
             }
+            throw notOwn;
         }
-        return super.loadClass(name, resolve);
+    }
+
+    @Override
+    public Bundle getBundle() {
+        return LocalServerMain.framework;
     }
 }

@@ -3,7 +3,7 @@
 // MongoDB (mongo-java-server on the port of ECM_MONGODB_SERVER), Equinox with its telnet console
 // on the -console port and the bundles in plugins/ (Tomcat's servlet API is a system package), and
 // Tomcat from config_master/org.eclipse.gemini.web.tomcat/default-server.xml (WARs in pickup/; the
-// web applications load the packages that bundles export from them: conf/context.xml). "close" at
+// web applications load what they lack from the bundles that export it: conf/context.xml). "close" at
 // the console stops the framework; then the rest stops and the process exits.
 package standin.localserver;
 

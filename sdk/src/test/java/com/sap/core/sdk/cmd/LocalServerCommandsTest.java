@@ -251,15 +251,25 @@ public class LocalServerCommandsTest {
         assertEquals(201, request("POST", root, "application/x-www-form-urlencoded", folder + "b", answer));
     }
 
-    @Test
-    public void webApplicationReadsDestinationsThroughJndi() throws Exception {
-        File war = new File(tmp.newFolder("jndi"), "jndi.war");
+    /** The test WAR NAME.war: web.xml of the test resources' folder NAME, the servlet's class and the libraries. */
+    private File testWar(String name, Class<?> servlet, File... libs) throws IOException {
+        File war = new File(tmp.newFolder(name), name + ".war");
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(war))) {
             jar.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-            jar.write(getClass().getResourceAsStream("/jndi/WEB-INF/web.xml").readAllBytes());
-            jar.putNextEntry(new ZipEntry("WEB-INF/classes/com/sap/core/sdk/cmd/DestinationServlet.class"));
-            jar.write(getClass().getResourceAsStream("DestinationServlet.class").readAllBytes());
+            jar.write(getClass().getResourceAsStream("/" + name + "/WEB-INF/web.xml").readAllBytes());
+            jar.putNextEntry(new ZipEntry("WEB-INF/classes/com/sap/core/sdk/cmd/" + servlet.getSimpleName() + ".class"));
+            jar.write(servlet.getResourceAsStream(servlet.getSimpleName() + ".class").readAllBytes());
+            for (File lib : libs) {
+                jar.putNextEntry(new ZipEntry("WEB-INF/lib/" + lib.getName()));
+                jar.write(Files.readAllBytes(lib.toPath()));
+            }
         }
+        return war;
+    }
+
+    @Test
+    public void webApplicationReadsDestinationsThroughJndi() throws Exception {
+        File war = testWar("jndi", DestinationServlet.class);
         File server = new File(tmp.getRoot(), "server");
         String jndi = "http://localhost:" + start(server, "/jndi/", war) + "/jndi/";
         StringBuilder answer = new StringBuilder();
@@ -271,6 +281,17 @@ public class LocalServerCommandsTest {
         answer.setLength(0);
         assertEquals(200, request("GET", jndi + "backend", null, null, answer));
         assertEquals("http://localhost:1/backend", answer.toString());
+    }
+
+    @Test
+    public void webApplicationRunsItsOwnClientApi() throws Exception {
+        // 031's jar alone: the classes of stubs/ and 001_sap come from their bundles
+        File war = testWar("client", ClientServlet.class,
+                new File("target/sdk/repository/plugins").listFiles((dir, name) -> name.startsWith("031_impl-"))[0]);
+        String client = "http://localhost:" + start(new File(tmp.getRoot(), "server"), "/n/persistencetest", war) + "/client/";
+        StringBuilder answer = new StringBuilder();
+        assertEquals(200, request("GET", client + "shop", null, null, answer));
+        assertEquals("hello shop", answer.toString());
     }
 
     @Test
