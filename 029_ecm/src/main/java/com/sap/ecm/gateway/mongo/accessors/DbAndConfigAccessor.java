@@ -2838,7 +2838,7 @@ public class DbAndConfigAccessor {
 						repositoryInfo.setAdditionalIndexes(repConfigEntry.getAdditionalIndexes());
 						repositoryInfo.setRemovedIndexes(repConfigEntry.getRemovedIndexes());
 						updateRepInfo(repositoryInfo, (TenantInfoMongo) tenantInfo, true, tenantContext);
-						MongoDbMetaDataIndexer.ensureIndexesMetaData(repositoryId, (TenantInfoMongo) tenantInfo, repositoryInfo, context);
+						MongoDbMetaDataIndexer.ensureIndexesMetaData(repositoryId, (TenantInfoMongo) tenantInfo, repositoryInfo, tenantContext);
 					}
 				}
 			}

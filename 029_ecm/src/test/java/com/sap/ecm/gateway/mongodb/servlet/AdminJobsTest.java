@@ -112,6 +112,27 @@ public class AdminJobsTest {
 	}
 
 	@Test
+	public void additionalIndexFollowsTheModelOfEachTenant() throws Exception {
+		// each tenant is set up after its own model upload: equal model versions, but my:other in t1, my:partner in tm
+		String repositoryId = find("([0-9a-f]{24})", cmd("ecmCreate -ac acc7 -a app1 -u index1 -v protected -k 0123456789-key"));
+		String type = "{id:'my:partner', cvers:1, localName:'partner', queryName:'my:partner', displayName:'partner', baseId:'cmis:document',"
+				+ " parentId:'cmis:document', isCreatable:true, isFileable:true, isQueryable:true, isIncludedInSupertypeQuery:true,"
+				+ " isFulltextIndexed:false, contentStreamAllowed:'allowed', isVersionable:false, propertyDefinitions:[{id:'my:partner',"
+				+ " localName:'partner', queryName:'my:partner', displayName:'partner', propertyType:'string', cardinality:'single',"
+				+ " updatability:'readwrite', isInherited:false, isQueryable:true, isOrderable:true, isRequired:false, isOpenChoice:true}]}";
+		for (String tenant : new String[] { "t1", "tm" }) {
+			File model = Files.createTempDirectory("ecm-model").toFile();
+			Files.writeString(new File(model, "type.json").toPath(), tenant.equals("t1") ? type.replace("partner", "other") : type);
+			contains("Done", cmd("ecmUploadModelForRepository " + repositoryId + " " + model + " true false"));
+			contains("Done", cmd("ecmAddTenants -r " + repositoryId + " -t " + tenant));
+			contains("cmis:document", cmd("ecmShowTypes " + repositoryId + " " + tenant));
+		}
+		contains("Done", cmd("ecmAddIndex " + repositoryId + " true my:partner cmis:createdBy"));
+		contains("[quTy, my:partner, cmis:createdBy]", cmd("ecmShowIndexes " + repositoryId + " tm"));
+		assertFalse(cmd("ecmShowIndexes " + repositoryId + " t1").contains("my:partner"));
+	}
+
+	@Test
 	public void backupCommands() throws Exception {
 		String repositoryId = find("([0-9a-f]{24})",
 				cmd("ecmCreate -ac acc4 -a app1 -u backup1 -v protected -t t1 -k 0123456789-key"));
