@@ -906,8 +906,9 @@ public class MongoServiceCommandWrapper {
 	/** Replaces all values of the key by the given ones. */
 	public static void updateInternalConfigEntriesMultiValues(String nameSpace, String key, List<String> values,
 			boolean writeToMajority) {
+		InternalConfigEntry entry = new InternalConfigEntry(nameSpace, key, values);
 		MongoDbInternalConfigHelper.removeAll(nameSpace, key, writeToMajority, admin());
-		insertInternalConfigEntriesMultiValues(nameSpace, key, values, writeToMajority);
+		MongoDbInternalConfigHelper.insert(entry, writeToMajority, admin());
 	}
 
 	public static void removeInternalConfigEntries(String nameSpace, String key, boolean writeToMajority) {

@@ -82,6 +82,8 @@ public class AdminJobsTest {
 		cmd("ecmInternalConfigInsertMultiValues -n ns2 -k k2 -v v1 -v v2");
 		cmd("ecmInternalConfigUpdateMultiValues -n ns2 -k k2 -v v3 -v v4");
 		contains("ns2/k2=v3 v4", cmd("ecmInternalConfigGetEntries -n ns2"));
+		contains("error", cmd("ecmInternalConfigUpdateMultiValues -n ns2 -k k2"));
+		contains("ns2/k2=v3 v4", cmd("ecmInternalConfigGetEntries -n ns2"));
 		cmd("ecmSetMaxNumOfAccountRepos acc6 1");
 		cmd("ecmCreate -ac acc6 -a app1 -u max1 -v protected -k 0123456789-key");
 		contains("exceeded", cmd("ecmCreate -ac acc6 -a app1 -u max2 -v protected -k 0123456789-key"));
