@@ -116,8 +116,8 @@ public class LocalServerCommandsTest {
         assertTrue(output, output.contains("must be empty"));
     }
 
-    /** Installs a server on free ports with the WARs deployed and starts it; returns its HTTP port. */
-    private int start(File server, String waitPath, File... wars) throws Exception {
+    /** Installs a server on free ports (its MongoDB too); returns its HTTP port. */
+    private int install(File server) throws Exception {
         int http = freePort();
         assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(http),
                 "--https-port", Integer.toString(freePort()), "--ajp-port", Integer.toString(freePort()),
@@ -125,6 +125,12 @@ public class LocalServerCommandsTest {
         File props = new File(server, "props.ini");
         Files.write(props.toPath(), text(server, "props.ini").replace("localhost:27017", "localhost:" + freePort())
                 .getBytes(StandardCharsets.UTF_8));
+        return http;
+    }
+
+    /** Installs a server on free ports with the WARs deployed and starts it; returns its HTTP port. */
+    private int start(File server, String waitPath, File... wars) throws Exception {
+        int http = install(server);
         for (File war : wars) {
             assertEquals(output, 0, console("deploy-local", "-l", server.getPath(), "-s", war.getPath()));
         }
@@ -132,23 +138,6 @@ public class LocalServerCommandsTest {
         assertEquals(output, 0, console("start-local", "-l", server.getPath(), "--shutdown-port", Integer.toString(shutdownPort),
                 "--wait-url", "http://localhost:" + http + waitPath, "--wait-url-timeout", "60"));
         return http;
-    }
-
-    /** Runs a command at the server's osgi> console; returns what it printed. */
-    private String osgi(String command) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        Console console = new Console("localhost", shutdownPort);
-        try {
-            console.setEcho(Console.Echo.ON);
-            console.connect();
-            console.command(command);
-            console.close();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
     }
 
     private static int request(String method, String url, String type, String body, StringBuilder answer) throws IOException {
@@ -215,12 +204,7 @@ public class LocalServerCommandsTest {
     @Test
     public void clientServiceTakesTheEcmserverDestination() throws Exception {
         File server = new File(tmp.getRoot(), "server");
-        assertEquals(output, 0, console("install-local", "-l", server.getPath(), "--http-port", Integer.toString(freePort()),
-                "--https-port", Integer.toString(freePort()), "--ajp-port", Integer.toString(freePort()),
-                "--jmx-port", Integer.toString(freePort())));
-        File props = new File(server, "props.ini");
-        Files.write(props.toPath(), text(server, "props.ini").replace("localhost:27017", "localhost:" + freePort())
-                .getBytes(StandardCharsets.UTF_8));
+        install(server);
         String url = "http://localhost:" + freePort() + "/n/json";
         Files.write(new File(server, "config_master/service.destinations/destinations/ecmserver").toPath(),
                 Arrays.asList("Type=HTTP", "URL=" + url));
@@ -240,14 +224,14 @@ public class LocalServerCommandsTest {
         assertEquals(201, request("PUT", n + "/repositories/demo", "application/json; charset=UTF-8",
                 "{\"visibility\":\"protected\",\"key\":\"0123456789-key\",\"appId\":\"app\"}", answer));
         String id = answer.toString().replaceAll(".*\"repositoryId\":\"(\\w+)\".*", "$1");
-        String db = osgi("ecmShowRepository -r " + id + " -t default").replaceAll("(?s).*content db: (\\S+).*", "$1");
+        String db = osgi(shutdownPort, "ecmShowRepository -r " + id + " -t default").replaceAll("(?s).*content db: (\\S+).*", "$1");
         String folder = "cmisaction=createFolder&propertyId[0]=cmis:objectTypeId&propertyValue[0]=cmis:folder"
                 + "&propertyId[1]=cmis:name&propertyValue[1]=";
         String root = n + "/json/" + id + "/root";
         assertEquals(201, request("POST", root, "application/x-www-form-urlencoded", folder + "a", answer));
-        assertTrue(osgi("ecmWriteBlock " + db + " 1").contains("Done"));
+        assertTrue(osgi(shutdownPort, "ecmWriteBlock " + db + " 1").contains("Done"));
         assertEquals(409, request("POST", root, "application/x-www-form-urlencoded", folder + "b", answer));
-        assertTrue(osgi("ecmWriteUnblock " + db).contains("Done"));
+        assertTrue(osgi(shutdownPort, "ecmWriteUnblock " + db).contains("Done"));
         assertEquals(201, request("POST", root, "application/x-www-form-urlencoded", folder + "b", answer));
     }
 
