@@ -29,7 +29,7 @@ public class OAuthAuthorizationFilter implements Filter {
 	 * over the registered Filter services.
 	 */
 	private static Iterator<Filter> factory = ServiceLoader.load(Filter.class).iterator();
-	private Filter filterImpl;
+	private volatile Filter filterImpl;
 	private FilterConfig config;
 
 	private static final Logger logger = LoggerFactory
@@ -47,23 +47,28 @@ public class OAuthAuthorizationFilter implements Filter {
 		if (this.filterImpl != null) {
 			this.filterImpl.doFilter(request, response, chain);
 		} else {
-			if (factory == null) {
-				logger.error("Factory is null. Cannot initialize filter");
-				throw new ServletException(
-						"Can not initialize OAuthAuthorizationFilter");
+			synchronized (OAuthAuthorizationFilter.class) {
+				if (this.filterImpl == null) {
+					if (factory == null) {
+						logger.error("Factory is null. Cannot initialize filter");
+						throw new ServletException(
+								"Can not initialize OAuthAuthorizationFilter");
+					}
+					// Each first call consumes one element. An exhausted iterator (no implementation
+					// registered, or all taken) gives null.
+					Filter impl = factory.hasNext() ? factory.next() : null;
+					if (impl == null) {
+						logger.error("FilterImpl is null. Cannot initialize filter");
+						throw new ServletException(
+								"Can not initialize OAuthAuthorizationFilter");
+					}
+					// Applies the configuration stored by init before the first delegated request. It is
+					// null if init was never called.
+					impl.init(config);
+					this.filterImpl = impl;
+				}
 			}
-			// Each first call consumes one element. An exhausted iterator (no implementation
-			// registered, or all taken) gives null.
-			this.filterImpl = factory.hasNext() ? factory.next() : null;
-			if (filterImpl == null) {
-				logger.error("FilterImpl is null. Cannot initialize filter");
-				throw new ServletException(
-						"Can not initialize OAuthAuthorizationFilter");
-			}
-			// Applies the configuration stored by init before the first delegated request. It is
-			// null if init was never called.
-			filterImpl.init(config);
-			filterImpl.doFilter(request, response, chain);
+			this.filterImpl.doFilter(request, response, chain);
 		}
 	}
 
