@@ -89,6 +89,7 @@ public class ResourceManagerImpl implements ResourceManager {
 		
 		int statusCode =  response.getStatusLine().getStatusCode();
 		if(statusCode == HttpStatus.SC_NOT_FOUND) {
+			readResponseBodyAsString(response);
 			throw new ResourceNotFoundException("Requested resource was not found");
 		}
 	}
@@ -145,6 +146,7 @@ public class ResourceManagerImpl implements ResourceManager {
 			}
 			
 			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
+				readResponseBodyAsString(response);
 				throw new AuthenticationException(reasonPhrase);
 			}
 			
@@ -164,6 +166,7 @@ public class ResourceManagerImpl implements ResourceManager {
 			}
 
 			if (!valid) {
+				readResponseBodyAsString(response);
 				throw new ResourceOperationException(EXECUTION_FAILED_MESSAGE + ": " + reasonPhrase);
 			}
 
@@ -224,6 +227,8 @@ public class ResourceManagerImpl implements ResourceManager {
 					reader.close();
 				}
 			}
+		} else {
+			EntityUtils.consume(entity);
 		}
 		
 		if (null == list) {
