@@ -92,10 +92,11 @@ public class ConsoleTable {
             if (column.getAlignment() == Alignment.LEFT) {
                 buf.append('-');
             }
-            buf.append(column.getWidth()).append('s');
+            int width = Math.max(column.getWidth(), 1);
+            buf.append(width).append('s');
             // When a header is longer than the column width, spaces are added to make up the
             // difference. A negative count adds nothing.
-            appendSpaces(buf, header[i].length() - column.getWidth() - column.getTrailingSpaces());
+            appendSpaces(buf, header[i].length() - width - column.getTrailingSpaces());
         }
         buf.append("\n");
         
@@ -109,7 +110,7 @@ public class ConsoleTable {
             appendSpaces(buf, column.getLeftPadding());
             buf.append('%').append(i + 1).append("$-");
             
-            int width = column.getWidth();
+            int width = Math.max(column.getWidth(), 1);
             // Trailing spaces are added to the header width only when the data is wider than the
             // header text.
             if (column.getWidth() > header[i].length()) {
