@@ -175,6 +175,8 @@ public class Console {
     private void readChannel(boolean ignoreException) {
         try {
             buffer.clear();
+            promptSplitBuffer.clear();
+            promptSplitBuffer.put(new byte[PROMPT_SPLIT_BUFFER_SIZE]);
             do {
                 // may overflow
                 boolean bufferOverflow = false;
