@@ -40,9 +40,10 @@ public class Activator implements BundleActivator {
 	
 	TransactionFactoryImpl tf = (TransactionFactoryImpl) Current.getJTM();
 
+	ORB orb = null;
 	try {
 		// An empty argument list and null properties give an ORB with default settings.
-		ORB orb = ORB.init(new String[0], null);
+		orb = ORB.init(new String[0], null);
 		
 		Stub stub;
 		try {
@@ -78,6 +79,10 @@ public class Activator implements BundleActivator {
 	  // Failover: try to force clean up the exported TransactionFactoryImpl instance
 	  logger.error("Failed to unexport TransactionFactoryImpl object; falling back to cleanup through reflection", e);
 	  forceCleanUpExportedRemoteObject();
+	} finally {
+	  if (orb != null) {
+	    orb.destroy();
+	  }
 	}
   }
   
