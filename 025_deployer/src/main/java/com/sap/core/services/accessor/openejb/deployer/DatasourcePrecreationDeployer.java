@@ -136,10 +136,14 @@ public class DatasourcePrecreationDeployer implements DynamicDeployerWithStandar
     }
 
     private void createDefaultDatasources(AppModule appModule) {
-        // These two are registered on every deploy with no existence check. If a unit or resource
-        // ref already declared the same name, a second entry is added under it.
-        createDatasource(appModule, JDBC_DEFAULT_MANAGED_DATA_SOURCE, true/*jta managed*/);
-        createDatasource(appModule, JDBC_DEFAULT_UNMANAGED_DATA_SOURCE, false/*not jta managed*/);
+        // These two are registered on every deploy unless a unit or resource ref already
+        // declared the same name.
+        if (!existsResource(appModule, new StringBuilder().append(appModule.getModuleId()).append('/').append(JDBC_DEFAULT_MANAGED_DATA_SOURCE).toString())) {
+            createDatasource(appModule, JDBC_DEFAULT_MANAGED_DATA_SOURCE, true/*jta managed*/);
+        }
+        if (!existsResource(appModule, new StringBuilder().append(appModule.getModuleId()).append('/').append(JDBC_DEFAULT_UNMANAGED_DATA_SOURCE).toString())) {
+            createDatasource(appModule, JDBC_DEFAULT_UNMANAGED_DATA_SOURCE, false/*not jta managed*/);
+        }
     }
 
     private void createDatasource(AppModule appModule, String name, boolean isManaged) {
