@@ -147,6 +147,8 @@ public class LocalConfigurationServiceHelper {
             
         } catch (NoSuchMethodException ex) {
             log.error("Could not find method in destination service", ex);
+        } catch (CmisInvalidArgumentException ex) {
+            throw ex;
         } catch (Exception ex) {
             log.error("Failed to call destination service via reflection", ex);
         }
