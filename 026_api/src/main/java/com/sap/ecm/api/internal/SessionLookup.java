@@ -287,9 +287,12 @@ public class SessionLookup {
             // or a relative one, so we can ignore that case.
             start = start + 3;
             // start is at least 2 here, so this check is always true. A URL with no "/" after the
-            // host counts as having no port.
+            // host is checked up to its end.
             if (start != -1) {
                 int end = url.indexOf("/", start);
+                if (end == -1) {
+                    end = url.length();
+                }
                 if (end != -1) {
                     if (url.substring(start, end).indexOf(":") != -1) {
                         return true;
