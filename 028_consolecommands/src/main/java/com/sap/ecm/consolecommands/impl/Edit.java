@@ -33,8 +33,8 @@ public class Edit extends AbstractCommandRepositoryKey
 	private String virusScanStatus;
 
 	/**
-	 * This is never null, so an omitted -v sends virusScanStatus=false and can turn scanning off
-	 * on an edit that did not mean to change it.
+	 * This is never null; an omitted -v reads as false here, so run() sends the status only when -v
+	 * was given.
 	 */
 	public Boolean getVirusScanStatus()
 	{
@@ -64,7 +64,10 @@ public class Edit extends AbstractCommandRepositoryKey
 	{
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("key", getRepositoryKey());
-		parameters.put("virusScanStatus", getVirusScanStatus());
+		if ( virusScanStatus != null )
+		{
+			parameters.put("virusScanStatus", getVirusScanStatus());
+		}
 		// A new key or new name is sent only when given, so an omitted one is left unchanged.
 		if ( getNewRepositoryKey() != null )
 		{
