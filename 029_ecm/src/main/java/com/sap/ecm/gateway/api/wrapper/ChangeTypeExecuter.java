@@ -75,6 +75,8 @@ public class ChangeTypeExecuter extends Thread{
 				// invalid.
 				if(internalStatement.toLowerCase(Locale.ENGLISH).contains(" where "))
 				{
+					int whereEnd = internalStatement.toLowerCase(Locale.ENGLISH).indexOf(" where ") + " where ".length();
+					internalStatement = internalStatement.substring(0, whereEnd) + "( " + internalStatement.substring(whereEnd) + " )";
 					internalStatement += " AND ( " + typeSubquery + " )";
 				}
 				else
@@ -120,7 +122,7 @@ public class ChangeTypeExecuter extends Thread{
 				}
 				
 				// fetch objects
-				ObjectList tmpResult = service.query(repositoryId, internalStatement, null, null, null, null, maxItems, null, null);
+				ObjectList tmpResult = service.query(repositoryId, internalStatement, null, null, null, null, maxItems, BigInteger.valueOf(numberFailed), null);
 				
 				tmpCounter = maxItems.longValue();
 				
