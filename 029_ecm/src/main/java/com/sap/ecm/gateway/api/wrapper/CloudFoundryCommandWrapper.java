@@ -165,7 +165,7 @@ public class CloudFoundryCommandWrapper {
 
     /**
      * Returns false when no repository exists for the instance; other failures from removeTenant,
-     * other than "Repository does not exist!", are swallowed and true is returned.
+     * other than "Repository does not exist!", are rethrown.
      */
     public static boolean delete(final String serviceInstanceId) {
         if (serviceInstanceId == null || serviceInstanceId.isEmpty() || serviceInstanceId.trim().isEmpty()) {
@@ -190,11 +190,12 @@ public class CloudFoundryCommandWrapper {
             MongoServiceCommandWrapper.removeTenant(repositoryId, "cf_default_id");
             auditLog.deleteRepositoryEnd(context, repositoryId, serviceInstanceId);
         } catch (CmisRuntimeException exc) {
-            // Matched by exact message text, so a changed message turns this case into a true
-            // return.
+            // Matched by exact message text, so a changed message turns this case into a rethrown
+            // exception.
             if ( "Repository does not exist!".equals(exc.getMessage()) ) {
                 return false;
             }
+            throw exc;
         }
         return true;
     }
