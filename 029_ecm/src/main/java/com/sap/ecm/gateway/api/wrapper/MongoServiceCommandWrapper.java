@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -369,10 +370,13 @@ public class MongoServiceCommandWrapper {
 				} catch (NoSuchMethodException e) {
 					out.println("unknown command: " + parts[0]);
 					failed++;
+				} catch (InvocationTargetException e) {
+					out.println("error: " + e.getCause());
+					failed++;
 				}
 			}
 		}
-		return "Done: " + done + " commands executed, " + failed + " unknown - report in " + outReportFilename;
+		return "Done: " + done + " commands executed, " + failed + " failed or unknown - report in " + outReportFilename;
 	}
 
 	// ---------------- repository configuration ----------------
