@@ -263,7 +263,7 @@ public class ClusterGroupLocalEntry {
 		}
 		
 		return "ClusterGroupLocalEntry [\nmongoLandscapeAddresses=" + mongoLandscapeAddresses + ", \nmongoLandscapeUser="
-				+ mongoLandscapeUser + ", mongoLandscapePassword=" + mongoLandscapePassword + ", \nclusterUrl=" + clusterUrl
+				+ mongoLandscapeUser + ", mongoLandscapePassword=" + (mongoLandscapePassword == null ? null : "******") + ", \nclusterUrl=" + clusterUrl
 				+ ", \ninitialized=" + initialized + ", \nchangeTokenForClusterGroup=" + changeTokenForClusterGroup
 				+ ", \naccountSettingsIdentifier=" + accountSettingsIdentifier + ", \naccountSettingsIdentifierTime="
 				+ date + "]";
