@@ -237,11 +237,11 @@ public class ClusterGroupRepoLocalEntry {
 		if (this.accountSettingsIdentifierTime != null) {
 			date = new Date(Long.parseLong(accountSettingsIdentifierTime));
 		}
-		// The output includes the password in plain text.
+		// The output masks the password.
 		return "ClusterGroupRepoLocalEntry [\n" + 
 				"mongoLandscapeAddresses=" + mongoLandscapeAddresses
 				+ ", \nmongoLandscapeUser=" + mongoLandscapeUser
-				+ ", mongoLandscapePassword=" + mongoLandscapePassword
+				+ ", mongoLandscapePassword=" + (mongoLandscapePassword == null ? null : "****")
 				+ ", \nclusterUrl=" + clusterUrl + ", \ninitialized="
 				+ initialized + ", \nchangeTokenForClusterGroup="
 				+ changeTokenForClusterGroup + ", \naccountSettingsIdentifier="

@@ -383,7 +383,7 @@ public class ClusterGroupRepoTransportEntryHelper {
 					+ targetRepositoryId + ", sourceDummyAccount=" + sourceDummyAccount + ", targetDummyAccount="
 					+ targetDummyAccount + ", sourceMongoLandscapeAddresses="
 					+ sourceMongoLandscapeAddresses + ", sourceMongoLandscapeUser=" + sourceMongoLandscapeUser
-					+ ", sourceMongoLandscapePassword=" + sourceMongoLandscapePassword
+					+ ", sourceMongoLandscapePassword=" + (sourceMongoLandscapePassword == null ? null : "****")
 					+ ", timestamp=" + timestamp + ", changeToken=" + changeToken + ", state=" + state
 					+ ", startTime=" + startTime + ", endTime=" + endTime + ", info=" + info + "]";
 		}
