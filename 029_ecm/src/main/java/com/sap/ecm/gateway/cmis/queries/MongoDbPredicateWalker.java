@@ -343,13 +343,27 @@ public class MongoDbPredicateWalker {
         for (BasicDBObject leftAnd : leftOrList) {
             for (BasicDBObject rightAnd : rightOrList) {
                 // Clones keep a term from being mutated when it is combined with several partners
-                // in the cross product. cloneDbObject copies only the top level, so nested
-                // condition documents and lists may still be shared.
-                resultOrList.add(mergeAnds(cloneDbObject(leftAnd), cloneDbObject(rightAnd)));
+                // in the cross product. Nested condition documents and lists are copied too; only
+                // the CONTAINS injection list stays shared.
+                resultOrList.add(mergeAnds((BasicDBObject) deepClone(leftAnd), (BasicDBObject) deepClone(rightAnd)));
             }
         }
         
         return new BasicDBObject(MONGO_DB_OR, resultOrList);
+    }
+
+    private Object deepClone(Object value) {
+        if (value instanceof BasicDBObject) {
+            BasicDBObject result = new BasicDBObject();
+            for (String key : ((BasicDBObject) value).keySet()) {
+                result.put(key, deepClone(((BasicDBObject) value).get(key)));
+            }
+            return result;
+        }
+        if (value instanceof List<?> && value != containsInjectionList) {
+            return new LinkedList<Object>((List<?>) value);
+        }
+        return value;
     }
 
     /**
@@ -1315,7 +1329,7 @@ public class MongoDbPredicateWalker {
         containsInjectionList = new LinkedList<String>();
         BasicDBObject result;
         if (outsideNot()) {
-            result = translateAsCollapsibleIn(Const.getPropSearchString(PropertyIds.OBJECT_ID), containsInjectionList);
+            result = new BasicDBObject(Const.getPropSearchString(PropertyIds.OBJECT_ID), new BasicDBObject("$in", containsInjectionList));
         }
         else {
             exitNot();
@@ -1410,7 +1424,15 @@ public class MongoDbPredicateWalker {
     private BasicDBObject walkInAcl(Tree node) {
         // ACL principals come as a preparsed list of quoted strings; quotes are stripped without
         // unescaping.
-        BasicDBObject result = translateAsCollapsibleIn("acl.prcpl", stripQuotes(getList(node)));
+        BasicDBObject result;
+        if (outsideNot()) {
+            result = translateAsCollapsibleIn("acl.prcpl", stripQuotes(getList(node)));
+        }
+        else {
+            exitNot();
+            result = new BasicDBObject("acl.prcpl", new BasicDBObject("$nin", stripQuotes(getList(node))));
+            enterNot();
+        }
         
         return result;
     }
