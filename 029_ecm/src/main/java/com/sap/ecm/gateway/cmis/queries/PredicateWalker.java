@@ -357,7 +357,7 @@ public class PredicateWalker {
 		for(BasicDBObject leftAnd : leftOrList) {
 			for(BasicDBObject rightAnd : rightOrList) {
 				// Each operand is reused for several pairs and mergeAnds changes its arguments, so
-				// every pair works on fresh top-level copies.
+				// every pair works on fresh deep copies.
 				resultOrList.add(mergeAnds(cloneDbObject(leftAnd), cloneDbObject(rightAnd)));
 			}
 		}
@@ -1900,9 +1900,26 @@ public class PredicateWalker {
 	}
 	
 	public static BasicDBObject cloneDbObject(BasicDBObject dbObject) {
-		// A new document is built from the map of the original, so top-level puts and removes on
-		// the copy leave the original untouched.
-		return new BasicDBObject(dbObject.toMap());
+		// A new document is built with nested documents and lists copied as well, so changes on
+		// the copy at any depth leave the original untouched.
+		BasicDBObject result = new BasicDBObject();
+		for (String key : dbObject.keySet()) {
+			result.put(key, cloneValue(dbObject.get(key)));
+		}
+		return result;
+	}
+
+	private static Object cloneValue(Object value) {
+		if (value instanceof BasicDBObject)
+			return cloneDbObject((BasicDBObject) value);
+		if (value instanceof List<?>) {
+			List<Object> copy = new LinkedList<Object>();
+			for (Object element : (List<?>) value) {
+				copy.add(cloneValue(element));
+			}
+			return copy;
+		}
+		return value;
 	}
 
 }
