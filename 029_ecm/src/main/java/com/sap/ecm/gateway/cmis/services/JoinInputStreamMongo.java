@@ -65,12 +65,11 @@ public class JoinInputStreamMongo extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (currentFileStream==null)
 			openFirstFile();
-		// When a part is exhausted, one more read is tried on the next part, so a call returns -1
+		// When a part is exhausted, reading continues with the following parts, so a call returns -1
 		// only after the last part is exhausted.
 		int result = currentFileStream.read(b, off, len);
-		if (result==-1) {
-			if (openNextFile())
-				result = currentFileStream.read(b, off, len);
+		while (result==-1 && openNextFile()) {
+			result = currentFileStream.read(b, off, len);
 		}
 		return result;
 	}
@@ -80,9 +79,8 @@ public class JoinInputStreamMongo extends InputStream {
 		if (currentFileStream==null)
 			openFirstFile();
 		int result = currentFileStream.read();
-		if (result==-1) {
-			if (openNextFile())
-				result = currentFileStream.read();
+		while (result==-1 && openNextFile()) {
+			result = currentFileStream.read();
 		}
 		return result;
 	}

@@ -63,12 +63,10 @@ public class JoinInputStream extends InputStream {
 		
 		int result = currentFileStream.read(b, off, len);
 		
-		// Only one next file is tried per call, so an empty file in the middle makes this call
-		// return -1 early.
-		if (result == -1) {
-			if (openNextFile()) {
-				result = currentFileStream.read(b, off, len);
-			}
+		// When a file is exhausted, reading continues with the following files, so an empty file in
+		// the middle does not end the stream early.
+		while (result == -1 && openNextFile()) {
+			result = currentFileStream.read(b, off, len);
 		}
 		
 		return result;
@@ -82,10 +80,8 @@ public class JoinInputStream extends InputStream {
 		
 		int result = currentFileStream.read();
 		
-		if (result == -1) {
-			if (openNextFile()) {
-				result = currentFileStream.read();
-			}
+		while (result == -1 && openNextFile()) {
+			result = currentFileStream.read();
 		}
 		
 		return result;
