@@ -62,8 +62,8 @@ public class ModelServiceEcm extends AbstractServiceEcm {
     for (TypeDefinition type : types) {
       String typeDefText = repDao.typeDefinitionToString((AbstractTypeDefinitionMongo) type);
       // Splits the text after each comma so the stored file is readable line by line; commas
-      // inside values are split too.
-      typeDefText = typeDefText.replaceAll(",", ",\n");
+      // inside quoted values are kept as they are.
+      typeDefText = splitAfterCommas(typeDefText);
       byte[] bytesAsUtf8 = EcmUtils.getBytesAsUtf8(typeDefText);
       ByteArrayInputStream stream = new ByteArrayInputStream(bytesAsUtf8);
       ContentStream contentStream = new LastModifiedContentStreamImpl(type.getId(), BigInteger.valueOf(bytesAsUtf8.length),
@@ -154,6 +154,26 @@ public class ModelServiceEcm extends AbstractServiceEcm {
       }
     }
     return newTypeDefs;
+  }
+
+  private static String splitAfterCommas(final String text) {
+    StringBuilder sb = new StringBuilder(text.length());
+    boolean inString = false;
+    boolean escaped = false;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      sb.append(c);
+      if (escaped) {
+        escaped = false;
+      } else if (inString && c == '\\') {
+        escaped = true;
+      } else if (c == '"') {
+        inString = !inString;
+      } else if (c == ',' && !inString) {
+        sb.append('\n');
+      }
+    }
+    return sb.toString();
   }
 
   private StringBuilder read(final InputStreamReader in) {
