@@ -529,11 +529,11 @@ public class NavigationServiceEcm extends AbstractServiceEcm implements
 			result.add(container);
             ObjectDataMongo childMongo = (ObjectDataMongo)child.getObject();
 	        String baseTypeId = (String) childMongo.getFirstValueOrNull(PropertyIds.BASE_TYPE_ID);
-	        // Only when the filter was extended is cmis:objectTypeId removed from the child, so
+	        // Only when the filter was extended is cmis:baseTypeId removed from the child, so
 	        // the caller does not see it unless it asked for it.
 	        if (extendFilter) {
-	            // drop cmis:objectTypeId from results selected with an extended filter
-	            childMongo.removeProperty(PropertyIds.OBJECT_TYPE_ID);
+	            // drop cmis:baseTypeId from results selected with an extended filter
+	            childMongo.removeProperty(PropertyIds.BASE_TYPE_ID);
 	        }
 			if (baseTypeId.equals(BaseTypeId.CMIS_FOLDER.value())) {
 				// A depth of -1 counts down to -2, -3 and so on and never reaches 0, so it means
