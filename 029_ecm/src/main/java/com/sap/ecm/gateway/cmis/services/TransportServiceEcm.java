@@ -859,11 +859,13 @@ public class TransportServiceEcm extends Thread {
       importDataPrivate();
       success = true;
     } finally {
-      MongoDbRepositorySyncHelper.unblockForTenantRepo(this.repositoryId, this.tenant,
-          this.changeToken, this.context);
+      try {
+        MongoDbRepositorySyncHelper.unblockForTenantRepo(this.repositoryId, this.tenant,
+            this.changeToken, this.context);
+      } finally {
+        MongoDbTransportHistoryHelper.insert(copyOfEntry, success, this.context);
+      }
     }
-
-    MongoDbTransportHistoryHelper.insert(copyOfEntry, success, this.context);
   }
 
   protected void importDataPrivate() {
