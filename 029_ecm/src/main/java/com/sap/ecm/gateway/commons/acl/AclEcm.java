@@ -512,8 +512,11 @@ public class AclEcm extends AbstractAclEcm implements Acl,
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the wrapped ACL, while equals compares entries regardless of order.
-		result = prime * result + ((acl == null) ? 0 : acl.hashCode());
+		// Sums per-entry hashes, so like equals it ignores entry order and list type.
+		for (Ace ace : getAces()) {
+			result += prime * ace.getPrincipalId().hashCode()
+					+ ace.getPermissions().hashCode();
+		}
 		return result;
 	}
 
