@@ -356,7 +356,7 @@ public class EcmConfig {
 				tmf.init(keyStore);
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 				sslContext.init(null, tmf.getTrustManagers(), null);
-				builder.sslEnabled(true).sslContext(sslContext).sslInvalidHostNameAllowed(true);
+				builder.sslEnabled(true).sslContext(sslContext).sslInvalidHostNameAllowed(false);
 			} catch (Exception e) {
 				throw new CmisRuntimeException("error getting ssl context", e);
 			}
@@ -622,9 +622,11 @@ public class EcmConfig {
 
 		GeneralSystemInfo generalSystemInfo = EcmConfigApi.getGeneralSystemInfoFromCache();
 		if (generalSystemInfo != null) {
-			String[] esServer = getElasticSearchServersFromConfig();
-			final String serverString = EcmUtils.stringArrayToString(esServer);
-			status.add("Elasticsearch Server: " + serverString);
+			if (getFirstGeneralString("esElasticsearchServer:") != null || getPropertyFromConfig(ECM_ELASTICSEARCH_SERVER) != null) {
+				String[] esServer = getElasticSearchServersFromConfig();
+				final String serverString = EcmUtils.stringArrayToString(esServer);
+				status.add("Elasticsearch Server: " + serverString);
+			}
 
 			if (generalSystemInfo.isDisableAuditLog() == true) {
 				status.add("Audit Log disabled");
