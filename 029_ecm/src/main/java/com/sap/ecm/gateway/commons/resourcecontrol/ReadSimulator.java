@@ -37,6 +37,7 @@ public class ReadSimulator extends Thread {
 		CpuUsageConnector.setNumOfCores(numOfCores);
 
 		long maximalThroughput = 0l;
+		ArrayList<ReadSimulator> newSimulators = new ArrayList<ReadSimulator>();
 
 		for (String next : accSpecList) {
 
@@ -57,7 +58,7 @@ public class ReadSimulator extends Thread {
 				String account = accountPrefix + i;
 				for(int j = 0; j < numOfThreadsPerAccount; j++) {
 					ReadSimulator nextSimulator = new ReadSimulator(account, bytesPerMilliPerThread, intr);
-					simulatorList.add(nextSimulator);
+					newSimulators.add(nextSimulator);
 					maximalThroughput += bytesPerMilliPerThread;
 				}
 			}
@@ -67,13 +68,14 @@ public class ReadSimulator extends Thread {
 		long thoughputForCpuUsage50 = bytesPerMilliForCoreUsagePercentage * 50l * numOfCores;
 
 		// Checked before any thread is started, so a rejected spec starts no threads. The
-		// simulators that were created stay in simulatorList.
+		// simulators that were created are not added to simulatorList.
 		if( maximalThroughput > 2l*thoughputForCpuUsage50 ) {
 			throw new CmisRuntimeException("maximalThroughput " + maximalThroughput + " is too high - maximum is " + (2l*thoughputForCpuUsage50)  );
 		}
 		intr.println("ReadSimulator - maximalThroughput=" + maximalThroughput + " - thoughputForCpuUsage50=" + thoughputForCpuUsage50 );
 
-		for(ReadSimulator nextSimulator : simulatorList) {
+		simulatorList.addAll(newSimulators);
+		for(ReadSimulator nextSimulator : newSimulators) {
 			nextSimulator.start();
 		}
 
