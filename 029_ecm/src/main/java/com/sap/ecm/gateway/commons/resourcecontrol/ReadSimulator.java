@@ -16,7 +16,7 @@ public class ReadSimulator extends Thread {
 
 	private String					 account = null;
 	private long 					 bytesPerMilli = 0l;
-	private static boolean			 isStop = false;
+	private static volatile boolean	 isStop = false;
 	private EcmCommandInterpreter	 intr = null;
 	private static ArrayList<ReadSimulator>	simulatorList = new ArrayList<ReadSimulator>();
 

@@ -31,7 +31,7 @@ public class WriteSimulator extends Thread {
 	
 	private static Logger logger = Logger.getLogger(WriteSimulator.class);
 	
-	private static boolean isStop = false;
+	private static volatile boolean isStop = false;
 	
 	private static EcmCommandInterpreter intr = null;
 	
