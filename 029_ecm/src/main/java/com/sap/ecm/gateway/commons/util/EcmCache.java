@@ -14,7 +14,7 @@ public abstract class EcmCache<E>
   private final Object lock = new Object();
 
   private long timeout;
-  private CacheEntry<E> entry;
+  private volatile CacheEntry<E> entry;
 
   // ----------------------------------------------------------------------
 
