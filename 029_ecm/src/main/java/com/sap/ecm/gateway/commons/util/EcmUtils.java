@@ -404,7 +404,7 @@ public class EcmUtils {
 	}
 
 	public static boolean returnOrThrowExcpetion(boolean result, boolean throwException) {
-		if (throwException) {
+		if (throwException && !result) {
 			throw new CmisRuntimeException("objects differ");
 		}
 		return result;
