@@ -104,6 +104,11 @@ public class SplitOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		closeCurrentFile();
+		// add last file to created files
+		if (currentFile != null && fileExistsException == null) {
+			createdFiles.add(currentFile);
+			currentFile = null;
+		}
 	}
 
 	public long getFileCounter() {
