@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class TenantApiHelper {
@@ -99,7 +100,11 @@ public class TenantApiHelper {
 
 				HttpResponse resp = httpClient.execute(get);
 
-				tenantExists = resp.getStatusLine().getStatusCode() == 200;
+				try {
+					tenantExists = resp.getStatusLine().getStatusCode() == 200;
+				} finally {
+					EntityUtils.consume(resp.getEntity());
+				}
 			} else {
 				tenantExists = true;
 			}

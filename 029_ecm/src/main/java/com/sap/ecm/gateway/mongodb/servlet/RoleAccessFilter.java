@@ -28,6 +28,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -120,13 +121,14 @@ public class RoleAccessFilter implements Filter {
     
     // determine if user has platform membership
     Boolean isMember = null;
+    HttpResponse response2 = null;
     try {
       HttpClient client = DomainDBDestinationUtil.getDomainDBHttpClient();
       // make a new HttpGet for the given path
       HttpGet get = new HttpGet("/rest/permissions/accounts/" + account
           + "?userId=" + URLEncoder.encode(userId, "UTF-8")
           + "&operations=accessECM");
-      HttpResponse response2 = client.execute(get);
+      response2 = client.execute(get);
       
       int returnCode = response2.getStatusLine().getStatusCode();
       if (returnCode != 200) {
@@ -172,6 +174,10 @@ public class RoleAccessFilter implements Filter {
         httpResp.getWriter().println(encodeHtml(msg + ": " + e.getMessage()));
         AuditLog.getInstance().forbiddenAccessAttemptForServletRequest(request, "RoleAccessFilter: " + msg);
         return;
+    } finally {
+      if (response2 != null) {
+        EntityUtils.consumeQuietly(response2.getEntity());
+      }
     }
 
     // If "authorized" is absent, isMember stays null and unboxing throws NullPointerException
