@@ -68,6 +68,8 @@ public class ContentCache {
 			return new ByteArrayInputStream(content);
 		} catch (IOException e) {
 			throw Tracer.createCmisRuntimeException("problem with space " + contentDbName + " and id " + contentId, null, context, e, false, logger);
+		} finally {
+			IOUtils.closeQuietly(tmpInputStream);
 		}
 	}
 
