@@ -214,8 +214,10 @@ public class PropertiesMongo extends AbstractExtensionMongo implements Propertie
 			
 			// these properties can not be filtered out
 			newList.put(PropertyIds.OBJECT_ID, properties.get(PropertyIds.OBJECT_ID));
-			// Put even if missing, so the key may map to null.
-			newList.put("sap:owner", properties.get("sap:owner"));
+			// Put only when stored, so the key never maps to null.
+			if(properties.get("sap:owner") != null) {
+				newList.put("sap:owner", properties.get("sap:owner"));
+			}
 			
 			for(TypeDefinition nextType : allTypes) {
 				Map<String, PropertyDefinition<?>> propertyDefinitions = nextType.getPropertyDefinitions();
