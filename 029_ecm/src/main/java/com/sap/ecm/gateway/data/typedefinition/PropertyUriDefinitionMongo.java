@@ -16,12 +16,12 @@ public class PropertyUriDefinitionMongo extends
 	private static final long serialVersionUID = 1L;
 
 	public PropertyUriDefinitionMongo() {
-		setPropertyType(PropertyType.STRING);
+		setPropertyType(PropertyType.URI);
 	}
 
 	public PropertyUriDefinitionMongo(String id) {
 		super(id);
-		setPropertyType(PropertyType.STRING);
+		setPropertyType(PropertyType.URI);
 	}
 
 	/**
