@@ -53,6 +53,7 @@ public class DisasterRecoveryAuthenticator {
   private static boolean isBasicAuthHeaderValid(String basicAuthHeader) {
     if ((basicAuthHeader != null)
         && (serverCache != null)
+        && (serverCache.getExpirationTime() >= System.currentTimeMillis())
         && (basicAuthHeader.equals(serverCache.getBasicAuthHeader()))) {
       return true;
     }
