@@ -8,7 +8,9 @@ import com.sap.ecm.gateway.commons.util.Tracer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.function.Supplier;
 
+import org.apache.chemistry.opencmis.commons.impl.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -66,16 +68,21 @@ public class DisasterRecoveryClientAuthenticationWrapper {
 	}
 
 	/**
-	 * On retry the same contentStream is passed again; whatever the first attempt already read
-	 * from it is not sent a second time.
+	 * Each attempt sends a stream newly opened by content, so a retry sends the full content again.
+	 * Every stream opened here is closed here.
 	 */
-	public void replicateDocument(DisasterRecoveryInfo disasterRecoveryInfo, String space, ContentIdInfo contentItem, InputStream contentStream, String key, TaskBlock block, EcmContext context, String clusterId)
+	public void replicateDocument(DisasterRecoveryInfo disasterRecoveryInfo, String space, ContentIdInfo contentItem, Supplier<InputStream> content, String key, TaskBlock block, EcmContext context, String clusterId)
 			throws IOException {
+		InputStream contentStream = content.get();
 		try {
 			client.replicateDocument(disasterRecoveryInfo, getAuthentication(), space, contentItem, contentStream, key, block, context, clusterId);
 		} catch (DisasterRecoveryAuthenticationException e) {
 			Tracer.logWarning(logger, "Retrying replicateDocument request. ", null);
+			IOUtils.closeQuietly(contentStream);
+			contentStream = content.get();
 			client.replicateDocument(disasterRecoveryInfo, getAuthenticationForRetry(), space, contentItem, contentStream, key, block, context, clusterId);
+		} finally {
+			IOUtils.closeQuietly(contentStream);
 		}
 	}
 

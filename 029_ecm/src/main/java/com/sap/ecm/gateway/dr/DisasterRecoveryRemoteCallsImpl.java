@@ -12,7 +12,6 @@ import com.sap.ecm.gateway.filecontent.store.Store;
 import com.sap.ecm.server.internal.EcmConfigApi;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
-import org.apache.chemistry.opencmis.commons.impl.IOUtils;
 
 public class DisasterRecoveryRemoteCallsImpl implements DisasterRecoveryRemoteCalls{
 
@@ -123,20 +121,16 @@ public class DisasterRecoveryRemoteCallsImpl implements DisasterRecoveryRemoteCa
 	 */
 	public void replicate(DisasterRecoveryInfo disasterRecoveryInfo, DisasterRecoveryTenantRepoInfo entry, 
 			ContentIdInfo toReplicate, TaskBlock block, String contentStoreKey, EcmContext context) {
-		InputStream contentStream = null;
 	    String contentDbName = entry.getContentDbName();
         try {
-	        contentStream = ContentDispatcher.findContent(contentDbName, 
-        		toReplicate.getContentId(), null, null, null, true, contentStoreKey, context);	
 	    	DisasterRecoveryClientAuthenticationWrapper client = new DisasterRecoveryClientAuthenticationWrapper();
-	    	client.replicateDocument(disasterRecoveryInfo, contentDbName, toReplicate, contentStream, contentStoreKey, block, context, getClusterId());
+	    	client.replicateDocument(disasterRecoveryInfo, contentDbName, toReplicate, () -> ContentDispatcher.findContent(contentDbName, 
+        		toReplicate.getContentId(), null, null, null, true, contentStoreKey, context), contentStoreKey, block, context, getClusterId());
 	    	
 	    } catch (IOException e) {
 	    	throw new CmisRuntimeException(String.format("Content replication failed for space: %s, content id: %s",
                     contentDbName, toReplicate.getContentId()), e);
-        } finally {
-	    	IOUtils.closeQuietly(contentStream);
-	    }
+        }
 	}
 	
 	public ContentIdInfo checkUnfinished(String contentDbName, ContentIdInfo contentIdInfo, EcmContext context) {
