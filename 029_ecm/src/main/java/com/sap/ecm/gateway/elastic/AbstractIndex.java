@@ -108,8 +108,9 @@ abstract class AbstractIndex {
             connection.setAllowUserInteraction(false);
             connection.setUseCaches(false);
             connection.setRequestProperty("User-Agent", "HCP Document Service");
-            // Only the connect timeout is set here; the read timeout stays at the JDK default.
+            // The same timeout applies to connecting and to reading the response.
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             if (compress) {
                 connection.setRequestProperty("Accept-Encoding", "gzip,deflate");
             }
