@@ -91,7 +91,9 @@ public class ChunkedInputStream extends StoreInputStream {
 		loadChunk(offset, true);
 
 		// skip bytes if needed
-		skipBytesInChunk(offset - this.chunkOffset);
+		if (this.currentEntryIS != null) {
+			skipBytesInChunk(offset - this.chunkOffset);
+		}
 	}
 
 	@Override
@@ -287,6 +289,10 @@ public class ChunkedInputStream extends StoreInputStream {
         // it reopens the target chunk and resets offset to that chunk's start, so the skip below
         // is relative to it.
         loadChunk(newOffset, false);
+		if (this.currentEntryIS == null) {
+			this.offset = newOffset;
+			return;
+		}
 		skipBytesInChunk(newOffset-this.offset);
 	}
 
