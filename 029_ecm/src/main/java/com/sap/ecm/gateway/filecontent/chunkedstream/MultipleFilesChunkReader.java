@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.filecontent.chunkedstream;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -19,8 +20,11 @@ public class MultipleFilesChunkReader extends MultipleFilesChunkHandler implemen
 	public Chunk getChunk(int chunkNo) throws IOException {
 		
 		String filePath = super.getPathForChunk(chunkNo);
-		// A missing chunk file throws FileNotFoundException instead of returning null, so
-		// ChunkedInputStream sees an error, not the end of content.
+		// A missing chunk file returns null, so
+		// ChunkedInputStream sees the end of content, not an error.
+		if (!new File(filePath).exists()) {
+			return null;
+		}
 		FileInputStream fis =  new FileInputStream(filePath);
 				
 		Chunk chunk = new Chunk(fis, chunkNo);
