@@ -15,8 +15,8 @@ import java.nio.channels.FileChannel;
  */
 public class SimpleDataProvider implements ChunkDataReader, ChunkDataWriter {
 	/**
-	 * Reads a file region through a memory-mapped buffer and serves it as chunk 0, whatever chunk
-	 * number is asked for.
+	 * Reads a file region through a memory-mapped buffer and serves it as chunk 0; any later chunk
+	 * number yields null.
 	 */
 	private String fileName;
 
@@ -104,8 +104,11 @@ public class SimpleDataProvider implements ChunkDataReader, ChunkDataWriter {
 
 	@Override
 	public Chunk getChunk( int chunkNo) throws IOException {
-		// Always returns the same stream, so a second call continues where the first reading
-		// stopped.
+		// Chunk 0 always returns the same stream, so a second call continues where the first reading
+		// stopped. There are no further chunks.
+		if (chunkNo > 0) {
+			return null;
+		}
 		Chunk chunk = new Chunk(mappedIS,0);
 		return chunk;
 	}
