@@ -63,11 +63,11 @@ public class CloudInfo
 	private Properties getInfrastructureInfo() throws IOException 
 	{
 		Properties result = new Properties();
-		try 
+		try (FileInputStream in = new FileInputStream(INFRASTRUCTURE_INFO))
 		{
-			// The stream opened here is not closed by this method, and a failed open or parse is
+			// The stream opened here is closed by this method, and a failed open or parse is
 			// rewrapped with a generic message that keeps the cause.
-			result.load(new FileInputStream(INFRASTRUCTURE_INFO));
+			result.load(in);
 		} 
 		catch (IOException exc) 
 		{

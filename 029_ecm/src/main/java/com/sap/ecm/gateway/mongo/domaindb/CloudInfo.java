@@ -45,10 +45,10 @@ public class CloudInfo {
 			throws IOException {
 		Properties result = new Properties();
 
-		try {
-			// The stream is never closed here. A missing or unreadable file surfaces as an
+		try (FileInputStream in = new FileInputStream(INFRASTRUCTURE_INFO)) {
+			// The stream is closed here. A missing or unreadable file surfaces as an
 			// IOException with the original cause.
-			result.load(new FileInputStream(INFRASTRUCTURE_INFO));
+			result.load(in);
 		} catch (IOException exc) {
 			throw new IOException("Could not read infrastructure info", exc);
 		}
