@@ -510,9 +510,13 @@ public class ContentStore {
 		if (ancestors.size() > 3) {
 			dir = ancestors.get(3);
 			File[] children = dir.listFiles();
-			diagMessages.append("Folder " + dir.getAbsolutePath() + " has " + children.length + " children.").append('\n');
-			if (children.length > 1) {
-				diagMessages.append("First child is " + children[0].getAbsolutePath()).append('\n');
+			if (children == null) {
+				diagMessages.append(dir.getAbsolutePath() + " is not a directory or cannot be read.\n");
+			} else {
+				diagMessages.append("Folder " + dir.getAbsolutePath() + " has " + children.length + " children.").append('\n');
+				if (children.length > 1) {
+					diagMessages.append("First child is " + children[0].getAbsolutePath()).append('\n');
+				}
 			}
 		}
 		LOG.error("IO exception diagnostics for path '" + dir.getAbsolutePath() + "': " + diagMessages.toString());
