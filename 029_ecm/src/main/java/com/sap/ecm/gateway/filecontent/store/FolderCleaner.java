@@ -80,7 +80,7 @@ public class FolderCleaner {
                         }
                     }
                 }
-                if (hierarchyFromHereIsEmpty) {
+                if (hierarchyFromHereIsEmpty && level >= 0) {
                     children = folder.listFiles();
                     hierarchyFromHereIsEmpty = deleteFolderIfEmptyAndInSafePeriod(folder, children, level);
                 }
