@@ -93,7 +93,7 @@ public class KeyManager {
 		byte[] result = decryptedKeysCache.get(encryptedKeyAndSalt);
 		if (result == null) {
 			// Unlike decryptKey with a hash, no verification hash is checked here, so the result
-			// is whatever the cipher yields for the current password.
+			// is whatever the cipher yields for the current password, and it is not cached.
 			result = decryptKey(encryptedKeyAndSalt, passwordManager.getCurrent());
 			if (result == null && passwordManager.refresh()) {
 				decryptedKeysCache.clear();
@@ -102,7 +102,6 @@ public class KeyManager {
 			if (result == null) {
 				throwNonIdenticalKeyException();
 			}
-			decryptedKeysCache.put(encryptedKeyAndSalt, result);
 		}
 		return result;
 	}
