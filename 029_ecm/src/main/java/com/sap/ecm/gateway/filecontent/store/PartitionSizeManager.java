@@ -79,8 +79,18 @@ public class PartitionSizeManager {
 	private Map<String, PartitionSize> readPartitionSizeMap(PartitionManager partitionManager) throws IOException {
 		Map<String, PartitionSize> partitionSizeMap = new HashMap<String, PartitionSize>();
 		List<String> lines = executeDiskFreeCommand();
+		List<String> pendingCells = null;
 		for (String line : lines) {
 			List<String> cells = splitLine(line);
+			if (cells != null && cells.size() == 1) {
+				pendingCells = cells;
+				continue;
+			}
+			if (pendingCells != null && cells != null && cells.size() == 5) {
+				pendingCells.addAll(cells);
+				cells = pendingCells;
+			}
+			pendingCells = null;
 			PartitionSize partitionSize = parseCells(cells, partitionManager);
 			if (partitionSize != null) {
 				partitionSizeMap.put(partitionSize.getPartition(), partitionSize);
@@ -113,7 +123,7 @@ public class PartitionSizeManager {
 		}
 		// Expects df columns filesystem, size, used, available, use%, mounted on; the header line
 		// has 7 cells and passes, then fails the mount check. A device name long enough to wrap
-		// onto its own line yields fewer cells and is skipped.
+		// onto its own line is joined with the following line before it reaches here.
 		if (cells.size() < 6) {
 			String message = String.format("Error when parsing the result of a disk-free command. Found line with only %s items. ", cells.size());
 			Tracer.logError(LOGGER, message, null, null, null);
