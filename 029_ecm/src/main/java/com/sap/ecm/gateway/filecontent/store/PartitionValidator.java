@@ -236,9 +236,16 @@ public class PartitionValidator {
 			} catch (IOException exc) {
 				throw new IOException("System file '/proc/mounts' not found - no partition information available", exc);
 			}
-			// Plain substring match on the whole file, so a path that is a prefix of another
-			// mount, e.g. "/data/0001" inside "/data/00012", also passes.
-			if (!content.contains(partitionPath)) {
+			// The mount point field of each line must equal the path exactly.
+			boolean mounted = false;
+			for (String line : content.split("\n")) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length > 1 && fields[1].equals(partitionPath)) {
+					mounted = true;
+					break;
+				}
+			}
+			if (!mounted) {
 				throw new IOException("No partition attached at mount point '"+ partitionPath + "'");
 			} // no partition present
 		} catch(IOException e) {
