@@ -225,14 +225,14 @@ public class PasswordManager {
 			// The list is ordered youngest first. Everything is kept up to and including the first
 			// password with sinceMillis <= olderThanMillis, and everything after it is removed.
 			// For example, with timestamps 300, 200, 100 and a cutoff of 250, the result is 300
-			// and 200. The current password is never removed, and if every password is newer than
-			// the cutoff, nothing is removed.
+			// and 200. The current password is never removed, nor during transcryption the one
+			// being replaced, and if every password is newer than the cutoff, nothing is removed.
 			for (ListIterator<Password> iterator = this.passwords.listIterator(); iterator.hasNext();) {
 				Password password = iterator.next();
 				if (checkedPasswordsCoverTimeWindow) {
 					iterator.remove();
 				} else {
-					if (password.sinceMillis <= olderThanMillis) {
+					if (password.sinceMillis <= olderThanMillis && (!isTranscryptionActive() || iterator.nextIndex() > 1)) {
 						checkedPasswordsCoverTimeWindow = true;
 					}
 				}
@@ -316,7 +316,7 @@ public class PasswordManager {
 		return getConfiguration().isTranscryptionActive();
 	}
 
-	private Configuration getConfiguration() throws PasswordException {
+	private synchronized Configuration getConfiguration() throws PasswordException {
 		// The cache is loaded lazily; refresh() throws if the service holds no valid
 		// configuration.
 		if (this.cachedConfiguration == null) {
@@ -513,9 +513,10 @@ public class PasswordManager {
 	 * @throws PasswordException
 	 */
 	public synchronized void restore(List<String> passwords, boolean transcryptionActive) throws PasswordException {
-		// Caches the new configuration before writing it; if the write fails, the cache still
-		// holds the unsaved configuration until the next refreshInt().
-		cachedConfiguration = new Configuration(passwords, transcryptionActive);
-		setForApplication(cachedConfiguration);
+		// Clears the cache before writing; if the write fails, the next access reloads the
+		// stored configuration.
+		Configuration configuration = new Configuration(passwords, transcryptionActive);
+		cachedConfiguration = null;
+		setForApplication(configuration);
 	}
 }
