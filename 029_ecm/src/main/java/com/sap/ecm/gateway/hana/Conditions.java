@@ -522,16 +522,15 @@ public class Conditions {
 
         @Override
         public int cardinality() {
-            // Always reports 1, so it is rendered even when the negated condition is empty,
-            // producing "NOT ".
-            return 1;
+            // Reports 0 when the negated condition is empty, so nothing is rendered for it.
+            return negated.cardinality() > 0 ? 1 : 0;
         }
 
         @Override
         public String toString() {
             // Relies on the negated composite adding its own parentheses; a single predicate is
             // negated without them.
-            return "NOT " + negated.toString();
+            return negated.cardinality() > 0 ? "NOT " + negated.toString() : "";
         }
 
     }
