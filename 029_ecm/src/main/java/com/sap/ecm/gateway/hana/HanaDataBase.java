@@ -393,10 +393,10 @@ public class HanaDataBase implements DataBase {
       // the caller's token is still current.
       int rowsAffected =
           transaction.executeUpdate(
-              upsert()
+              update()
                   .on(objects())
                   .reset(complete(ngpEcm323Closed() ? propertiesAfterClose(transaction) : properties(transaction)))
-                  .values(
+                  .set(
                       zombie(objectId),
                       TO_BE_REMOVED,
                       newPersistenceChangeToken,

@@ -1552,6 +1552,12 @@ public class Statements {
 					timestamp);
 		}
 
+		public UpdateBuilder set(Zombie zombie, PersistenceState state,
+				String persistenceChangeToken, long timestamp) {
+			return set((Projector) zombie, state, persistenceChangeToken,
+					timestamp);
+		}
+
 		/**
 		 * Content-only update. State, change token and timestamp are not touched.
 		 */
