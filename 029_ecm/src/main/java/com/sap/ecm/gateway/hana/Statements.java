@@ -1310,11 +1310,13 @@ public class Statements {
 		}
 
 		private void appendOrderByClause(StringBuffer result) {
+			List<Order> callerOrders = orders;
 			orderedByFullTextSearchScore();
 			if (orders != null && orders.size() > 0) {
 				result.append(" ORDER BY ");
 				appendListElements(result, false, orders.toArray());
 			}
+			orders = callerOrders;
 		}
 
 		/**
@@ -1323,8 +1325,8 @@ public class Statements {
 		 */
 		private void orderedByFullTextSearchScore() {
 			if (includesFullTextSearch()) {
-				if (orders == null)
-					orders = new LinkedList<Order>();
+				orders = orders == null ? new LinkedList<Order>()
+						: new LinkedList<Order>(orders);
 				orders.add(Orders.descending("SCORE()"));
 			}
 		}
