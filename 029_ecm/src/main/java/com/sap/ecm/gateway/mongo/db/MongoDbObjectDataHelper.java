@@ -953,9 +953,9 @@ public class MongoDbObjectDataHelper extends MongoDbHelper {
 		if (!objectData.getAclEcm().isEmpty() || !Boolean.FALSE.equals(isLatestVersion)) {
 			AclEcmToMongoDbConverter converter = new AclEcmToMongoDbConverter();
 			AclEcm aclEcm = objectData.getAclEcm();
-			// INFO: if this is not the latest version, then ACLs are ignored
-			// and can be hidden
-			if (!Boolean.FALSE.equals(isLatestVersion) && !AclEngine.makesVisibleFor(aclEcm, ownerOf(objectData))) {
+			// INFO: also if this is not the latest version, the owner gets a
+			// hidden entry, so the version stays visible to the owner
+			if (!AclEngine.makesVisibleFor(aclEcm, ownerOf(objectData))) {
 				aclEcm.addAce(ownerOf(objectData), Permission.HIDDEN_OWNER);
 			}
 			aclEcm.convert(converter);
