@@ -367,7 +367,14 @@ public class MongoDbTypeDefinitionHelper extends MongoDbHelper {
     }
     result.put(PROPERTY_DEFINITIONS, propertiesDbo);
 
-    // Relationship source and target types are read back but not written here.
+    // Relationship source and target types are written here and read back when loading.
+    if (typeDefinition instanceof RelationshipTypeDefinitionMongo) {
+      RelationshipTypeDefinitionMongo relTypeDef = (RelationshipTypeDefinitionMongo) typeDefinition;
+      if (relTypeDef.getAllowedSourceTypeIds() != null)
+        result.put(ALLOWED_SOURCE_TYPES, relTypeDef.getAllowedSourceTypeIds());
+      if (relTypeDef.getAllowedTargetTypeIds() != null)
+        result.put(ALLOWED_TARGET_TYPES, relTypeDef.getAllowedTargetTypeIds());
+    }
     if (typeDefinition instanceof DocumentTypeDefinitionMongo) {
       DocumentTypeDefinitionMongo docTypeDef = (DocumentTypeDefinitionMongo) typeDefinition;
       if (docTypeDef.getContentStreamAllowed() != null)
@@ -613,7 +620,7 @@ public class MongoDbTypeDefinitionHelper extends MongoDbHelper {
           name = (String) dbobject.get("Namespace");
           }
           if(dbobject.get("Attribute") != null) {
-           name = (String) dbobject.get("Attribute");
+           name = String.valueOf(dbobject.get("Attribute"));
           }
           if(dbobject.get("Name") != null) {
            name = (String) dbobject.get("Name");
