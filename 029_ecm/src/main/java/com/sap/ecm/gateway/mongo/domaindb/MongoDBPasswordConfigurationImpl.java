@@ -86,6 +86,7 @@ public class MongoDBPasswordConfigurationImpl {
 
         // Only 200 counts as success. Any other status, including other 2xx codes, is reported as
         // a failure.
+        EntityUtils.consume(result.getEntity());
         if (result.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException("Could not store configuration at "
                                   + getPathForApplication()
@@ -110,9 +111,11 @@ public class MongoDBPasswordConfigurationImpl {
             break;
         case HttpStatus.SC_NOT_FOUND:
             // no configuration stored yet
+            EntityUtils.consume(response.getEntity());
             break;
 
         default:
+            EntityUtils.consume(response.getEntity());
             throw new IOException(
                                   "Could not retrieve configuration due to HTTP error, reason: "
                                           + response.getStatusLine()
