@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class MongoDBPasswordManager {
 	
 	/**
-	 * The Gson-serialized form of the stored passwords. The unused password field still appears in
+	 * The Gson-serialized form of the stored passwords. The legacy password field still appears in
 	 * the JSON field set.
 	 */
 	private static class Configuration {
@@ -61,12 +61,18 @@ public class MongoDBPasswordManager {
 		}
 
 		/**
-		 * The argument is only checked for null. The passwords always come from this instance, and
-		 * a null list throws NullPointerException.
+		 * The argument is only checked for null. The passwords always come from this instance; without
+		 * a list, the legacy password field is used.
 		 */
 		public List<String> getPasswords(Configuration result) {
 			LinkedList<String> setResult = new LinkedList<String>();
 			if (result != null) {
+				if (this.passwords == null) {
+					if (this.password != null) {
+						setResult.add(this.password);
+					}
+					return setResult;
+				}
 				for (Password password : this.passwords) {
 					setResult.add(password.value);
 				}
@@ -147,10 +153,12 @@ public class MongoDBPasswordManager {
 	 *            the password to add.
 	 */
 	public synchronized void setPassword(String password) {
-		if (cachedConfiguration != null) {
-			cachedConfiguration.add(password);
-		} else {
-			cachedConfiguration = new Configuration(password);
+		synchronized (MongoDBPasswordManager.class) {
+			if (cachedConfiguration != null) {
+				cachedConfiguration.add(password);
+			} else {
+				cachedConfiguration = new Configuration(password);
+			}
 		}
 	}
 
@@ -159,19 +167,21 @@ public class MongoDBPasswordManager {
 	 * configuration for this application. Resets the cached set afterwards.
 	 */
 	public void writePassword() throws PasswordException {
-		// writePassword is not synchronized, so a concurrent setPassword can add to the cache
+		// writePassword holds the same class-wide lock as setPassword, so the cache cannot change
 		// while it is being written or cleared.
-		if (cachedConfiguration != null) {
-			try {
-				setForApplication(cachedConfiguration);
-			} catch (PasswordException e) {
-				LOG.error(e.getMessage());
-				throw new PasswordException(e.getMessage());
-			} finally {
-				// The cache is cleared even when storing fails, so the set passwords are dropped
-				// and must be set again.
-				if (cachedConfiguration != null) {
-					cachedConfiguration = null;
+		synchronized (MongoDBPasswordManager.class) {
+			if (cachedConfiguration != null) {
+				try {
+					setForApplication(cachedConfiguration);
+				} catch (PasswordException e) {
+					LOG.error(e.getMessage());
+					throw new PasswordException(e.getMessage());
+				} finally {
+					// The cache is cleared even when storing fails, so the set passwords are dropped
+					// and must be set again.
+					if (cachedConfiguration != null) {
+						cachedConfiguration = null;
+					}
 				}
 			}
 		}
