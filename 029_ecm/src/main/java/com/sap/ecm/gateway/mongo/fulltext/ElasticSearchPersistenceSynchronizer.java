@@ -511,7 +511,7 @@ public class ElasticSearchPersistenceSynchronizer extends Synchronizer {
 	
 	/**
 	 * Moves entries with the given error state back to TRANSIENT_INDEXING_FAILED, 30 per query.
-	 * Entries whose object is gone keep their state.
+	 * Entries whose object is gone are marked TO_BE_REMOVED.
 	 */
 	private void setErrorsOnTransient(RepositoryDao repDao, long retriggerErrorsTime, ElasticErrorState errorState) {
 		List<PersistenceInfo> infosWithSubState = ElasticSearchPersistenceWrapper.getInfosWithSubState(repDao, 0L, retriggerErrorsTime, 30, errorState);
@@ -524,6 +524,8 @@ public class ElasticSearchPersistenceSynchronizer extends Synchronizer {
 				if (objectDataMongo != null) {
 					CmisRuntimeException e = new CmisRuntimeException("retriggered error");
 					ElasticSearchPersistenceWrapper.storeError(repDao, objectDataMongo, persistenceChangeToken, ElasticErrorState.TRANSIENT_INDEXING_FAILED, e);
+				} else {
+					ElasticSearchPersistenceWrapper.toBeRemoved(repDao, objectId, persistenceChangeToken);
 				}
 			}
 			infosWithSubState = ElasticSearchPersistenceWrapper.getInfosWithSubState(repDao, 0L, retriggerErrorsTime, 30, errorState);
