@@ -307,6 +307,7 @@ public class HanaPersistenceWrapper extends Thread {
 			PersistenceObject persistenceObject = PersistenceWrapper.createPersistenceInfo(repDao, objectData);
 			TypeDefinition typeDefinition = persistenceObject.getTypeDefinition();
 			InputStream inputStream = null;
+			boolean handedOver = false;
 			try {
 				if (HanaFullTextHelper.isContentFullTextIndexable(repDao, objectData, typeDefinition)) {
 					// An asynchronous store always fetches its own stream, because the caller's
@@ -332,6 +333,7 @@ public class HanaPersistenceWrapper extends Thread {
 				try {
 					if (inputStream != null) {
 						storeSyncOrAsync(contentDbName, persistenceObject, inputStream, persistenceChangeToken, skipIfQueueIsFull, syncWithContent);
+						handedOver = true;
 					} else {
 						getPersistenceConnector().store(contentDbName, persistenceObject, null, persistenceChangeToken, System.currentTimeMillis());
 					}
@@ -339,9 +341,9 @@ public class HanaPersistenceWrapper extends Thread {
 					BlockedAnalyzer.BLOCKED_ANALYSER.leaveNoSystemDbCollection(repositoryId, contentDbName, null, repDao.getContext());
 				}
 			} finally {
-				// Closes only a stream fetched here for a synchronous store; a caller's stream
-				// stays with the caller, and an async stream is closed by the thread.
-				if (inputStream != null && contentInputStream == null && syncWithContent) {
+				// Closes a stream fetched here for a synchronous store; a caller's stream
+				// stays with the caller, and an async stream is closed by the thread once handed over.
+				if (inputStream != null && (syncWithContent ? contentInputStream == null : !handedOver)) {
 					EcmUtils.close(inputStream);				
 				}
 			}
