@@ -73,14 +73,15 @@ public class SearchPathAdapter {
 
         // A root with no path marks a repository that has never been processed. An empty path is
         // seeded, the index is made sure to exist, and the first level is propagated. After that,
-        // the loop works through every object flagged searchPathProp=true until none remain.
+        // the loop works through every object flagged searchPathProp=true until none remain or the
+        // stop switch is set.
         if (rootFolder.getSearchPath() == null) {
             ensureIndex(repDao);
             adaptSearchPath(repDao, rootFolder, mainServerSynchonizer);
         }
 
         ObjectDataMongo nextObject = findObjectToPropagate(repDao);
-        while (nextObject != null) {
+        while (nextObject != null && !stopSearchPathAdaption(repDao)) {
             if (intr != null) {
                 //if a minute has passed, log statistics
                 long tmpDuration = System.currentTimeMillis() - lastReportTime;
