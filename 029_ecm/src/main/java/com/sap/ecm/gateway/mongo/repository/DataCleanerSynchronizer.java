@@ -347,23 +347,25 @@ public class DataCleanerSynchronizer extends Synchronizer {
 			// The last version stays blocked while invalid versions are deleted. It is unblocked
 			// with the same change token at the end.
 			String lastVersionChangeToken = repDao.blockAndSaveIfNotBlocked(lastVersion, false);
+			try {
+				// delete invalid versions
+				String owner = (String)lastVersion.getFirstValueOrNull("sap:owner");
+				for(ObjectDataMongo next: invalidVersions) {
+					// log deletion
+					AbstractTracer.logError(logger, "DataCleanerSynchronizer.cleanInvalidVersionsAndPwcs(...): delete " + next.getId(), null, repositoryId, context);
+					// add change log entry for deletion of old version
+					repDao.addChangeLogEntry(next.getId(), ChangeType.DELETED, lastVersion.getAcl(), null, owner, null);
+					// delete old version
+					mainServerSynchonizer.throwExceptionIfNoMainServer();
+					repDao.deleteOldVersionOrPwc(validVersions, lastVersion, next);
+				}
 
-			// delete invalid versions
-			String owner = (String)lastVersion.getFirstValueOrNull("sap:owner");
-			for(ObjectDataMongo next: invalidVersions) {
-				// log deletion
-				AbstractTracer.logError(logger, "DataCleanerSynchronizer.cleanInvalidVersionsAndPwcs(...): delete " + next.getId(), null, repositoryId, context);
-				// add change log entry for deletion of old version
-				repDao.addChangeLogEntry(next.getId(), ChangeType.DELETED, lastVersion.getAcl(), null, owner, null);
-				// delete old version
-				mainServerSynchonizer.throwExceptionIfNoMainServer();
-				repDao.deleteOldVersionOrPwc(validVersions, lastVersion, next);
+				lastVersion.updateUncheckedOldVersionsPwc(null);
+			} finally {
+				repDao.prepareForUnblock(lastVersion, lastVersionChangeToken, false);
+				repDao.unblockAndSaveNoPreparation(lastVersion, lastVersionChangeToken);
+				PersistenceWrapper.storeElasticSearchAsyncNoException(repDao, lastVersion, null);
 			}
-
-			lastVersion.updateUncheckedOldVersionsPwc(null);
-			repDao.prepareForUnblock(lastVersion, lastVersionChangeToken, false);
-			repDao.unblockAndSaveNoPreparation(lastVersion, lastVersionChangeToken);
-			PersistenceWrapper.storeElasticSearchAsyncNoException(repDao, lastVersion, null);
 		}
 	}
 
