@@ -254,7 +254,7 @@ public class EcmConfigurationData {
         		} 
             	if (!listResponse.isEmpty()) {
             		// A list of any other length leaves the stored credentials unchanged.
-            		if (listResponse.size() == MONGO_PWD_EXIST){
+            		if (listResponse.size() == MONGO_PWD_EXIST || listResponse.size() == BOTH_PWD_EXIST){
             			ECM_MONGODB_USER = listResponse.get(MONGODB_USR); 
             			ECM_MONGODB_PWD = listResponse.get(MONGODB_PW); 
             		
