@@ -564,21 +564,23 @@ public class StatisticsCacheSynchronizer extends Synchronizer {
         // runOnce throws.
         this.runOnce();
 
-        // STAT_DATA_BY_REPO is a shared static list that is cleared and refilled in place, so
-        // calls running at the same time can mix each other's results.
-        if (!STAT_DATA_BY_REPO.isEmpty()) {
-            STAT_DATA_BY_REPO.clear();
-        }
-        if (STAT_DATA != null) {
-            for (final DbStatistic dbStat : STAT_DATA) {
+        // Each call builds its own list and map, so calls running at the same time do not mix
+        // each other's results.
+        final List<DbStatistic> statData = STAT_DATA;
+        HashMap<String, List<DbStatistic>> result = STAT_DATA_BY_TEN;
+        if (statData != null) {
+            final List<DbStatistic> statDataByRepo = new ArrayList<DbStatistic>();
+            for (final DbStatistic dbStat : statData) {
                 if (dbStat.getRepositoryId().equals(repositoryId)) {
-                    STAT_DATA_BY_REPO.add(dbStat);
+                    statDataByRepo.add(dbStat);
                 }
             }
+            STAT_DATA_BY_REPO = statDataByRepo;
             // When STAT_DATA is null the previous STAT_DATA_BY_TEN is returned unchanged.
-            STAT_DATA_BY_TEN = toTenantStatList(STAT_DATA_BY_REPO);
+            result = toTenantStatList(statDataByRepo);
+            STAT_DATA_BY_TEN = result;
         }
-        return STAT_DATA_BY_TEN;
+        return result;
     }
 
     private static HashMap<String, List<DbStatistic>> toTenantStatList(final List<DbStatistic> statistics) {
