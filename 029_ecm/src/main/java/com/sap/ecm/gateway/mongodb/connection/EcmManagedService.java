@@ -51,8 +51,10 @@ public class EcmManagedService implements ManagedService {
 
     public void shutDown() {
         ecmConfiguration.shutDown();
-        // registration is set only when a context was given; otherwise this call throws.
-        registration.unregister();
+        // registration is set only when a context was given; otherwise there is nothing to unregister.
+        if (registration != null) {
+            registration.unregister();
+        }
     }
 
     @SuppressWarnings("unchecked")
