@@ -144,9 +144,11 @@ public class AccountOperatorServlet extends HttpServlet
             String job = url[4];
             
             TenantData tenant = TenantApiHelper.getTenantData();
-            // A null tenant is only logged; processing continues.
+            // A null tenant is logged and the request is answered with an error.
             if (tenant == null) {
                 logger.error("Account Operator Servlet - Transport REST API - tennatData must not be null");
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
             }
             
             if (logger.isInfoEnabled()) {
@@ -434,11 +436,13 @@ public class AccountOperatorServlet extends HttpServlet
                     String repository = segments[2];
                     String job = segments[4];
                     
-                    // As in GET, a null tenant is only logged, and getAlias then fails when info
-                    // logging is enabled.
+                    // As in GET, a null tenant is logged and the request is answered with an
+                    // error.
                     TenantData tenant = TenantApiHelper.getTenantData();
                     if (tenant == null) {
                         logger.error("Account Operator Servlet - Transport REST API - tennatData must not be null");
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                        return;
                     }
                     
                     if (logger.isInfoEnabled()) {
