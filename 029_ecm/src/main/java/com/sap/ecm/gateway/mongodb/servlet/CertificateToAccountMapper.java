@@ -198,7 +198,6 @@ public class CertificateToAccountMapper
 	public synchronized void readMappings()
 	{
 		List<CertificateAccountMapping> accountMappingsNew = readMappingsFromConfig();
-		accountMappings.clear();
 		accountMappings = accountMappingsNew;
 		timeLastRead = new Date();
 		// write default account mappings if none were found in MongoDB
