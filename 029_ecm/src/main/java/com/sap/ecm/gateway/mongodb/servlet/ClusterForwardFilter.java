@@ -245,6 +245,9 @@ public class ClusterForwardFilter implements Filter {
     String newPath = "/ecmtrustedadmin";
     StringBuffer origUrl = request.getRequestURL();
     int index = origUrl.indexOf("/admin");
+    if (index < 0) {
+      return null;
+    }
     origUrl.replace(index, index + 6, newPath);
 
     String queryString = request.getQueryString();
