@@ -598,16 +598,23 @@ public class ExportImportCommand extends AdminCommand {
 			return;
 		}
 		String content = null;
-		try {
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream("/proc/mounts"), Charset.defaultCharset())) {
 			// This reads the Linux mount table as text. If the file cannot be read, it is reported
 			// as a MountException, so the caller answers 500.
-			content = IOUtils.toString(new InputStreamReader(new FileInputStream("/proc/mounts"), Charset.defaultCharset()));
+			content = IOUtils.toString(reader);
 		} catch (IOException exc) {
 			throw new MountException("System file '/proc/mounts' not found - no partition information available", exc);
 		}
-		// This is a plain substring test against the whole mount table. Any mount line that
-		// contains the path text counts as attached.
-		if ( !content.contains(partitionPath)) {
+		// The mount point field of a line must equal the path exactly.
+		boolean mounted = false;
+		for (String line : content.split("\n")) {
+			String[] fields = line.trim().split("\\s+");
+			if (fields.length > 1 && fields[1].equals(partitionPath)) {
+				mounted = true;
+				break;
+			}
+		}
+		if ( !mounted) {
 			throw new MountException("Partition not attached: '" + partitionPath + "'");
 		}
 		return;
