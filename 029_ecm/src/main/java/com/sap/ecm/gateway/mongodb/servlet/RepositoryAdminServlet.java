@@ -217,8 +217,14 @@ public class RepositoryAdminServlet extends HttpServlet
       response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Not valid json");
       return;
     }
-    // These casts throw ClassCastException for non-string JSON values, and that escapes this
-    // method since the cast is outside the try block.
+    // Non-string JSON values for these fields are rejected before the casts below.
+    if (hasNonStringValue(jsonObject, JSON_REPO_VISIBILITY, JSON_REPOSITORY_KEY, JSON_REPOSITORY_CERT_SUBJECT,
+        JSON_APP_ID, JSON_REPO_DISPLAY_NAME, JSON_REPO_DESCRIPTION, JSON_REPO_VIRUS_SCANNING,
+        JSON_CONTENT_STORE_RESTRICTION))
+    {
+      sendPlainMessage(response, HttpServletResponse.SC_BAD_REQUEST, "Field values must be strings");
+      return;
+    }
     final String visibility = (String) jsonObject.get(JSON_REPO_VISIBILITY);
     final String repositoryKey = (String) jsonObject.get(JSON_REPOSITORY_KEY);
     final String certSubject = (String) jsonObject.get(JSON_REPOSITORY_CERT_SUBJECT);
@@ -321,6 +327,19 @@ public class RepositoryAdminServlet extends HttpServlet
     response.setContentType("text/plain");
     response.setStatus(statusCode);
     response.getWriter().println(message);
+  }
+
+  private static boolean hasNonStringValue(JSONObject jsonObject, String... keys)
+  {
+    for (String key : keys)
+    {
+      final Object value = jsonObject.get(key);
+      if (value != null && !(value instanceof String))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   private EcmContext getContext(HttpServletRequest request)
