@@ -1392,7 +1392,7 @@ public class RepositoryCommand extends AdminCommand {
 			throws EcmInternalException {
 		final RepoInfo repoInfo = getRepositoryNameFromId(url, account, repositoryId);
 
-		if (newKey != null || newUniqueName != null || virusscanStatus != null || hashAlgorithms != null || changeLogDuration != null) {
+		if (newKey != null || newUniqueName != null || virusscanStatus != null || hashAlgorithms != null || changeLogDuration != null || oldVersionIndexes != null) {
 			final RepositoryChangeInfo repoChangeInfo = new RepositoryChangeInfo();
 			if (changeLogDuration != null) {
 				repoChangeInfo.changeLogDuration = changeLogDuration.longValue();
