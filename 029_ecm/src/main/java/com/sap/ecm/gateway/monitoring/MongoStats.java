@@ -34,7 +34,7 @@ public class MongoStats implements MongoStatsMBean {
 	static {
 		try {
 			MBEAN_EVENT_TRACKER = new ObjectName("JMImplementation:type=MBeanServerDelegate");
-			QUERYPATTERN_MONGOSTAT_MBEANS = new ObjectName("com.sap.ecm:type=MongoStats,pool=*,host=*");
+			QUERYPATTERN_MONGOSTAT_MBEANS = new ObjectName("com.sap.ecm:type=MongoStats,*");
 			QUERYPATTERN_MONGODB_MBEANS = new ObjectName("org.mongodb.driver:type=ConnectionPool,clusterId=*,host=*,port=*,description=*");
 		} catch(MalformedObjectNameException e) {
 			throw new IllegalArgumentException("Couldn't construct ObjectNames for MongoStats", e);
@@ -91,8 +91,8 @@ public class MongoStats implements MongoStatsMBean {
 			}
 		}
 		
-		// This pattern requires a host key, so host-less master-only wrappers from
-		// buildWrapperObjectName do not match it and stay registered.
+		// This pattern matches wrappers with or without a host key, so host-less master-only
+		// wrappers from buildWrapperObjectName are removed as well.
 		Set<ObjectName> names = mBeanServer.queryNames(QUERYPATTERN_MONGOSTAT_MBEANS, null);
 		for(ObjectName name: names) {
 			try {
