@@ -124,6 +124,8 @@ public class SystemChecks implements SystemChecksMBean {
             // Writable partitions must be reloaded before the loop, because readPartitionInfo
             // decides per partition whether available space is recorded.
             updateWritablePartitions();
+            contentDisksUsedGB.keySet().retainAll(partitionSizes.keySet());
+            contentDisksAvailGB.keySet().retainAll(partitionSizes.keySet());
             for (Entry<String, PartitionSize> oneEntry : entrySet) {
                 String partitionName = oneEntry.getKey();
                 PartitionSize size = oneEntry.getValue();
@@ -138,8 +140,8 @@ public class SystemChecks implements SystemChecksMBean {
     }
 
     /**
-     * Entries are only ever added or overwritten, never removed, so a partition that disappears,
-     * or stops being writable, keeps its last values in the per-partition maps and in the totals.
+     * Entries are added or overwritten; a partition that is not writable has its available space
+     * entry removed, so it counts only with its used space.
      */
     protected void readPartitionInfo(String partitionName, PartitionSize size) {
         long usedSize = size.getUsedSizeGB();
@@ -155,6 +157,8 @@ public class SystemChecks implements SystemChecksMBean {
                 availableSpace = 0;
             }
             contentDisksAvailGB.put(partitionName, availableSpace);
+        } else {
+            contentDisksAvailGB.remove(partitionName);
         }
     }
 
