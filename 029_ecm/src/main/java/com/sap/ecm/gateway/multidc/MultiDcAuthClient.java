@@ -3,7 +3,9 @@ package com.sap.ecm.gateway.multidc;
 import com.sap.ecm.gateway.commons.util.Tracer;
 import com.sap.ecm.gateway.dr.DisasterRecoveryAuthenticationException;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -81,18 +83,28 @@ public class MultiDcAuthClient implements MultiDcService {
 	}
 
 	/**
-	 * The retry reuses contentStream, which may already have been partly read by the failed first
-	 * attempt.
+	 * A stream that supports mark is reset to its beginning before the retry; any other stream has
+	 * been consumed by the first attempt, so the authentication error is passed on instead.
 	 */
 	@Override
 	public void createContent(String space, String contentId, boolean compression, InputStream contentStream,
 							  String key, String clusterId) {
+		if (contentStream.markSupported()) {
+			contentStream.mark(Integer.MAX_VALUE);
+		}
 		try {
 			client.createContent(space, contentId, compression, contentStream, key, clusterId);
 		} catch (DisasterRecoveryAuthenticationException e) {
-			Tracer.logWarning(logger, "Retrying Multi DC request createContent", null);
 			MultiDcAuthenticator.getUpdatedAuthentication();
-			// Retried with the same stream object; no reset is done before this call.
+			if (!contentStream.markSupported()) {
+				throw e;
+			}
+			Tracer.logWarning(logger, "Retrying Multi DC request createContent", null);
+			try {
+				contentStream.reset();
+			} catch (IOException ioe) {
+				throw new UncheckedIOException(ioe);
+			}
 			client.createContent(space, contentId, compression, contentStream, key, clusterId);
 		}
 	}
