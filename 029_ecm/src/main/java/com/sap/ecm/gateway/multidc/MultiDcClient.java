@@ -610,12 +610,18 @@ public class MultiDcClient {
 			HttpURLConnection connection = prepareCreateContentInt(repositoryId, tenantId, space, contentId, compression, key, clusterId);
 			
 			OutputStream requestStream = null;
+			boolean complete = false;
 			try {
 				requestStream = new BufferedOutputStream(connection.getOutputStream());
 				IOUtils.copy(contentStream, requestStream);
 				requestStream.flush();
+				complete = true;
 			} finally {
-				IOUtils.closeQuietly(requestStream);
+				if (complete) {
+					IOUtils.closeQuietly(requestStream);
+				} else {
+					connection.disconnect();
+				}
 			}
 
 			terminateCreateContentInt(space, contentId, connection);
