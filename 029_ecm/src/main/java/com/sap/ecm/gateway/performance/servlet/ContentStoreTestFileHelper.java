@@ -4,13 +4,14 @@ import java.io.File;
 
 public class ContentStoreTestFileHelper {
     /**
-     * The counter is not synchronized and starts again at 0 with each class load, so paths can
-     * repeat across restarts and overwrite earlier documents.
+     * The counter is incremented under the class lock and starts again at 0 with each class load;
+     * the load time is part of each path so paths do not repeat across restarts.
      */
     private static int ID_COUNTER = 0;
+    private static final long LOAD_TIME = System.currentTimeMillis();
     private static String ROOT_DIR = "/mnt/cs_shares/parttest";
 
-    public static String generateDocumentPath() {
-        return ROOT_DIR + File.separator + "DOC-" + String.valueOf(ID_COUNTER++);
+    public static synchronized String generateDocumentPath() {
+        return ROOT_DIR + File.separator + "DOC-" + LOAD_TIME + "-" + String.valueOf(ID_COUNTER++);
     }
 }
