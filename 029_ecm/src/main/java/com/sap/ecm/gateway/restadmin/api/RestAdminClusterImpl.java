@@ -602,7 +602,7 @@ public class RestAdminClusterImpl implements RestAdminApi {
 					// A forward URL that starts with the local cluster URL points back at this
 					// node. It is skipped so that callers that also query the local instance do
 					// not count or change the same repositories twice.
-					boolean isLocalUrl = remoteUrl.startsWith(localClusterUrl);
+					boolean isLocalUrl = localClusterUrl != null && remoteUrl.startsWith(localClusterUrl);
 					if (isLocalUrl) {
 						continue;
 					}

@@ -768,9 +768,8 @@ public class RestAdminClusterImpl implements RestAdminApi
 
 				// The local cluster is recognised by prefix, so a forward URL that merely extends
 				// the local cluster URL is also treated as local and skipped. If no local entry
-				// exists, localClusterUrl is null and startsWith throws a NullPointerException for
-				// the first non-null forward URL.
-				boolean isLocalUrl = remoteUrl.startsWith(localClusterUrl);
+				// exists, localClusterUrl is null and every forward URL counts as remote.
+				boolean isLocalUrl = localClusterUrl != null && remoteUrl.startsWith(localClusterUrl);
 				if (!isLocalUrl)
 				{
 					// Returned URLs carry the rest admin path, while clusterUrls receives the bare
