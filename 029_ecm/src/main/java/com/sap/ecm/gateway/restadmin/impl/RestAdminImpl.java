@@ -597,12 +597,12 @@ public class RestAdminImpl implements RestAdminApi{
 			repoInfo.virusScanStatus = repositoryConfigEntry.isVirusScannerEnabled();
 			// The change-log duration is reported only when the change log is explicitly enabled;
 			// otherwise it is 0.
-			if((repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() != null) &&  repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() ){
+			if(repositoryConfigEntry.getAdditionalSettings() != null && (repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() != null) &&  repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() ){
 				repoInfo.changeLogDuration = repositoryConfigEntry.getAdditionalSettings().getTimeoutOrDisabledTime();
 			} else {
 				repoInfo.changeLogDuration = 0L;
 			}
-			if(repositoryConfigEntry.getAdditionalSettings().getHashProfiles() != null && !repositoryConfigEntry.getAdditionalSettings().getHashProfiles().isEmpty()){
+			if(repositoryConfigEntry.getAdditionalSettings() != null && repositoryConfigEntry.getAdditionalSettings().getHashProfiles() != null && !repositoryConfigEntry.getAdditionalSettings().getHashProfiles().isEmpty()){
 				repoInfo.hashAlgorithms = EcmUtils.stringListToCommaSeparatedString(repositoryConfigEntry.getAdditionalSettings().getHashProfiles());
 			}
 			if(includeTenants)
