@@ -42,9 +42,12 @@ public class RestAdminInfo {
 		context.setAccount(account);
 		List<RepositoryConfigEntryMongo> repos = SystemDao.getInstance().getAllConfigEntriesOfAccount(context);
 
-		// An empty result is treated as an error rather than returned as an empty list.
-		if (!EcmConfig.runsLocal() && repos == null || repos.isEmpty()) {
+		// Outside local runs, an empty result is treated as an error rather than returned as an empty list.
+		if (!EcmConfig.runsLocal() && (repos == null || repos.isEmpty())) {
 			throw new EcmInternalException("No repositories found for account " + account);
+		}
+		if (repos == null) {
+			return result;
 		}
 
 		for (RepositoryConfigEntry repositoryConfigEntry : repos) {
