@@ -757,18 +757,18 @@ public class RestAdminLocalImpl implements RestAdminApi {
       repoInfo.id = repositoryConfigEntry.getRepositoryId();
       repoInfo.name = repositoryConfigEntry.getRepositoryUniqueName();
       repoInfo.virusScanStatus = repositoryConfigEntry.isVirusScannerEnabled();
-      if (repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() != null && repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() == true) {
+      if (repositoryConfigEntry.getAdditionalSettings() != null && repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() != null && repositoryConfigEntry.getAdditionalSettings().isEnableChangeLog() == true) {
         // The stored timeout is in ms; dividing by 3600000 gives whole hours, truncated. For
         // example, 90000000 ms gives 25.
         repoInfo.changeLogDuration = repositoryConfigEntry.getAdditionalSettings().getTimeoutOrDisabledTime() / 3600000L;
       } else {
         repoInfo.changeLogDuration = 0L;
       }
-      if ((repositoryConfigEntry.getAdditionalSettings().getHashProfiles() != null)
+      if ((repositoryConfigEntry.getAdditionalSettings() != null) && (repositoryConfigEntry.getAdditionalSettings().getHashProfiles() != null)
           && !repositoryConfigEntry.getAdditionalSettings().getHashProfiles().isEmpty()) {
         repoInfo.hashAlgorithms = EcmUtils.stringListToCommaSeparatedString(repositoryConfigEntry.getAdditionalSettings().getHashProfiles());
       }
-      List<String> oldVersionIndexes = repositoryConfigEntry.getAdditionalSettings().getOldVersionIndexes();
+      List<String> oldVersionIndexes = (repositoryConfigEntry.getAdditionalSettings() != null) ? repositoryConfigEntry.getAdditionalSettings().getOldVersionIndexes() : null;
       if ((oldVersionIndexes != null) && !oldVersionIndexes.isEmpty()) {
         repoInfo.oldVersionIndexes = EcmUtils.stringListToCommaSeparatedString(oldVersionIndexes);
       }
@@ -984,6 +984,8 @@ public class RestAdminLocalImpl implements RestAdminApi {
     String tenantId = null;
     if (tenantAlias != null) {
       tenantId = TenantMapperUtil.getTenantIdFromAlias(tenantAlias);
+      if (tenantId == null)
+        throwEcmException(new StringBuilder("Unknown tenant alias '").append(tenantAlias).append("'").toString());
     }
 
     // The key is replaced before any other setting. The new key becomes the only key.
