@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -74,6 +75,9 @@ public class RestAdminServlet extends HttpServlet {
 		RestAdminApi api = RestAdminFactory.getInstance();
 		String user = req.getUserPrincipal() == null ? null : req.getUserPrincipal().getName();
 		String key = req.getHeader(RestAdminRemoteImpl.HTTPHEADER_X_ECMREPKEY);
+		// A console request forwarded within this server covers all clusters of the account; a
+		// direct call comes from another cluster's RestAdminRemoteImpl and is answered locally.
+		boolean onlyLocal = req.getAttribute(RequestDispatcher.FORWARD_REQUEST_URI) == null;
 		int n = seg.size();
 		if (n < 2) {
 			return NOT_FOUND;
@@ -85,12 +89,12 @@ public class RestAdminServlet extends HttpServlet {
 			if (n == 2) {
 				switch (method) {
 				case "GET":
-					return api.getRepositories(account, false, "true".equals(req.getParameter("includeTenants")));
+					return api.getRepositories(account, onlyLocal, "true".equals(req.getParameter("includeTenants")));
 				case "POST":
 					api.createRepository(account, body(req, RepositoryCreationInfo.class), user);
 					return null;
 				case "DELETE":
-					api.deleteAllRepositoriesInAccount(account, false);
+					api.deleteAllRepositoriesInAccount(account, onlyLocal);
 					return null;
 				}
 			} else if (n == 4 && "id".equals(name) && "GET".equals(method)) {
@@ -140,7 +144,7 @@ public class RestAdminServlet extends HttpServlet {
 			}
 		} else if ("statistics".equals(area) && "GET".equals(method)) {
 			if (n == 2) {
-				return api.getStatistics(account, false);
+				return api.getStatistics(account, onlyLocal);
 			} else if (n == 3) {
 				return api.getStatistics(account, name);
 			} else if (n == 5 && "tenants".equals(seg.get(3))) {
