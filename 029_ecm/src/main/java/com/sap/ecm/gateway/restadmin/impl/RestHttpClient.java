@@ -271,6 +271,9 @@ public class RestHttpClient {
             i = i + 3;
             if(i != -1){
                 int j = url.indexOf("/", i);
+                if(j == -1 && i <= url.length()){
+                    j = url.length();
+                }
                 if(j != -1){
                     if(url.substring(i,j).indexOf(":") != -1){
                         return true;
