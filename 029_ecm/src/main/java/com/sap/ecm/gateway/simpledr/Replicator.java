@@ -41,9 +41,7 @@ public class Replicator {
 		SimpleDrClient client = new SimpleDrClient(job, repositoryUniqueName,
 				mongoService);
 
-		// The synchronizer passed in is not stored, so instances built here skip the main-server
-		// check.
-		return new Replicator(job, repositoryUniqueName, client, mongoService, null);
+		return new Replicator(job, repositoryUniqueName, client, mongoService, mainServerSynchronizer);
 	}
 
 	// Test use
