@@ -327,7 +327,7 @@ public class TransferClient {
 
 
     public ObjectData getLatestVersion(final String objectId, final String versionSeriesId) {
-        return versioningService.getObjectOfLatestVersion(repoId, objectId, versionSeriesId, true, GET_FILTER, false, IncludeRelationships.NONE, null, null, true, null);
+        return versioningService.getObjectOfLatestVersion(repoId, objectId, versionSeriesId, false, GET_FILTER, false, IncludeRelationships.NONE, null, null, true, null);
     }
 
 
