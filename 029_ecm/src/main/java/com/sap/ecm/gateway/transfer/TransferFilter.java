@@ -32,8 +32,8 @@ public class TransferFilter implements Filter {
      */
     private static final long CACHE_TIMEOUT = 300000L; // 5 minutes
     /**
-     * Static, so every filter instance shares it; keyed by verification URL only, holding one
-     * accepted token per URL regardless of account.
+     * Static, so every filter instance shares it; keyed by verification URL and account, holding one
+     * accepted token per URL and account.
      */
     private static Map<String, String> tokenCache = new HashMap<String, String>();
 
@@ -130,9 +130,10 @@ public class TransferFilter implements Filter {
             tokenCache.clear();
         }
 
-        // A cached token for this URL makes a different token fail here without asking the remote
-        // side, until the cache is cleared.
-        String verificationToken = tokenCache.get(url);
+        // A cached token for this URL and account accepts a matching token without asking the
+        // remote side; a different token is checked with the remote side.
+        String cacheKey = url.length() + ":" + url + account;
+        String verificationToken = tokenCache.get(cacheKey);
         boolean ok;
         if (verificationToken == null) {
             // not in cache; check with remote
@@ -141,11 +142,11 @@ public class TransferFilter implements Filter {
             if (ok) {
                 // Only accepted tokens are stored, so a rejected or failed remote check is retried
                 // on the next request.
-                tokenCache.put(url, authToken);
+                tokenCache.put(cacheKey, authToken);
             }
         } else {
             // check if found token and transferred token are the same
-            ok = verificationToken.equals(authToken); // same
+            ok = verificationToken.equals(authToken) || checkValidToken(url, account, authToken); // same
             LOG.debug("Token check result from cache was: " + ok);
         }
         return ok;
