@@ -94,6 +94,7 @@ public class TransferJobManager {
             EcmContext context = EcmConfigForMongoDbMaster.getAdminContextWithMasterCounter();
             List<TransferJob> jobs = MongoDbTransferJobHelper.getEntries(null, null, null, context);
             for (TransferJob job : jobs) {
+                context.setAccount(job.getAccount());
                 if (isJobInvalid(job, context)) {
                     removeJob(job, context);
                 }
