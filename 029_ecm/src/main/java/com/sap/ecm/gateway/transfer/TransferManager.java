@@ -296,8 +296,9 @@ public class TransferManager {
 	 * @param url
 	 */
 	public static void removeTrustedSource(String url) {
-		// Removal does not strip the trailing slash, so the URL must match the stored, normalised
-		// form.
+		// Removal strips the trailing slash like addTrustedSource, so the URL matches the stored,
+		// normalised form.
+		url = removeTrailingSlash(url);
 		EcmContext context = EcmConfigForMongoDbMaster.getAdminContextWithMasterCounter();
 		TransferTrustedSource entry = new TransferTrustedSource(url);
 		MongoDbTransferTrustedSourceHelper.remove(entry, context);
