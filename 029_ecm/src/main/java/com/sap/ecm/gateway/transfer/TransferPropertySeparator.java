@@ -179,12 +179,13 @@ public class TransferPropertySeparator {
         }
 
         // Properties present in the old set but absent from the new set are sent as explicit null
-        // values so the target repository clears them. Internal properties are excluded so they
-        // are never cleared this way, and the null entries bypass addPropertyData, so they never
-        // become headers.
+        // values so the target repository clears them. Internal and create-only properties are
+        // excluded so they are never cleared this way, and the null entries bypass addPropertyData,
+        // so they never become headers.
         Set<String> removedPropertyIds = new HashSet<String>(oldPropertyMap.keySet());
         removedPropertyIds.removeAll(newPropertyMap.keySet());
         removedPropertyIds.removeAll(INTERNAL_PROPERTIES);
+        removedPropertyIds.removeAll(EXPLICITE_PROPERTIES_FOR_CREATE);
 
         for (final String removedPropertyId : removedPropertyIds) {
             final PropertyData<?> removedProperty = oldPropertyMap.get(removedPropertyId);
@@ -323,6 +324,9 @@ public class TransferPropertySeparator {
         // Only the first value is sent. Multi-valued properties lose the rest, and a non-string
         // value fails the cast.
         String value = (String) property.getFirstValue();
+        if (value == null) {
+            return;
+        }
 
         // A repeated header name replaces the earlier value instead of appending to it.
         this.headers.put(name, Collections.singletonList(encodeUTF8(value)));
@@ -330,6 +334,9 @@ public class TransferPropertySeparator {
 
     private void addDatePropertyToHeaders(final String name, final PropertyData<?> property) {
         GregorianCalendar cal = (GregorianCalendar) property.getFirstValue();
+        if (cal == null) {
+            return;
+        }
 
         // Dates travel as epoch milliseconds in decimal, for example 1000 for one second after the
         // epoch, so zone information is not sent.
@@ -345,8 +352,8 @@ public class TransferPropertySeparator {
      */
     private static String encodeUTF8(final String message) {
         try {
-            // A null message makes URLEncoder throw NullPointerException, so a string or date
-            // property whose first value is null fails here or earlier.
+            // A null message makes URLEncoder throw NullPointerException, so callers skip a
+            // string or date property whose first value is null.
             return URLEncoder.encode(message, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             AbstractTracer.logError(LOG, "Could not encode input" + message, e, null, null);
