@@ -677,6 +677,11 @@ public class TransferReplicator {
             return;
         }
 
+        // Nothing remains to replicate if the source held only a private working copy
+        if (sourceVersions.isEmpty()) {
+            return;
+        }
+
         // Determine all versions which need to be added to the target system and which versions need to be removed
         List<ObjectData> versionsToAdd = substractVersionList(sourceVersions, targetVersions);
         List<ObjectData> versionsToRemove = substractVersionList(targetVersions, sourceVersions);
