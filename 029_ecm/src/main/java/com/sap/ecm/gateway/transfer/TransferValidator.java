@@ -362,9 +362,9 @@ public class TransferValidator {
 			errors++;
 		}
 
-		// This dereferences destTypeMutability, so it relies on the null check above; if only the
-		// source value is set, a NullPointerException follows.
-		if (srcTypeMutability != null) {
+		// This dereferences destTypeMutability, so it only runs when both values are set; a
+		// one-sided value is reported by the null check above.
+		if (srcTypeMutability != null && destTypeMutability != null) {
 			if ((srcTypeMutability.canCreate() != destTypeMutability.canCreate()) || (srcTypeMutability.canDelete() != destTypeMutability.canDelete())
 					|| (srcTypeMutability.canUpdate() != destTypeMutability.canUpdate())) {
 				consoleWriter.println(new StringBuilder().append("Error: Property definition ").append(sourceDef.getId()).append(" differ in typeMutability (").append(srcTypeMutability)
@@ -385,7 +385,13 @@ public class TransferValidator {
 		for (PropertyDefinition<?> srcPropDef : srcPropDefs.values()) {
 			PropertyDefinition<?> targetPropDef = targetPropDefs.get(srcPropDef.getId());
 			// The target map is looked up by the source id, so a differently keyed but equally
-			// sized map passes null into checkIdentical.
+			// sized map yields a missing target definition, which is counted as an error.
+			if (targetPropDef == null) {
+				consoleWriter.println(new StringBuilder().append("Error: Property definition ").append(srcPropDef.getId()).append(" of type ").append(sourceDef.getId())
+						.append(" is missing in target").toString());
+				errors++;
+				continue;
+			}
 			checkIdentical(srcPropDef, targetPropDef);
 		}
 	}
