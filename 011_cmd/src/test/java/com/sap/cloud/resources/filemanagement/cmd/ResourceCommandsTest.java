@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.cloud.resources.filemanagement.cmd.io.ConsoleInputReader;
 import com.sap.cloud.resources.filemanagement.cmd.validation.InvalidResourceNameCheck;
 import com.sap.cloud.resources.filemanagement.cmd.validation.ResourceFileValidationException;
 import com.sap.jpaas.infrastructure.console.ConsoleMain;
@@ -140,6 +141,18 @@ public class ResourceCommandsTest {
         assertEquals(1, console("", "upload-resource", "-a", "acc", "-l", spaced.getPath(), "-n", "a_b.txt"));
         assertEquals(output, 0, console("", "upload-resource", "-a", "acc", "-l", spaced.getPath(), "-n", "a-b.txt"));
         assertTrue(new File(store, "acc/a-b.txt").isFile());
+    }
+
+    @Test
+    public void redirectedAnswersAreReadOneAfterAnother() {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("y\nn\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals("y", new ConsoleInputReader(null).readLine());
+            assertEquals("n", new ConsoleInputReader(null).readLine());
+        } finally {
+            System.setIn(in);
+        }
     }
 
     @Test(expected = ResourceFileValidationException.class)
