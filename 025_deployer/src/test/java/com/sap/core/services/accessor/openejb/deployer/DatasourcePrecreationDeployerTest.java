@@ -10,7 +10,10 @@ import java.util.TreeSet;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.deploy.ContextResource;
 import org.apache.openejb.config.AppModule;
+import org.apache.openejb.config.WebModule;
 import org.apache.openejb.config.sys.Resource;
+import org.apache.openejb.jee.ResourceRef;
+import org.apache.openejb.jee.WebApp;
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,6 +44,23 @@ public class DatasourcePrecreationDeployerTest {
             assertEquals("com.sap.core.services.accessor.tomcat.support.DelegatingObjectFactory", resource.getProperty("factory"));
         }
         assertEquals("shop/jdbc/shop", appModule.getPersistenceModules().get(0).getPersistence().getPersistenceUnit().get(0).getJtaDataSource());
+    }
+
+    @Test
+    public void defaultDataSourceNamedByAResourceRefIsCreatedOnce() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        WebApp webApp = new WebApp();
+        webApp.getResourceRef().add(new ResourceRef("jdbc/defaultUnmanagedDataSource", "javax.sql.DataSource"));
+        AppModule appModule = new AppModule(loader, "shop");
+        appModule.getWebModules().add(new WebModule(webApp, "shop", loader, "shop", "shop"));
+        DatasourcePrecreationDeployer deployer = new DatasourcePrecreationDeployer();
+        deployer.setStandardContext(context);
+
+        int count = 0;
+        for (Resource resource : deployer.deploy(appModule).getResources()) {
+            count += "shop/jdbc/defaultUnmanagedDataSource".equals(resource.getId()) ? 1 : 0;
+        }
+        assertEquals(1, count);
     }
 
     @Test
