@@ -179,6 +179,18 @@ public class AdminJobsTest {
 		contains("Number of Repositories: 0", console("list-ecm-repositories"));
 	}
 
+	@Test
+	public void consoleEditKeepsTheVirusScan() throws Exception {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		String key = "0123456789-key";
+		console("create-ecm-repository", "-n", "scan1", "-k", key, "-v", "true");
+		console("add-ecm-tenant", "-n", "scan1", "-k", key, "-t", "tenant8", "-v", "true");
+		console("edit-ecm-repository", "-n", "scan1", "-k", key, "-o", "scan2");
+		contains("Virus Scan    : on", console("display-ecm-repository", "-n", "scan2", "-t", "tenant8"));
+		console("delete-ecm-repository", "-n", "scan2", "-k", key, "-t", "tenant8", "--silent");
+	}
+
 	private static String console(String command, String... options) {
 		String[] args = new String[options.length + 9];
 		String[] login = { command, "-a", "acc5", "-h", base, "-u", "admin", "-p", "pw" };
