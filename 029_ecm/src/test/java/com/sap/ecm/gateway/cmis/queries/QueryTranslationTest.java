@@ -143,6 +143,26 @@ public class QueryTranslationTest {
     }
 
     @Test
+    public void rangeAndedWithAnOrOfRangesOnOneKeyKeepsEachTerm() {
+        BasicDBObject below5 = is("$gt", 1L);
+        below5.put("$lt", 5L);
+        BasicDBObject below10 = is("$gt", 1L);
+        below10.put("$lt", 10L);
+        assertEquals(is("$or", Arrays.asList(is(LENGTH, below5), is(LENGTH, below10))),
+                where("cmis:contentStreamLength > 1 AND (cmis:contentStreamLength < 5 OR cmis:contentStreamLength < 10)"));
+    }
+
+    @Test
+    public void containsStaysAnInWhenSameKeyAndsAreExpanded() {
+        Tree tree = new QueryUtil().traverseStatementAndCatchExc("SELECT * FROM cmis:document WHERE cmis:name IN ('a')"
+                + " AND cmis:name IN ('b') AND CONTAINS('x')", new QueryObject(TYPES), null).getWherePredicateTree();
+        BasicDBObject expected = is(NAME, is("$all", Arrays.asList("a", "b")));
+        expected.put(Const.getPropSearchString(PropertyIds.OBJECT_ID), is("$in", Collections.emptyList()));
+        assertEquals(expected, new MongoDbPredicateWalker("repo", "root", null, Environment.getInstance(TYPES),
+                Collections.<String, String>emptyMap(), TypeDefinitionFactoryEcm.createDocumentTypeDefinition(1L)).walkPredicate(tree));
+    }
+
+    @Test
     public void foldersBecomeParentConditions() {
         assertEquals(is(PARENTS, "f1"), where("IN_FOLDER('f1')"));
         assertEquals(is(PARENTS, is("$ne", "f1")), where("NOT IN_FOLDER('f1')"));
