@@ -114,6 +114,15 @@ public class AdminJobsTest {
 	}
 
 	@Test
+	public void failedImportIsInTheTransportHistory() throws Exception {
+		String repositoryId = find("([0-9a-f]{24})",
+				cmd("ecmCreate -ac acc8 -a app1 -u history1 -v protected -t t1 -k 0123456789-key"));
+		File dir = Files.createTempDirectory("ecm-import").toFile();
+		contains("An error occured", cmd("ecmImport -r " + repositoryId + " -t t1 -p " + dir + " -sy true"));
+		contains("STATE", cmd("ecmTransportHistory -r " + repositoryId + " -t t1 -d *"));
+	}
+
+	@Test
 	public void additionalIndexFollowsTheModelOfEachTenant() throws Exception {
 		// each tenant is set up after its own model upload: equal model versions, but my:other in t1, my:partner in tm
 		String repositoryId = find("([0-9a-f]{24})", cmd("ecmCreate -ac acc7 -a app1 -u index1 -v protected -k 0123456789-key"));
