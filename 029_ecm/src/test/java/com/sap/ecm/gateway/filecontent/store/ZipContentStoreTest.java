@@ -1,6 +1,7 @@
 package com.sap.ecm.gateway.filecontent.store;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,23 @@ public class ZipContentStoreTest {
             assertArrayEquals(type.name(), content, readAll(store.read(path, encryptor.getContentDecipher("c1", key))));
             Cipher decipher = encryptor.getContentDecipher("c1", key);
             assertArrayEquals(type.name(), Arrays.copyOfRange(content, 3000, 5500), readAll(store.read(path, 3000, 2500, decipher)));
+        }
+    }
+
+    @Test
+    public void skipToEndOfWholeChunks() throws Exception {
+        EcmConfig.setConnectionConfig(new Hashtable<String, String>());
+        for (ChunkDataHandlerType type : new ChunkDataHandlerType[] { ChunkDataHandlerType.ZIP_PROVIDER, ChunkDataHandlerType.MULTIPLE_FILES_PROVIDER }) {
+            String path = Files.createTempDirectory("zipstore").toString() + File.separator + "doc";
+            ContentStore store = new ContentStore(new PropertyFileManager(), type, 1024, false);
+            store.write(path, null, new ByteArrayInputStream(new byte[4096]), false, null);
+
+            InputStream is = store.read(path, null);
+            is.read(new byte[100]);
+            assertEquals(type.name(), 3996, is.skip(3996));
+            assertEquals(type.name(), -1, is.read());
+            is.close();
+            assertEquals(type.name(), -1, store.read(path, 4096, 10, null).read());
         }
     }
 
