@@ -46,6 +46,7 @@ import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.DocumentTypeDefinitionImpl;
 import org.junit.AfterClass;
 
+import com.sap.ecm.gateway.api.wrapper.FullTextCommandWrapper;
 import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -225,6 +226,24 @@ public class CmisJobsTest {
 			fail("a change log token that is no number must be refused");
 		} catch (CmisInvalidArgumentException expected) {
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void searchPathComputationEndsWhileStopped() throws Exception {
+		Session session = newRepository("path1");
+		String repositoryId = session.getRepositoryInfo().getId();
+		Folder a = session.getRootFolder().createFolder(folderProps("a"));
+		Folder b = session.getRootFolder().createFolder(folderProps("b"));
+		FullTextCommandWrapper.computeSearchPath(repositoryId, "default", null);
+		a.move(session.getRootFolder(), b);
+		MongoServiceCommandWrapper.setGeneralString("searchPathCompStop:*", true);
+		try {
+			FullTextCommandWrapper.computeSearchPath(repositoryId, "default", null);
+		} finally {
+			MongoServiceCommandWrapper.setGeneralString("searchPathCompStop:*", false);
+		}
+		String progress = FullTextCommandWrapper.showSearchPathProgress(repositoryId, "default", false);
+		assertTrue(progress, progress.contains("Number of propagate: 1 "));
 	}
 
 	@Test
