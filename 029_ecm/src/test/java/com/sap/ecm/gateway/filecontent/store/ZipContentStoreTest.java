@@ -19,8 +19,12 @@ import org.junit.Test;
 
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkingFactory.ChunkDataHandlerType;
+import com.sap.ecm.server.internal.impl.MasterPasswordConfigurationImpl;
 
-/** Content written through the store in ZIP chunks (both ZIP implementations) reads back whole and from an offset. */
+/**
+ * Content written through the store in ZIP chunks (both ZIP implementations) reads back whole and from an offset;
+ * space keys and master passwords stay usable while the master password changes.
+ */
 public class ZipContentStoreTest {
 
     @Test
@@ -57,6 +61,26 @@ public class ZipContentStoreTest {
             is.close();
             assertEquals(type.name(), -1, store.read(path, 4096, 10, null).read());
         }
+    }
+
+    @Test
+    public void keyOfOldPasswordIsDecryptedDuringPasswordChange() throws Exception {
+        Encryptor encryptor = new Encryptor(1);
+        PasswordManager passwords = new PasswordManager(MasterPasswordConfigurationImpl.getNewInstance("old-password", 0));
+        KeyManager keys = new KeyManager(passwords, encryptor);
+        byte[] key = encryptor.getNewKey(128);
+        String encryptedKey = keys.encryptKeyAndSalt(key);
+        passwords.startChange("new-password");
+        keys.decryptKeyWithCurrentPassword(encryptedKey);
+        assertArrayEquals(key, keys.decryptKey(encryptedKey, encryptor.getVerificationHash(key)));
+    }
+
+    @Test
+    public void cleanupDuringPasswordChangeKeepsTheOldPassword() throws Exception {
+        PasswordManager passwords = new PasswordManager(MasterPasswordConfigurationImpl.getNewInstance("old-password", 0));
+        passwords.startChange("new-password");
+        passwords.removeExpired(System.currentTimeMillis() + 1);
+        assertEquals(Arrays.asList("new-password", "old-password"), passwords.getActive());
     }
 
     private static byte[] readAll(InputStream is) throws IOException {
