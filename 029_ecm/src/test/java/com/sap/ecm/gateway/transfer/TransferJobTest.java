@@ -1,6 +1,7 @@
 package com.sap.ecm.gateway.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -65,5 +66,13 @@ public class TransferJobTest {
 			}
 		}
 		assertEquals("transferred content", IOUtils.readAllLines(copy.getContentStream().getStream()).trim());
+	}
+
+	@Test
+	public void trustedSourceIsRemovedWithTheUrlItWasAddedWith() throws Exception {
+		String url = "http://localhost:26001/n/";
+		assertTrue(target.command("ecmTransferAddTrustedSource -u " + url).contains("Done"));
+		assertTrue(target.command("ecmTransferRemoveTrustedSource -u " + url).contains("Done"));
+		assertFalse(target.command("ecmTransferShowTrustedSources").contains("localhost:26001"));
 	}
 }
