@@ -37,16 +37,16 @@ public class LocalServerInstallCommand extends PropertiesCommand {
   private File location = CommandHelper.getDefaultServerDestination();
 
   @Parameter(names = { "--jmx-port" }, description = "JMX port opened by server (default: 1717; JVM system property com.sun.management.jmxremote.port)")
-  private int jmxPort = 1717;
+  private int jmxPort = CommandHelper.DEFAULT_JMX_PORT;
 
   @Parameter(names = { "--http-port" }, description = "HTTP port opened by server (default: 8080)")
-  private int httpPort = 8080;
+  private int httpPort = CommandHelper.DEFAULT_HTTP_PORT;
 
   @Parameter(names = { "--https-port" }, description = "HTTPS port opened by server (default: 8443)")
-  private int httpsPort = 8443;
+  private int httpsPort = CommandHelper.DEFAULT_HTTPS_PORT;
 
   @Parameter(names = { "--ajp-port" }, description = "AJP port opened by server (default: 8009)")
-  private int ajpPort = 8009;
+  private int ajpPort = CommandHelper.DEFAULT_AJP_PORT;
 
   @Parameter(names = { "--http-proxy-host" }, description = "JVM system property http.ProxyHost (default: none)")
   private String httpProxyHost = "";
@@ -248,14 +248,14 @@ public class LocalServerInstallCommand extends PropertiesCommand {
     replacements.clear();
     // Replacement is textual on the literal default port, so every occurrence of "8080" in the
     // file is changed. Defaults produce no entry and leave the file untouched.
-    if (8080 != httpPort) {
-      replacements.put(Integer.toString(8080), Integer.toString(httpPort));
+    if (CommandHelper.DEFAULT_HTTP_PORT != httpPort) {
+      replacements.put(Integer.toString(CommandHelper.DEFAULT_HTTP_PORT), Integer.toString(httpPort));
     }
-    if (8443 != httpsPort) {
-      replacements.put(Integer.toString(8443), Integer.toString(httpsPort));
+    if (CommandHelper.DEFAULT_HTTPS_PORT != httpsPort) {
+      replacements.put(Integer.toString(CommandHelper.DEFAULT_HTTPS_PORT), Integer.toString(httpsPort));
     }
-    if (8009 != ajpPort) {
-      replacements.put(Integer.toString(8009), Integer.toString(ajpPort));
+    if (CommandHelper.DEFAULT_AJP_PORT != ajpPort) {
+      replacements.put(Integer.toString(CommandHelper.DEFAULT_AJP_PORT), Integer.toString(ajpPort));
     }
 
     // write master config file
@@ -281,8 +281,8 @@ public class LocalServerInstallCommand extends PropertiesCommand {
 
     // The default JMX port is replaced textually in props.ini. The report always receives the
     // effective port.
-    if (1717 != jmxPort) {
-      replacements.put(Integer.toString(1717), Integer.toString(jmxPort));
+    if (CommandHelper.DEFAULT_JMX_PORT != jmxPort) {
+      replacements.put(Integer.toString(CommandHelper.DEFAULT_JMX_PORT), Integer.toString(jmxPort));
     }
     configReport.setJmxPort(jmxPort);
 
@@ -343,28 +343,28 @@ public class LocalServerInstallCommand extends PropertiesCommand {
     // differs from its default, so passing the new option with its default value plus the old one
     // lets the old value win.
     if (old_jmxPort != -1) {
-      if (jmxPort != 1717) {
+      if (jmxPort != CommandHelper.DEFAULT_JMX_PORT) {
         throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.",
             "jmxPort", "jmx-port"), 1);
       }
       jmxPort = old_jmxPort;
     }
     if (old_httpPort != -1) {
-      if (httpPort != 8080) {
+      if (httpPort != CommandHelper.DEFAULT_HTTP_PORT) {
         throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.",
             "httpPort", "http-port"), 1);
       }
       httpPort = old_httpPort;
     }
     if (old_httpsPort != -1) {
-      if (httpsPort != 8443) {
+      if (httpsPort != CommandHelper.DEFAULT_HTTPS_PORT) {
         throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.",
             "httpsPort", "https-port"), 1);
       }
       httpsPort = old_httpsPort;
     }
     if (old_ajpPort != -1) {
-      if (ajpPort != 8009) {
+      if (ajpPort != CommandHelper.DEFAULT_AJP_PORT) {
         throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.",
             "ajpPort", "ajp-port"), 1);
       }

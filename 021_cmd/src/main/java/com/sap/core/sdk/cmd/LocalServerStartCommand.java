@@ -32,13 +32,13 @@ public class LocalServerStartCommand extends PropertiesCommand {
 	private File location = CommandHelper.getDefaultServerDestination();
 	
 	@Parameter(names = "--shutdown-port", description = "Shutdown port opened by server (default: 8003)")
-	private int shutdownPort = 8003;
+	private int shutdownPort = CommandHelper.DEFAULT_SHUTDOWN_PORT;
 	
 	@Parameter(names = "--wait-url", description = "Waits for a 2xx response from the specified URL before exiting")
 	private String waitUrl = "";
 
 	@Parameter(names = "--wait-url-timeout", description = "Seconds to wait for a 2xx response from the wait-url before exiting (default: 180)")
-	private int waitUrlTimeout = 180;
+	private int waitUrlTimeout = CommandHelper.DEFAULT_WAIT_URL_TIMEOUT;
 	
 	/** @deprecated */
 	@Parameter(names = "--consolePort", description = "Deprecated parameter replaced by --shutdown-port", hidden = true)
@@ -180,7 +180,7 @@ public class LocalServerStartCommand extends PropertiesCommand {
 		waitBeforeRetry();
 		// Retries once per second for at most 60 seconds measured from startTime, which includes
 		// the initial 2-second delay.
-		while(!connected && ((System.currentTimeMillis()-startTime)/1000) < 60)
+		while(!connected && ((System.currentTimeMillis()-startTime)/1000) < CommandHelper.CONSOLE_PORT_TIMEOUT)
 			try {
 				console.connect();
 				connected = true;
@@ -281,12 +281,12 @@ public class LocalServerStartCommand extends PropertiesCommand {
 	 */
 	private void handleDeprecatedParameters() {
 		if(old_consolePort!=-1) {
-			if(shutdownPort!=8003)
+			if(shutdownPort!=CommandHelper.DEFAULT_SHUTDOWN_PORT)
 				throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.", "consolePort", "shutdown-port"), 1);
 			shutdownPort = old_consolePort;
 		}
 		if(old_waitUrlTimeout!=-1) {
-			if(waitUrlTimeout!=180)
+			if(waitUrlTimeout!=CommandHelper.DEFAULT_WAIT_URL_TIMEOUT)
 				throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.", "waitUrlTimeout", "wait-url-timeout"), 1);
 			waitUrlTimeout = old_waitUrlTimeout;
 		}

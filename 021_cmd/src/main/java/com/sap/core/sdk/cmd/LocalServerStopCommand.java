@@ -15,7 +15,7 @@ public class LocalServerStopCommand extends PropertiesCommand {
 	private static final String COMMAND_NAME = "stop-local";
 	
 	@Parameter(names = "--shutdown-port", description = "Shutdown port opened by server (default: 8003)")
-	private int shutdownPort = 8003;	
+	private int shutdownPort = CommandHelper.DEFAULT_SHUTDOWN_PORT;	
 	
 	/** @deprecated */
 	@Parameter(names = "--consolePort", description = "Deprecated parameter replaced by --shutdown-port", hidden = true)
@@ -69,7 +69,7 @@ public class LocalServerStopCommand extends PropertiesCommand {
 		if(old_consolePort!=-1) {
 			// Using --consolePort together with a non-default --shutdown-port is rejected; an
 			// explicit 8003 is not detected.
-			if(shutdownPort!=8003)
+			if(shutdownPort!=CommandHelper.DEFAULT_SHUTDOWN_PORT)
 				throw new CommandException(MessageFormat.format("Deprecated parameter {0} must not be used with equivalent parameter {1}. Please use {1} only.", "consolePort", "shutdown-port"), 1);
 			shutdownPort = old_consolePort;
 		}
