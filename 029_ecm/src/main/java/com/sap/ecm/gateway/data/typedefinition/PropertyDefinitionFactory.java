@@ -396,68 +396,68 @@ public class PropertyDefinitionFactory {
 	// Hold ids are multi-valued, writable, queryable and orderable strings. Unlike the other
 	// multi-valued definitions here, this one is set orderable.
 	private static PropertyStringDefinitionMongo createHoldIdsPropDef(boolean inherited) {
-		PropertyStringDefinitionMongo csmt = new PropertyStringDefinitionMongo("cmis:rm_holdIds");
-		csmt.setInherited(inherited);
-		csmt.setRequired(false);
-		csmt.setUpdatability(Updatability.READWRITE);
-		csmt.setCardinality(Cardinality.MULTI);
-		csmt.setQueryable(true);
-		csmt.setOrderable(true);
+		PropertyStringDefinitionMongo def = new PropertyStringDefinitionMongo("cmis:rm_holdIds");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.MULTI);
+		def.setQueryable(true);
+		def.setOrderable(true);
 		// The definition is frozen before it is stored in a shared static field. Every factory
 		// method ends with this call after all setters have run, so any setter added later must
 		// come before it.
-		csmt.setImutable();
-		return csmt;
+		def.setImutable();
+		return def;
 	}
 	// Secondary object type ids are multi-valued, writable ids. They are queryable but not
 	// orderable.
 	private static PropertyIdDefinitionMongo createSecondaryObjectTypeIdsPropDef(boolean inherited) {
-		PropertyIdDefinitionMongo csmt = new PropertyIdDefinitionMongo("cmis:secondaryObjectTypeIds");
-		csmt.setInherited(inherited);
-		csmt.setRequired(false);
-		csmt.setUpdatability(Updatability.READWRITE);
-		csmt.setCardinality(Cardinality.MULTI);
-		csmt.setQueryable(true);
-		csmt.setOrderable(false);
-		csmt.setImutable();
-		return csmt;
+		PropertyIdDefinitionMongo def = new PropertyIdDefinitionMongo("cmis:secondaryObjectTypeIds");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.MULTI);
+		def.setQueryable(true);
+		def.setOrderable(false);
+		def.setImutable();
+		return def;
 	}
 	// The destruction date is a single-valued, writable date that can be queried and ordered.
 	private static PropertyDateTimeDefinitionMongo createDestructionDatePropDef(boolean inherited) {
-		PropertyDateTimeDefinitionMongo cd = new PropertyDateTimeDefinitionMongo("cmis:rm_destructionDate");
-		cd.setInherited(inherited);
-		cd.setRequired(false);
-		cd.setUpdatability(Updatability.READWRITE);
-		cd.setCardinality(Cardinality.SINGLE);
-		cd.setQueryable(true);
-		cd.setOrderable(true);
-		cd.setImutable();
-		return cd;
+		PropertyDateTimeDefinitionMongo def = new PropertyDateTimeDefinitionMongo("cmis:rm_destructionDate");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(true);
+		def.setOrderable(true);
+		def.setImutable();
+		return def;
 	}
 	// The start of retention is writable but neither queryable nor orderable, unlike the
 	// expiration and destruction dates.
 	private static PropertyDateTimeDefinitionMongo createStartOfRetentionPropDef(boolean inherited) {
-		PropertyDateTimeDefinitionMongo cd = new PropertyDateTimeDefinitionMongo("cmis:rm_startOfRetention");
-		cd.setInherited(inherited);
-		cd.setRequired(false);
-		cd.setUpdatability(Updatability.READWRITE);
-		cd.setCardinality(Cardinality.SINGLE);
-		cd.setQueryable(false);
-		cd.setOrderable(false);
-		cd.setImutable();
-		return cd;
+		PropertyDateTimeDefinitionMongo def = new PropertyDateTimeDefinitionMongo("cmis:rm_startOfRetention");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(false);
+		def.setOrderable(false);
+		def.setImutable();
+		return def;
 	}
 	// The expiration date is a single-valued, writable date that can be queried and ordered.
 	private static PropertyDateTimeDefinitionMongo createExpirationDatePropDef(boolean inherited) {
-		PropertyDateTimeDefinitionMongo cd = new PropertyDateTimeDefinitionMongo("cmis:rm_expirationDate");
-		cd.setInherited(inherited);
-		cd.setRequired(false);
-		cd.setUpdatability(Updatability.READWRITE);
-		cd.setCardinality(Cardinality.SINGLE);
-		cd.setQueryable(true);
-		cd.setOrderable(true);
-		cd.setImutable();
-		return cd;
+		PropertyDateTimeDefinitionMongo def = new PropertyDateTimeDefinitionMongo("cmis:rm_expirationDate");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(true);
+		def.setOrderable(true);
+		def.setImutable();
+		return def;
 	}
 	// Allowed child object type ids are read-only and multi-valued. Queryable and orderable are
 	// not set here, so they keep whatever defaults the definition class has.
@@ -624,39 +624,39 @@ public class PropertyDefinitionFactory {
 
 	// The description is writable but explicitly set not queryable.
 	private static PropertyStringDefinitionMongo createDescriptionPropDef(boolean inherited) {
-		PropertyStringDefinitionMongo iim = new PropertyStringDefinitionMongo(PropertyIds.DESCRIPTION);
-		iim.setInherited(inherited);
-		iim.setRequired(false);
-		iim.setUpdatability(Updatability.READWRITE);
-		iim.setCardinality(Cardinality.SINGLE);
-		iim.setQueryable(false);
-		iim.setImutable();
-		return iim;
+		PropertyStringDefinitionMongo def = new PropertyStringDefinitionMongo(PropertyIds.DESCRIPTION);
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(false);
+		def.setImutable();
+		return def;
 	}
 	
 	// The content stream hash is read-only and multi-valued, and explicitly set not queryable.
 	private static PropertyStringDefinitionMongo createContentStreamHashPropDef(boolean inherited) {
-		PropertyStringDefinitionMongo iim = new PropertyStringDefinitionMongo(PropertyIds.CONTENT_STREAM_HASH);
-		iim.setInherited(inherited);
-		iim.setRequired(false);
-		iim.setUpdatability(Updatability.READONLY);
-		iim.setCardinality(Cardinality.MULTI);
-		iim.setQueryable(false);
-		iim.setImutable();
-		return iim;
+		PropertyStringDefinitionMongo def = new PropertyStringDefinitionMongo(PropertyIds.CONTENT_STREAM_HASH);
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READONLY);
+		def.setCardinality(Cardinality.MULTI);
+		def.setQueryable(false);
+		def.setImutable();
+		return def;
 	}
 	
 	// The noFullText flag and the noFullTextErr text are read-only but queryable. Orderable is
 	// left at the default.
 	private static PropertyBooleanDefinitionMongo createNoFullTextPropDef(boolean inherited) {
-		PropertyBooleanDefinitionMongo iim = new PropertyBooleanDefinitionMongo("sap:noFullText");
-		iim.setInherited(inherited);
-		iim.setRequired(false);
-		iim.setUpdatability(Updatability.READONLY);
-		iim.setCardinality(Cardinality.SINGLE);
-		iim.setQueryable(true);
-		iim.setImutable();
-		return iim;
+		PropertyBooleanDefinitionMongo def = new PropertyBooleanDefinitionMongo("sap:noFullText");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READONLY);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(true);
+		def.setImutable();
+		return def;
 	}
 	
 	private static PropertyStringDefinitionMongo createNoFullTextErrorPropDef(boolean inherited) {
@@ -687,14 +687,14 @@ public class PropertyDefinitionFactory {
 	// The standard private-working-copy flag is explicitly not queryable. The "sap:ispwc" flag is
 	// also set non-orderable.
 	private static PropertyBooleanDefinitionMongo createCmisIsPrivateWorkingCopyPropDef(boolean inherited) {
-		PropertyBooleanDefinitionMongo iim = new PropertyBooleanDefinitionMongo(PropertyIds.IS_PRIVATE_WORKING_COPY);
-		iim.setInherited(inherited);
-		iim.setRequired(false);
-		iim.setUpdatability(Updatability.READONLY);
-		iim.setCardinality(Cardinality.SINGLE);
-		iim.setQueryable(false);
-		iim.setImutable();
-		return iim;
+		PropertyBooleanDefinitionMongo def = new PropertyBooleanDefinitionMongo(PropertyIds.IS_PRIVATE_WORKING_COPY);
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READONLY);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(false);
+		def.setImutable();
+		return def;
 	}
 	
 	// The version flags for latest major, latest and major are read-only. Queryable and orderable
@@ -830,15 +830,15 @@ public class PropertyDefinitionFactory {
 
 	// The owner is a writable string that can be queried and ordered.
 	private static PropertyStringDefinitionMongo createOwnerPropDef(boolean inherited) {
-		PropertyStringDefinitionMongo cb = new PropertyStringDefinitionMongo("sap:owner");
-		cb.setInherited(inherited);
-		cb.setRequired(false);
-		cb.setUpdatability(Updatability.READWRITE);
-		cb.setCardinality(Cardinality.SINGLE);
-		cb.setQueryable(true);
-		cb.setOrderable(true);
-		cb.setImutable();
-		return cb;
+		PropertyStringDefinitionMongo def = new PropertyStringDefinitionMongo("sap:owner");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.SINGLE);
+		def.setQueryable(true);
+		def.setOrderable(true);
+		def.setImutable();
+		return def;
 	}
 	// Parent ids are a read-only, multi-valued list that is queryable but not orderable.
 	private static PropertyIdDefinitionMongo createParentIdsPropDef(boolean inherited) {
@@ -868,15 +868,15 @@ public class PropertyDefinitionFactory {
 	
 	// Tags are multi-valued, writable strings that are queryable but not orderable.
 	private static PropertyStringDefinitionMongo createTagsPropDef(boolean inherited) {
-		PropertyStringDefinitionMongo cb = new PropertyStringDefinitionMongo("sap:tags");
-		cb.setInherited(inherited);
-		cb.setRequired(false);
-		cb.setUpdatability(Updatability.READWRITE);
-		cb.setCardinality(Cardinality.MULTI);
-		cb.setQueryable(true);
-		cb.setOrderable(false);
-		cb.setImutable();
-		return cb;
+		PropertyStringDefinitionMongo def = new PropertyStringDefinitionMongo("sap:tags");
+		def.setInherited(inherited);
+		def.setRequired(false);
+		def.setUpdatability(Updatability.READWRITE);
+		def.setCardinality(Cardinality.MULTI);
+		def.setQueryable(true);
+		def.setOrderable(false);
+		def.setImutable();
+		return def;
 	}
 
 	private static PropertyStringDefinitionMongo createVersionLabelPropDef(boolean inherited) {
