@@ -973,7 +973,7 @@ public class HanaDbPredicateWalker {
 	}
 
 	public Object walkBoolean(Tree node) {
-		return (Boolean) Boolean.valueOf(node.getText());
+		return Boolean.valueOf(node.getText());
 	}
 
 	public Object walkNumber(Tree node) {

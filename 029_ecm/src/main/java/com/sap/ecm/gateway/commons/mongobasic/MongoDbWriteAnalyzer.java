@@ -158,7 +158,7 @@ public class MongoDbWriteAnalyzer {
 			long masterTimeInSeconds = masterTimeInSecondsHolder.getValue();
 			// The master optime is in seconds and the latest-server time is in millis, so one side
 			// is scaled. Example: master 1000 s, border 990000 ms gives a 10000 ms delay.
-			long delayInMillis = masterTimeInSeconds * (long) 1000 - timeOfLatestServerMillis;
+			long delayInMillis = masterTimeInSeconds * 1000 - timeOfLatestServerMillis;
 			if (delayInMillis >= getMaxDelay()) {
 				dataMap.put(CHECK_ALL, Boolean.TRUE);
 				dataMap.put(SLEEP_TIME, INTERRUPT);

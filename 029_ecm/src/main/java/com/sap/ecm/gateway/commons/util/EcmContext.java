@@ -397,7 +397,7 @@ public class EcmContext extends AbstractEcmContext {
     		throw Tracer.createCmisRuntimeException("call context is null", null, null, null, logger);
     	}
     	checkIfReadFromSlaveAllowed = true; //read from master must have been checked
-        userId = (String) callContext.getUsername();
+        userId = callContext.getUsername();
         if (userId == null || userId.trim().isEmpty()) {
 			userId = "{sap:builtin}anonymous";
 		}

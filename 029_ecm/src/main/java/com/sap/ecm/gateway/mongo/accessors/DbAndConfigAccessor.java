@@ -167,7 +167,7 @@ public class DbAndConfigAccessor {
 					throw new RepositoryNotFoundException("no repository configured for repository id " + repositoryId + " and tenant " + context.getTenant());
 				}
 
-				TenantInfoMongo tenantInfoMongo = (TenantInfoMongo) configEntry.getTenantRepositoryInfo(context.getTenant());
+				TenantInfoMongo tenantInfoMongo = configEntry.getTenantRepositoryInfo(context.getTenant());
 				DBCollection repInfoColl = MongoDbHelper.getRepositoryInfoCollection(tenantInfoMongo, context);
 				RepositoryInfoMongo repInfo = MongoDbRepositoryInfoHelper.getRepositoryInfo(repInfoColl, context);
 
@@ -362,7 +362,7 @@ public class DbAndConfigAccessor {
 		if (oldCacheInfo != null) {
 			lastChangeLogCleanup = oldCacheInfo.getLastChangeLogCleanup();
 		}
-		CacheInfo newCacheInfo = new CacheInfo(repositoryId, (TenantInfoMongo) configEntry.getTenantRepositoryInfo(context.getTenant()), repInfo, currentTime,
+		CacheInfo newCacheInfo = new CacheInfo(repositoryId, configEntry.getTenantRepositoryInfo(context.getTenant()), repInfo, currentTime,
 				lastChangeLogCleanup);
 
 		// Only a first load ensures indexes and the multi-DC space. Index errors are only logged,

@@ -134,7 +134,7 @@ public class RepoTransportValidator
       throw new RepoTransportException(message, HttpServletResponse.SC_BAD_REQUEST);
     }
 
-    final RepositoryConfigEntryMongo repositoryConfigEntry = (RepositoryConfigEntryMongo) MongoServiceCommandWrapper.getRepositoryConfigEntry(repositoryId);
+    final RepositoryConfigEntryMongo repositoryConfigEntry = MongoServiceCommandWrapper.getRepositoryConfigEntry(repositoryId);
     // Account must match exactly, with null equal only to null. A repository with an account never
     // matches a null account, and vice versa.
     if (repositoryConfigEntry == null || (account == null && repositoryConfigEntry.getAccount() != null) || 
