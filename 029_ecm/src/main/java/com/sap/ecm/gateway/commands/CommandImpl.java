@@ -10,6 +10,7 @@ import com.sap.ecm.gateway.clustergrouprepo.transport.ClusterGroupRepoTransportM
 import org.apache.log4j.Logger;
 import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
 import com.sap.ecm.gateway.api.wrapper.StatisticsCommandWrapper;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.Tracer;
 import com.sap.ecm.server.internal.EcmVirusHelper;
 import com.sap.ecm.server.internal.EcmVirusInfectionException;
@@ -6758,7 +6759,7 @@ public void _ecmRunPartitionSizeCheck(EcmCommandInterpreter ci) {
 			Boolean enableChangeLog = null;
 			
 			// one day in milliseconds
-			long changeLogTimeout = 86400000L;
+			long changeLogTimeout = Const.DAY;
 			
 			Boolean removeOutdateRetentions = null;
 			

@@ -6,6 +6,7 @@ import com.sap.ecm.gateway.api.wrapper.FullTextCommandWrapper;
 import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
 import com.sap.ecm.gateway.commons.api.TenantInfo;
 import com.sap.ecm.gateway.commons.mongobasic.TenantInfoMongo;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmUtils;
 import com.sap.ecm.gateway.commons.util.Tracer;
 import com.sap.ecm.gateway.data.api.RepositoryConfigEntry;
@@ -842,7 +843,7 @@ public class FullTextCommandImpl {
 			// Without -f the upper bound is one hour past the current time, 3,600,000 ms. Without
 			// -s the lower bound is 0, the epoch. Together they cover every document stored up to
 			// now.
-			Long endTime = System.currentTimeMillis() + 3600000L;
+			Long endTime = System.currentTimeMillis() + Const.HOUR;
 			for (String argument = intr.nextArgument(); argument != null; argument = intr
 					.nextArgument()) {
 				if (argument.equals("-r")) {
@@ -905,7 +906,7 @@ public class FullTextCommandImpl {
 			Long startTime = 0L;
 			// The defaults match the show variant: start at the epoch and end one hour after now,
 			// so an unbounded download covers everything up to the present.
-			Long endTime = System.currentTimeMillis() + 3600000L;
+			Long endTime = System.currentTimeMillis() + Const.HOUR;
 			for (String argument = intr.nextArgument(); argument != null; argument = intr
 					.nextArgument()) {
 				if (argument.equals("-r")) {
@@ -974,7 +975,7 @@ public class FullTextCommandImpl {
 			int limit = 10;
 			Long startTime = 0L;
 			// The same time window defaults as the other state and info commands apply here.
-			Long endTime = System.currentTimeMillis() + 3600000L;
+			Long endTime = System.currentTimeMillis() + Const.HOUR;
 			for (String argument = intr.nextArgument(); argument != null; argument = intr
 					.nextArgument()) {
 				if (argument.equals("-r")) {
@@ -1038,7 +1039,7 @@ public class FullTextCommandImpl {
 			int limit = 10;
 			Long startTime = 0L;
 			// The same default window applies here: from the epoch to one hour after now.
-			Long endTime = System.currentTimeMillis() + 3600000L;
+			Long endTime = System.currentTimeMillis() + Const.HOUR;
 			for (String argument = intr.nextArgument(); argument != null; argument = intr
 					.nextArgument()) {
 				if (argument.equals("-r")) {

@@ -5,6 +5,7 @@ import com.sap.ecm.gateway.commons.api.ChangeRepoSettings;
 import com.sap.ecm.gateway.commons.exceptions.RepoKeyNotFoundException;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
 import com.sap.ecm.gateway.commons.util.CloudFoundryUtils;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.EcmPair;
 import com.sap.ecm.gateway.commons.util.EcmUtils;
@@ -63,7 +64,7 @@ public class CloudFoundryCommandWrapper {
             // gives 7200000; a null duration with change log enabled throws NullPointerException
             // here.
             if (enableChangeLog.booleanValue() == true && changeLogDuration.longValue() > 0){
-            	final long timeoutOrDisabledTime = 3600000 * changeLogDuration.longValue();
+            	final long timeoutOrDisabledTime = Const.HOUR * changeLogDuration.longValue();
                 // set the timeoutOrDisabledTime
             	additionalSettings.enableChangeLog(true, timeoutOrDisabledTime, true);
             }else{
@@ -140,7 +141,7 @@ public class CloudFoundryCommandWrapper {
         if (changeLogDuration != null){
             if (changeLogDuration.longValue() > 0L){
             	// Hours to milliseconds, as in create.
-            	timeoutOrDisabledTime = 3600000 * changeLogDuration.longValue(); 
+            	timeoutOrDisabledTime = Const.HOUR * changeLogDuration.longValue(); 
             	enableChangeLog = true;
             }else{
             	enableChangeLog = false;

@@ -5,6 +5,7 @@ import com.sap.ecm.gateway.commons.acl.AclEngine;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
 import com.sap.ecm.gateway.commons.resourcecontrol.EcmResourceControlManager;
 import com.sap.ecm.gateway.commons.resourcecontrol.EcmResourceControlWritesInfo;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.Tracer;
 import com.sap.ecm.gateway.data.acls.AclHelper;
@@ -233,7 +234,7 @@ public class AclServiceEcm extends AbstractServiceEcm implements AclService {
 
 		// Stops runaway recursion: a folder nested more than 150 levels below the starting object
 		// is rejected with an invalid-argument error.
-		if (depth > 150) {
+		if (depth > Const.MAX_HIERARCHY_DEPTH) {
 			// depth too large
 			String message = new StringBuilder("Depth too large for object path: ").append(depth).toString();
 			Tracer.logWarning(logger, message, null, repositoryId, getContext());

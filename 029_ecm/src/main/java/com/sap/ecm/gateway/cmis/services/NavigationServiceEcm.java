@@ -438,7 +438,7 @@ public class NavigationServiceEcm extends AbstractServiceEcm implements
         // Breadth-first recursion: each call handles one whole level of the tree, so depth counts
         // levels below the start folder. The call stops past 150 levels so a cyclic parent chain
         // cannot recurse forever.
-        if (depth > 150) {
+        if (depth > Const.MAX_HIERARCHY_DEPTH) {
             String message = "Depth too large for object path: " + depth;
             Tracer.logWarning(logger, message, null, repositoryId, getContext());
             throw Tracer.createInvalidArgumentException(message, repositoryId, getContext(), null);
@@ -554,7 +554,7 @@ public class NavigationServiceEcm extends AbstractServiceEcm implements
 		        predecessorList.addLast(childId);
 	            // Caps the length of the path at 150 folders, the same limit the breadth-first
 	            // variants apply to levels.
-	            if (predecessorList.size() > 150) {
+	            if (predecessorList.size() > Const.MAX_HIERARCHY_DEPTH) {
 	                String message = "Depth too large for object path: " + predecessorList.toString();
 	                Tracer.logWarning(logger, message, null, repositoryId, getContext());
 	                throw Tracer.createInvalidArgumentException(message, repositoryId, getContext(), null);
@@ -664,7 +664,7 @@ public class NavigationServiceEcm extends AbstractServiceEcm implements
 
     private void getFolderTreeIdsInternal(String repositoryId,
             List<String> folderIds, List<String> resultIds, int depth) {
-        if (depth > 150) {
+        if (depth > Const.MAX_HIERARCHY_DEPTH) {
             String message = "Depth too large for object path: " + depth;
             Tracer.logWarning(logger, message, null, repositoryId, getContext());
             throw Tracer.createInvalidArgumentException(message, repositoryId, getContext(), null);

@@ -8,6 +8,7 @@ import com.sap.ecm.gateway.commons.mongo.RepositorySyncEntryMongo;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
 import com.sap.ecm.gateway.commons.mongobasic.TenantInfoMongo;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.EcmUtils;
 import com.sap.ecm.gateway.commons.util.JoinInputStream;
@@ -534,7 +535,7 @@ public class TransportServiceEcm extends Thread {
       ZipOutputStream zipHierarchyOutStream, ZipOutputStream zipMetaDataOutStream, int depth)
       throws IOException {
 
-    if (depth > 150) {
+    if (depth > Const.MAX_HIERARCHY_DEPTH) {
       String message = "Depth too large for object path: " + depth;
       Tracer.logWarning(logger, message, null, this.repDao.getRepositoryId(),
           this.repDao.getContext());

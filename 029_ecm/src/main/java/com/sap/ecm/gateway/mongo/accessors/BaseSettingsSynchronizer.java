@@ -1,5 +1,6 @@
 package com.sap.ecm.gateway.mongo.accessors;
 
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.Synchronizer;
 
 /**
@@ -55,7 +56,7 @@ public class BaseSettingsSynchronizer extends Synchronizer {
 
 			long currentTimeMillis = System.currentTimeMillis();
 			// make sure indexes are ensured only once per Hour.
-			if (ensureIndexes && ((currentTimeMillis - lastEnsureIndexes) < 3600000L))
+			if (ensureIndexes && ((currentTimeMillis - lastEnsureIndexes) < Const.HOUR))
 				ensureIndexes = false;
 
 			DbAndConfigAccessor.syncOperations(ensureIndexes);

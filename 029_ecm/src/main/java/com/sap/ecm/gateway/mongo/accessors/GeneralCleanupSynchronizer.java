@@ -10,6 +10,7 @@ import com.sap.ecm.gateway.commons.mongobasic.ConstDbsAndCollections;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
 import com.sap.ecm.gateway.commons.mongobasic.TenantInfoMongo;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.EcmPair;
 import com.sap.ecm.gateway.commons.util.EcmUtils;
@@ -64,7 +65,7 @@ public class GeneralCleanupSynchronizer extends Synchronizer {
     @Override
     public void run() {
         String method = "EcmGeneralCleanupSynchronizer.run()";
-        long sleepDuration = 3600000; // 1 hour
+        long sleepDuration = Const.HOUR; // 1 hour
         boolean sleepBeforeFirstRun = false;
 
         runLoop(method, sleepDuration, sleepBeforeFirstRun);

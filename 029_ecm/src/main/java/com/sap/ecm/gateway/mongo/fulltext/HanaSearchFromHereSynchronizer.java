@@ -4,6 +4,7 @@ import com.sap.ecm.gateway.commons.api.TenantInfo;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfigForMongoDbMaster;
 import com.sap.ecm.gateway.commons.mongobasic.TenantInfoMongo;
+import com.sap.ecm.gateway.commons.util.Const;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.Synchronizer;
 import com.sap.ecm.gateway.data.api.RepositoryConfigEntry;
@@ -59,7 +60,7 @@ public class HanaSearchFromHereSynchronizer extends Synchronizer {
     @Override
     public void run() {
         String method = "HanaSearchFromHereSynchronizer.run()";
-        long sleepDuration = 60000; // in milli seconds
+        long sleepDuration = Const.MINUTE; // in milli seconds
         boolean sleepBeforeFirstRun = true;
         runLoop(method, sleepDuration, sleepBeforeFirstRun);
     }
