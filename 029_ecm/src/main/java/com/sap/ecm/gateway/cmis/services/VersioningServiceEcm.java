@@ -391,7 +391,7 @@ public class VersioningServiceEcm extends AbstractServiceEcm implements
 			Long oldValue = lastVersion.updateUncheckedOldVersionsPwc(System.currentTimeMillis());
 			lastVersion.adaptIdent(repDao.getFullTextIndexedFromCache());
 			String objectChangeToken = repDao.blockAndSaveIfNotBlocked(lastVersion, false);
-			// createNewOldVersion changes the properties object of lastVersion and keeps its id,
+			// createNewOldVersion copies the properties of lastVersion and keeps its id,
 			// so the current latest version is stored as an old version under the same id.
 			ObjectDataMongo newOldVersion = createNewOldVersion(lastVersion);
 			String oldOwner = (String)lastVersion.getFirstValueOrNull("sap:owner");
