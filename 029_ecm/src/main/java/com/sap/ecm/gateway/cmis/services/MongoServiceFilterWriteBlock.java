@@ -1,7 +1,7 @@
 package com.sap.ecm.gateway.cmis.services;
 
 import com.sap.ecm.gateway.commons.mongo.InternalConfigEntry;
-import com.sap.ecm.gateway.commons.mongo.MongoDbInternalConfigHelperWithCache2;
+import com.sap.ecm.gateway.commons.mongo.MongoDbInternalConfigHelperWithKeyCache;
 import com.sap.ecm.gateway.commons.util.CacheUtil;
 import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.EcmUtils;
@@ -14,7 +14,7 @@ import java.util.List;
  * "*"; cached entries expire after five minutes.
  */
 public class MongoServiceFilterWriteBlock {
-  protected static MongoDbInternalConfigHelperWithCache2 blockedWritesCache = new MongoDbInternalConfigHelperWithCache2("n_block_cmis_writes",
+  protected static MongoDbInternalConfigHelperWithKeyCache blockedWritesCache = new MongoDbInternalConfigHelperWithKeyCache("n_block_cmis_writes",
       new CacheUtil<>(5 * 60 * 1000L, 1000L));
 
   public static void insertCmisWriteBlock(final String account, final String repositoryId, final String tenant, final EcmContext context) {

@@ -13,12 +13,12 @@ import org.apache.chemistry.opencmis.commons.spi.Holder;
  * a missing record can be cached too: a null holder means unknown, a holder with null means
  * absent.
  */
-public class MongoDbInternalConfigHelperWithCache2 {
+public class MongoDbInternalConfigHelperWithKeyCache {
 
 	String namespace;
 	private CacheUtil<String, Holder<InternalConfigEntry>> keyCache;
 
-	public MongoDbInternalConfigHelperWithCache2(String namespace, CacheUtil<String, Holder<InternalConfigEntry>> cache){
+	public MongoDbInternalConfigHelperWithKeyCache(String namespace, CacheUtil<String, Holder<InternalConfigEntry>> cache){
 		this.namespace = namespace;
 		this.keyCache = cache;
 	}
