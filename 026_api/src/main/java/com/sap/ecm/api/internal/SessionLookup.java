@@ -293,12 +293,10 @@ public class SessionLookup {
                 if (end == -1) {
                     end = url.length();
                 }
-                if (end != -1) {
-                    if (url.substring(start, end).indexOf(":") != -1) {
-                        return true;
-                    } else {
-                        return false;
-                    }
+                if (url.substring(start, end).indexOf(":") != -1) {
+                    return true;
+                } else {
+                    return false;
                 }
             }
         }
