@@ -236,16 +236,7 @@ public class PartitionValidator {
 			} catch (IOException exc) {
 				throw new IOException("System file '/proc/mounts' not found - no partition information available", exc);
 			}
-			// The mount point field of each line must equal the path exactly.
-			boolean mounted = false;
-			for (String line : content.split("\n")) {
-				String[] fields = line.trim().split("\\s+");
-				if (fields.length > 1 && fields[1].equals(partitionPath)) {
-					mounted = true;
-					break;
-				}
-			}
-			if (!mounted) {
+			if (!isMountPoint(content, partitionPath)) {
 				throw new IOException("No partition attached at mount point '"+ partitionPath + "'");
 			} // no partition present
 		} catch(IOException e) {
@@ -254,6 +245,19 @@ public class PartitionValidator {
 		}
 	}
 	
+	/**
+	 * Whether a line of the mount table (the text of /proc/mounts) has exactly this path as its mount point.
+	 */
+	public static boolean isMountPoint(String mounts, String path) {
+		for (String line : mounts.split("\n")) {
+			String[] fields = line.trim().split("\\s+");
+			if (fields.length > 1 && fields[1].equals(path)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean isWritable(String partitionPath) throws IOException {
 		try {
 			Map<String, String> propertiesMap = getPartitionInfo(partitionPath);

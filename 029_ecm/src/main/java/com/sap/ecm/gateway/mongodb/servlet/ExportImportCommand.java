@@ -12,6 +12,7 @@ import com.sap.ecm.gateway.commons.util.EcmContext;
 import com.sap.ecm.gateway.commons.util.HashKeyInfo;
 import com.sap.ecm.gateway.commons.util.Path;
 import com.sap.ecm.gateway.data.repositorydata.RepositoryConfigEntryMongo;
+import com.sap.ecm.gateway.filecontent.store.PartitionValidator;
 import com.sap.ecm.gateway.mongo.db.RepConfigFetchInfo;
 import com.sap.ecm.gateway.mongo.repository.SystemDao;
 import com.sap.ecm.server.internal.TenantData;
@@ -605,16 +606,7 @@ public class ExportImportCommand extends AdminCommand {
 		} catch (IOException exc) {
 			throw new MountException("System file '/proc/mounts' not found - no partition information available", exc);
 		}
-		// The mount point field of a line must equal the path exactly.
-		boolean mounted = false;
-		for (String line : content.split("\n")) {
-			String[] fields = line.trim().split("\\s+");
-			if (fields.length > 1 && fields[1].equals(partitionPath)) {
-				mounted = true;
-				break;
-			}
-		}
-		if ( !mounted) {
+		if ( !PartitionValidator.isMountPoint(content, partitionPath)) {
 			throw new MountException("Partition not attached: '" + partitionPath + "'");
 		}
 		return;
