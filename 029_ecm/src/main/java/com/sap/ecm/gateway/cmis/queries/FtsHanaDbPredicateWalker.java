@@ -185,8 +185,8 @@ public class FtsHanaDbPredicateWalker {
         Conditions.HanaCondition left = walkPredicate(leftChild);
         Conditions.HanaCondition right = walkPredicate(rightChild);
 
-        // AND and OR are resolved the same way. Only one side's condition survives, so the result
-        // narrows to the single supported sub-condition rather than combining both.
+        // Only one side's condition survives, so the result narrows to the single supported
+        // sub-condition rather than combining both.
         Conditions.HanaCondition result = ((left != null) ? left : right);
 
         return result;
@@ -205,7 +205,12 @@ public class FtsHanaDbPredicateWalker {
     }
 
     private Conditions.HanaCondition translateAsOr(Tree leftChild, Tree rightChild) {
-        return chooseSupportedSubCondition(leftChild, rightChild);
+        // Both children are walked for their checks, but only CONTAINS yields a condition and a
+        // query holds at most one, so the other side matches anything and the OR narrows nothing.
+        walkPredicate(leftChild);
+        walkPredicate(rightChild);
+
+        return null;
     }
 
     public Conditions.HanaCondition walkEquals(Tree leftChild, Tree rightChild) {
@@ -659,8 +664,10 @@ public class FtsHanaDbPredicateWalker {
     }
 
     private Conditions.HanaCondition translateAsContains(Tree string) {
-        // CONTAINS is the only predicate here that produces a non-null condition.
-        return Conditions.containing(translateSearchString(string));
+        // CONTAINS is the only predicate here that produces a non-null condition. Under NOT it
+        // narrows nothing, like the comparisons.
+        String searchString = translateSearchString(string);
+        return outsideNot() ? Conditions.containing(searchString) : null;
     }
 
     private String translateSearchString(Tree string) {
