@@ -1,6 +1,8 @@
 package com.sap.ecm.gateway.cmis.queries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
@@ -90,6 +92,13 @@ public class QueryTranslationTest {
                 TYPES.getTypeByQueryName("cmis:document")).walkPredicate(tree);
     }
 
+    private static Object fullText(String condition) {
+        Tree tree = new QueryUtil().traverseStatementAndCatchExc("SELECT * FROM cmis:document WHERE " + condition,
+                new QueryObject(TYPES), null).getWherePredicateTree();
+        return new FtsHanaDbPredicateWalker("repo", null, Environment.getInstance(TYPES),
+                Collections.<String, String>emptyMap()).walkPredicate(tree);
+    }
+
     private static BasicDBObject is(String key, Object value) {
         return new BasicDBObject(key, value);
     }
@@ -160,6 +169,13 @@ public class QueryTranslationTest {
         expected.put(Const.getPropSearchString(PropertyIds.OBJECT_ID), is("$in", Collections.emptyList()));
         assertEquals(expected, new MongoDbPredicateWalker("repo", "root", null, Environment.getInstance(TYPES),
                 Collections.<String, String>emptyMap(), TypeDefinitionFactoryEcm.createDocumentTypeDefinition(1L)).walkPredicate(tree));
+    }
+
+    @Test
+    public void fullTextConditionNarrowsOnlyWhereContainsMustHold() {
+        assertNotNull(fullText("CONTAINS('x') AND cmis:name = 'a'"));
+        assertNull(fullText("CONTAINS('x') OR cmis:name = 'a'"));
+        assertNull(fullText("NOT CONTAINS('x')"));
     }
 
     @Test
