@@ -868,15 +868,14 @@ public class Mediator extends Store {
 		String fullSpacePath;
 		
 		Set<String> partitions = partitionManager.getPartitions();
+		// The flag is reset once, so a meta.properties on any partition keeps it true after the
+		// loop, even if later partitions do not have the space.
+		spaceWasCreatedBefore.set(false);
 		for (String partition : partitions) {
 			spacePath = distributor.getSpacePath(space);
 			fullSpacePath = partitionManager.getRoot(partition) + File.separator + spacePath;
 	
 			File spaceDir = new File(fullSpacePath);
-			// The flag is reset for each partition, so after the loop it reflects only the last
-			// partition checked, or the one where the loop broke on content. A meta.properties on
-			// an earlier partition alone does not keep it true.
-			spaceWasCreatedBefore.set(false);
 			if (spaceDir.exists() && spaceDir.isDirectory()) {
 				File[] files = spaceDir.listFiles();
 				if (files != null) {
