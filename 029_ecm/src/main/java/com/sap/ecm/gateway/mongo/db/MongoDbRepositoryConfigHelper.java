@@ -428,16 +428,17 @@ public class MongoDbRepositoryConfigHelper {
             throw Tracer.createCmisRuntimeException("Repository does not exist!", repositoryId, context, null, logger);
         }
 
-        // first remove tenants
-        DBCollection tenantsColl = getSystemDbTenantsCollection(context);
-        syncRemoveAll(repositoryId, tenantsColl, queryDbo, context);
-
-        // then remove repository
+        // verify first, so a rejected removal leaves tenants and repository in place
         RepositoryConfigEntryMongo repositoryConfigEntry = fromDBObjectToRepositoryConfigEntry(dbo);
 
         EcmPair<String, ClusterGroupRepoGlobalContext> oldLocalAccountSettingsIdentifier =
             ClusterGroupRepoManager.verifyAndRemoveRepoStart(repositoryConfigEntry, changeToken, context);
 
+        // then remove tenants
+        DBCollection tenantsColl = getSystemDbTenantsCollection(context);
+        syncRemoveAll(repositoryId, tenantsColl, queryDbo, context);
+
+        // then remove repository
         syncRemove(repositoryId, repColl, queryDbo, context);
 
         ClusterGroupRepoManager.verifyAndRemoveRepoStop(repositoryConfigEntry, oldLocalAccountSettingsIdentifier, changeToken, context);
