@@ -2,6 +2,7 @@ package com.sap.ecm.gateway.filecontent.store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
 import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkingFactory.ChunkDataHandlerType;
+import com.sap.ecm.gateway.filecontent.store.PartitionManager.Mode;
 import com.sap.ecm.server.internal.impl.MasterPasswordConfigurationImpl;
 
 /**
@@ -81,6 +83,24 @@ public class ZipContentStoreTest {
         passwords.startChange("new-password");
         passwords.removeExpired(System.currentTimeMillis() + 1);
         assertEquals(Arrays.asList("new-password", "old-password"), passwords.getActive());
+    }
+
+    @Test
+    public void spaceOnAnEarlierPartitionIsFoundWhenALaterOneLacksIt() throws Exception {
+        Hashtable<String, String> config = new Hashtable<String, String>();
+        config.put(EcmConfig.ECM_RUNS_LOCAL, "true");
+        EcmConfig.setConnectionConfig(config);
+        File root = Files.createTempDirectory("partitions").toFile();
+        new File(root, "part0001").mkdir();
+        new File(root, "part0002").mkdir();
+        PartitionManager partitions = new PartitionManager(root.getPath(), "c1");
+        partitions.activatePartition("0001", true, Mode.READWRITE);
+        partitions.activatePartition("0002", true, Mode.READWRITE);
+        Mediator store = (Mediator) Store.getInstance(partitions, new Distributor(), MasterPasswordConfigurationImpl.getNewInstance("pw", 0));
+
+        String key = store.createSpaceOnPartition(partitions.getPartitions().iterator().next(), "space1", 128);
+
+        assertTrue(store.doesSpaceExistForMultiDc("space1", key));
     }
 
     private static byte[] readAll(InputStream is) throws IOException {
