@@ -157,13 +157,8 @@ public class ContentInputStream extends RewindableInputStream implements Content
             } catch (EcmVirusScannerException e) {
                 Tracer.logWarning(logger, "virus scanner exception for file " + fileName, e, repositoryId, context);
                 
-                // With failures allowed, the constructor returns early and initDigestInputStreams
-                // is not called, so no hashes are collected for this content.
-                if(virusScannerAllowFailure) {
-                    return;
-                }
-                
-                else {
+                // With failures allowed, the content is taken unscanned and still hashed below.
+                if(!virusScannerAllowFailure) {
                     closeInteral();
                     throw new CmisRuntimeException(e.getMessage(), e);
                 }
