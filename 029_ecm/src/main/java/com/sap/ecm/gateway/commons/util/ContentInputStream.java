@@ -174,9 +174,7 @@ public class ContentInputStream extends RewindableInputStream implements Content
                 final String message = "Virus scanner problem for file " + fileName + "! Profile: " + vsProfileName + " / Message: " + e.toString();
                 AbstractTracer.logError(logger, message, e, repositoryId, context);
                 
-                if(virusScannerAllowFailure) {
-                    return;
-                } else {
+                if(!virusScannerAllowFailure) {
                 	closeInteral();
                     throw new CmisConstraintException(message,e);
                 }
