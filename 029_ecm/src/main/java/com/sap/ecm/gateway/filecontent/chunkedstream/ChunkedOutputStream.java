@@ -131,7 +131,8 @@ public class ChunkedOutputStream extends OutputStream {
     		resetCipher();
     	}
     	
-    	Chunk chunk = this.dataProvider.getChunk(this.chunkNo);
+    	// Asked for the output stream, since a handler that also reads serves read chunks from getChunk.
+    	Chunk chunk = new Chunk(this.dataProvider.getChunkOutputStream(this.chunkNo), this.chunkNo);
     	getCurrentOutputStream(chunk);
     	this.offsetInCurrentChunk = 0;
     }
