@@ -69,9 +69,8 @@ public class ReadContentParameter {
 	}
 
 	/**
-	 * The default 5.0 is returned as is, while a configured 5 becomes 0.05, so the default and a
-	 * configured value are not on the same scale. The getters below that divide by 100 behave the
-	 * same way.
+	 * These reduction percentages are whole percents like their defaults, so a configured 5 is
+	 * returned as 5.0.
 	 */
 	public static double getMinimalInitialReductionPercentage() {
 		String value = EcmConfig.getFirstGeneralString("rcrc_minInitialReductPerc:");
@@ -79,7 +78,7 @@ public class ReadContentParameter {
 			return 5.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getMinimalIncreaseReductionPercentage() {
@@ -88,7 +87,7 @@ public class ReadContentParameter {
 			return 5.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getMinimalReduceReductionPercentage() {
@@ -97,7 +96,7 @@ public class ReadContentParameter {
 			return 5.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getAdditionalReduceReductionPercentage() {
@@ -106,7 +105,7 @@ public class ReadContentParameter {
 			return 5.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getMinimalSmallModifyReductionPerc() {
@@ -115,7 +114,7 @@ public class ReadContentParameter {
 			return 2.5;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getAdditionalSmallReduceReductionPercentage() {
@@ -124,7 +123,7 @@ public class ReadContentParameter {
 			return 5.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static double getNonMaxAccountModPerc() {
@@ -133,7 +132,7 @@ public class ReadContentParameter {
 			return 2.0;
 		}
 		double percentage = Long.parseLong(value);
-		return percentage / 100;
+		return percentage;
 	}
 
 	public static boolean isLogInfo() {
