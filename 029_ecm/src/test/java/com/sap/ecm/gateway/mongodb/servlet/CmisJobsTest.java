@@ -9,12 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,10 @@ import org.apache.chemistry.opencmis.commons.impl.dataobjects.DocumentTypeDefini
 import org.junit.AfterClass;
 
 import com.sap.ecm.gateway.api.wrapper.FullTextCommandWrapper;
+import com.sap.ecm.gateway.commons.util.ContentInputStream;
 import com.sap.ecm.gateway.api.wrapper.MongoServiceCommandWrapper;
+import com.sap.ecm.server.internal.EcmVirusHelper;
+import com.sap.ecm.server.internal.EcmVirusScannerException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -244,6 +250,25 @@ public class CmisJobsTest {
 		}
 		String progress = FullTextCommandWrapper.showSearchPathProgress(repositoryId, "default", false);
 		assertTrue(progress, progress.contains("Number of propagate: 1 "));
+	}
+
+	@Test
+	public void contentIsHashedWhenAnAllowedVirusScanFails() throws Exception {
+		byte[] bytes = "scanned content".getBytes(StandardCharsets.UTF_8);
+		String sha = "{sha-256}" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+		for (RuntimeException failure : new RuntimeException[] { new EcmVirusScannerException("scanner down"), new IllegalStateException("scanner broken") }) {
+			EcmVirusHelper scanner = (EcmVirusHelper) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { EcmVirusHelper.class }, (proxy, method, args) -> { throw failure; });
+			ContentInputStream in = new ContentInputStream(new ByteArrayInputStream(bytes), "s.txt", "text/plain",
+					new File(System.getProperty("java.io.tmpdir")), 1024, -1, false, true, true, "default",
+					Collections.singletonList("SHA-256"), null, null) {
+				protected EcmVirusHelper getVsiInstance(String vsProfileName) {
+					return scanner;
+				}
+			};
+			in.readAllBytes();
+			assertEquals(failure.getMessage(), Collections.singletonList(sha), in.getHashesAsPropValues());
+		}
 	}
 
 	@Test
