@@ -19,7 +19,10 @@ import javax.crypto.Cipher;
 import org.junit.Test;
 
 import com.sap.ecm.gateway.commons.mongobasic.EcmConfig;
+import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkedInputStream;
+import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkedOutputStream;
 import com.sap.ecm.gateway.filecontent.chunkedstream.ChunkingFactory.ChunkDataHandlerType;
+import com.sap.ecm.gateway.filecontent.chunkedstream.MemoryChunkHandler;
 import com.sap.ecm.gateway.filecontent.store.PartitionManager.Mode;
 import com.sap.ecm.server.internal.impl.MasterPasswordConfigurationImpl;
 
@@ -63,6 +66,17 @@ public class ZipContentStoreTest {
             is.close();
             assertEquals(type.name(), -1, store.read(path, 4096, 10, null).read());
         }
+    }
+
+    @Test
+    public void memoryChunkHandlerStoresWhatTheChunkedStreamWrites() throws Exception {
+        byte[] content = new byte[3000];
+        new Random(5).nextBytes(content);
+        MemoryChunkHandler handler = new MemoryChunkHandler("memory-" + System.nanoTime());
+        ChunkedOutputStream out = new ChunkedOutputStream(handler, 1024, null, false);
+        out.write(content);
+        out.close();
+        assertArrayEquals(content, readAll(new ChunkedInputStream("memory", handler, 0, 0, 1024, content.length, null, false)));
     }
 
     @Test
