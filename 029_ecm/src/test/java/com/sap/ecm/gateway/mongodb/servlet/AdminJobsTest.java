@@ -97,6 +97,16 @@ public class AdminJobsTest {
 	}
 
 	@Test
+	public void configuredReductionPercentageIsAWholePercentLikeItsDefault() throws Exception {
+		contains("Done", cmd("ecmSetGeneralString rcrc_minInitialReductPerc:5 true"));
+		try {
+			assertEquals(5.0, com.sap.ecm.gateway.commons.resourcecontrol.ReadContentParameter.getMinimalInitialReductionPercentage(), 0.0);
+		} finally {
+			cmd("ecmSetGeneralString rcrc_minInitialReductPerc:5 false");
+		}
+	}
+
+	@Test
 	public void dataModelAndTransportCommands() throws Exception {
 		String repositoryId = find("([0-9a-f]{24})",
 				cmd("ecmCreate -ac acc3 -a app1 -u data1 -v protected -t t1 -k 0123456789-key"));
