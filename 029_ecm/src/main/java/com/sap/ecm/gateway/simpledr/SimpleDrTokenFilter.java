@@ -42,6 +42,12 @@ public class SimpleDrTokenFilter implements Filter {
      * single entries.
      */
     private static final long CACHE_TIMEOUT = 5 * 60 * 1000;
+    /**
+     * Connect and read timeouts of the remote token check in milliseconds, as for the other peer
+     * calls, so that a source that does not answer cannot hold the lock for ever.
+     */
+    private static final int CONNECT_TIMEOUT = 30000;
+    private static final int READ_TIMEOUT = 30000;
 
     public void init(FilterConfig cfg) throws ServletException {
         this.timeLastRead = 0;
@@ -175,6 +181,8 @@ public class SimpleDrTokenFilter implements Filter {
 
             // checking token
             connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-EcmSdrAccount", account);
             connection.connect();
