@@ -32,6 +32,12 @@ public class TransferFilter implements Filter {
      */
     private static final long CACHE_TIMEOUT = 300000L; // 5 minutes
     /**
+     * Connect and read timeouts of the remote token check in milliseconds, as for the other peer
+     * calls, so that a source that does not answer cannot hold the lock for ever.
+     */
+    private static final int CONNECT_TIMEOUT = 30000;
+    private static final int READ_TIMEOUT = 30000;
+    /**
      * Static, so every filter instance shares it; keyed by verification URL and account, holding one
      * accepted token per URL and account.
      */
@@ -118,7 +124,7 @@ public class TransferFilter implements Filter {
 
     /**
      * Synchronized so the clear, lookup and put act as one step on the shared map; the remote
-     * check runs inside the lock too, so concurrent requests wait on it.
+     * check runs inside the lock too, so concurrent requests wait on it, up to its timeouts.
      */
     private synchronized boolean checkTokenWithCache(String url, String account, String authToken) {
 
@@ -162,6 +168,8 @@ public class TransferFilter implements Filter {
             URL url = new URL(urlStr + "/transfer/checktoken?token=" + URLEncoder.encode(authToken, "UTF-8"));
             LOG.debug("Checking token for transfer request at: " + urlStr);
             connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-EcmTrAccount", account);
 
