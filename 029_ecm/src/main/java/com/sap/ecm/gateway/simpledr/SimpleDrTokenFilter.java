@@ -89,7 +89,7 @@ public class SimpleDrTokenFilter implements Filter {
         final EcmContext context = EcmConfigForMongoDbMaster.getAdminContextWithMasterCounter();
 
         String url = httpRequest.getHeader("X-EcmSdrTokenVerify");
-        url = EcmContext.decodeUTF8(url);
+        url = url == null ? null : EcmContext.decodeUTF8(url);
         // A missing URL only logs a warning. It then matches no trusted source, so the request is
         // rejected below.
         if (url == null || url.isEmpty()) {
