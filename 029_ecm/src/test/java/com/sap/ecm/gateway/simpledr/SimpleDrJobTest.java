@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,6 +71,14 @@ public class SimpleDrJobTest {
 			}
 		}
 		assertEquals("replicated content", IOUtils.readAllLines(copy.getContentStream().getStream()).trim());
+	}
+
+	@Test
+	public void requestWithoutVerifyUrlIsForbidden() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(target.url() + "/simpledr/create").openConnection();
+		c.setRequestProperty("X-EcmSdrAccount", "acc2");
+		c.setRequestProperty("X-EcmSdrToken", "token");
+		assertEquals(403, c.getResponseCode());
 	}
 
 	private static Map<String, Object> props(String type, String name) {
