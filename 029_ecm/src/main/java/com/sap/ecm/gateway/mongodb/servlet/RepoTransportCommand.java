@@ -200,12 +200,12 @@ public class RepoTransportCommand extends AdminCommand {
 			date = sdf.parse(sinceString);
 		}
 		
-		// When no url is found the repository is served locally. The local history needs a
-		// concrete start time, so it is only reached with a since value; the remote call accepts a
-		// null date.
+		// When no url is found the repository is served locally. The remote call accepts a null
+		// date.
 		if (url == null) {
-			// date stays null when since is missing or empty, and getTime() is then called on it.
-			return getTransportHistoryLocal(repositoryId, tenant, date.getTime());
+			// A missing or empty since gives 0 ms, so the whole transport history is returned, as
+			// on the remote side.
+			return getTransportHistoryLocal(repositoryId, tenant, date == null ? 0 : date.getTime());
 		}
 
 		RepoInfo repoInfo = getRepositoryNameFromId(url, account, repositoryId);
