@@ -506,13 +506,14 @@ public class RepoTransportCommand extends AdminCommand {
 		if (url == null) {
 			jobId = exportPrivateLocal(key, targetRepositoryId, targetTenantAlias, targetKey, exportPath, splitSizeInByte, synchronous);
 		} else {
-			// The first lookup uses the url found for this command's repository, even though the
-			// name asked for is the target repository's.
-			RepoInfo targetRepository = getRepositoryNameFromId(url, account, targetRepositoryId);
-			// From here on url is looked up by the target repository, so the remote client below
-			// talks to the target's instance, not the source's.
-			url = RestAdminClusterImpl.getUrlForRepositoryById(account, targetRepositoryId);
+			// The source repository's name is fetched from the url found for this command's
+			// repository, which is the source.
 			RepoInfo sourceRepository = getRepositoryNameFromId(url, account, repositoryId);
+			// From here on url is looked up by the target repository, so the target's name comes
+			// from its own instance and the remote client below talks to the target's instance,
+			// not the source's.
+			url = RestAdminClusterImpl.getUrlForRepositoryById(account, targetRepositoryId);
+			RepoInfo targetRepository = getRepositoryNameFromId(url, account, targetRepositoryId);
 
 			RestAdminRemoteImpl instanceRemote = new RestAdminRemoteImpl(url);
 			ExportInfo exportInfo = new ExportInfo();
