@@ -420,9 +420,9 @@ public class RepoTransportCommand extends AdminCommand {
 			jobId = importPrivateLocal(key, sourceRepositoryId, sourceTenant, sourceKey, importPath, synchronous, stableIds, changeRoot, merge, importTypes);
 		} else {
 			RepoInfo targetRepository = getRepositoryNameFromId(url, account, repositoryId);
-			// This repeats the lookup from the top of the method with the same arguments, so the
-			// source repository name is fetched from the same instance as the target's.
-			url = RestAdminClusterImpl.getUrlForRepositoryById(account, repositoryId);
+			// From here on url is looked up by the source repository, so the source's name comes
+			// from its own instance and the remote client below talks to the source's instance.
+			url = RestAdminClusterImpl.getUrlForRepositoryById(account, sourceRepositoryId);
 			RepoInfo sourceRepository = getRepositoryNameFromId(url, account, sourceRepositoryId);
 
 			RestAdminRemoteImpl instanceRemote = new RestAdminRemoteImpl(url);
