@@ -434,9 +434,7 @@ public class RepoTransportCommand extends AdminCommand {
 			importInfo.sourceKey = sourceKey;
 			importInfo.sourceRepositoryName = sourceRepository.name;
 			importInfo.sourceTenantAlias = sourceTenant;
-			// stableIds is always sent as true on the remote path; the parsed value only reaches
-			// the local import.
-			importInfo.stableIds = true;
+			importInfo.stableIds = stableIds;
 			importInfo.synchronously = synchronous;
 			importInfo.targetKey = key;
 			importInfo.targetRepositoryName = targetRepository.name;
