@@ -6,6 +6,7 @@ public class ChangeRepoSettings {
 
 	private List<String> hashProfiles;
 	private List<String> oldVersionIndexes;
+	private String description;
 
 	public ChangeRepoSettings() {
 	}
@@ -24,6 +25,14 @@ public class ChangeRepoSettings {
 
 	public void setOldVersionIndexes(List<String> oldVersionIndexes) {
 		this.oldVersionIndexes = oldVersionIndexes;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 }

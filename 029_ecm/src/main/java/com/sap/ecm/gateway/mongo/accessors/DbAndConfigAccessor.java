@@ -2084,7 +2084,7 @@ public class DbAndConfigAccessor {
 	}
 
 	/**
-	 * Applies the same repository-wide changes to each tenant's repository info. A null argument
+	 * Applies the same repository-wide changes, except the description, to each tenant's repository info. A null argument
 	 * means no change. An empty hash profile or old-version-index list clears the setting.
 	 * Disabling the changelog records the disable time and sets a write marker, and enabling it
 	 * ensures the changelog indexes.
@@ -2391,6 +2391,10 @@ public class DbAndConfigAccessor {
 				} else {
 					repConfigEntry.getAdditionalSettings().setOldVersionIndexes(changeRepoSettings.getOldVersionIndexes());
 				}
+			}
+
+			if (changeRepoSettings.getDescription() != null) {
+				repConfigEntry.setDescription(changeRepoSettings.getDescription());
 			}
 			
 			// versioningStrategy

@@ -958,7 +958,7 @@ public class SystemDao extends BackendDao {
         }
         if(account == null && repositoryUniqueName == null && enableVirusScanner == null &&
             enableChangeLog == null && removeOutdateRetentions == null && changeRepoSettings.getHashProfiles() == null
-            && changeRepoSettings.getOldVersionIndexes() == null
+            && changeRepoSettings.getOldVersionIndexes() == null && changeRepoSettings.getDescription() == null
             && versioningStrategy == null && maxNumOfVersions == null) {
             throw new CmisInvalidArgumentException("all settings are not changed");
         }

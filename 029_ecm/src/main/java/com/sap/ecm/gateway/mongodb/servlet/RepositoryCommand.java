@@ -1349,7 +1349,7 @@ public class RepositoryCommand extends AdminCommand {
 		}
 
 		if (tenantId == null) {  // update the whole repository
-			if (newUniqueName != null || virusscanStatus != null || changeLogDuration != null || hashAlgorithms != null || oldVersionIndexes != null) {
+			if (newUniqueName != null || description != null || virusscanStatus != null || changeLogDuration != null || hashAlgorithms != null || oldVersionIndexes != null) {
 
 				final Boolean enableChangeLog;
 				long changeLogTimeOut = 0;
@@ -1370,6 +1370,7 @@ public class RepositoryCommand extends AdminCommand {
 				final ChangeRepoSettings changeRepoSettings = new ChangeRepoSettings();
 				changeRepoSettings.setHashProfiles(hashProfiles);
 				changeRepoSettings.setOldVersionIndexes(oldVersionIndexList);
+				changeRepoSettings.setDescription(description);
 				MongoServiceCommandWrapper.setForRepository(repositoryId, null,
 						newUniqueName, virusscanStatus, null, enableChangeLog,
 						changeLogTimeOut, null, changeRepoSettings, null, null);
@@ -1392,7 +1393,7 @@ public class RepositoryCommand extends AdminCommand {
 			throws EcmInternalException {
 		final RepoInfo repoInfo = getRepositoryNameFromId(url, account, repositoryId);
 
-		if (newKey != null || newUniqueName != null || virusscanStatus != null || hashAlgorithms != null || changeLogDuration != null || oldVersionIndexes != null) {
+		if (newKey != null || newUniqueName != null || description != null || virusscanStatus != null || hashAlgorithms != null || changeLogDuration != null || oldVersionIndexes != null) {
 			final RepositoryChangeInfo repoChangeInfo = new RepositoryChangeInfo();
 			if (changeLogDuration != null) {
 				repoChangeInfo.changeLogDuration = changeLogDuration.longValue();
@@ -1404,6 +1405,7 @@ public class RepositoryCommand extends AdminCommand {
 			repoChangeInfo.key = key;
 			repoChangeInfo.newKey = newKey;
 			repoChangeInfo.newUniqueName = newUniqueName;
+			repoChangeInfo.description = description;
 			repoChangeInfo.virusScanStatus = virusscanStatus;
 			RestAdminRemoteImpl instanceRemote = new RestAdminRemoteImpl(url);
 			instanceRemote.changeRepository(account, repoChangeInfo, repoInfo.name, user);

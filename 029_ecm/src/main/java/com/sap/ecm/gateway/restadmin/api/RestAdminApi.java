@@ -105,6 +105,7 @@ public interface RestAdminApi {
 		public String key;
 		public String newKey;
 		public String newUniqueName;
+		public String description;
 		public Boolean virusScanStatus;
 		public Long changeLogDuration;
 		public String hashAlgorithms;

@@ -186,7 +186,7 @@ public class RestAdminLocalImpl implements RestAdminApi {
     SynchronousAuditLog auditLog = getSynchronousAuditLog();
     auditLog.updateRepositoryStart(accountParam, repository.id, repositoryName, user, null,
         repoChangeInfo.newKey,
-        repository.description,
+        repoChangeInfo.description,
         repoChangeInfo.virusScanStatus,
         repoChangeInfo.changeLogDuration,
         repoChangeInfo.hashAlgorithms,
@@ -198,7 +198,7 @@ public class RestAdminLocalImpl implements RestAdminApi {
 
     auditLog.updateRepositoryEnd(accountParam, repository.id, repositoryName, user, null,
         repoChangeInfo.newKey,
-        repository.description,
+        repoChangeInfo.description,
         repoChangeInfo.virusScanStatus,
         repoChangeInfo.changeLogDuration,
         repoChangeInfo.hashAlgorithms,
@@ -1016,7 +1016,7 @@ public class RestAdminLocalImpl implements RestAdminApi {
 
       // The settings write runs only if at least one repository-level field changed. A request
       // that only changes the key skips it.
-      if (((repoChangeInfo.newUniqueName != null) || (repoChangeInfo.virusScanStatus != null) || (repoChangeInfo.hashAlgorithms != null) || (repoChangeInfo.oldVersionIndexes != null) || (enableChangeLog != null))
+      if (((repoChangeInfo.newUniqueName != null) || (repoChangeInfo.description != null) || (repoChangeInfo.virusScanStatus != null) || (repoChangeInfo.hashAlgorithms != null) || (repoChangeInfo.oldVersionIndexes != null) || (enableChangeLog != null))
           && isKeyChangeWontFail(repoChangeInfo.newKey)) {
         // The "none" handling lets a caller clear hash profiles or old version indexes rather than
         // leave them unchanged.
@@ -1026,6 +1026,7 @@ public class RestAdminLocalImpl implements RestAdminApi {
         ChangeRepoSettings changeRepoSettings = new ChangeRepoSettings();
         changeRepoSettings.setHashProfiles(hashAlgorithms);
         changeRepoSettings.setOldVersionIndexes(oldVersionIndexes);
+        changeRepoSettings.setDescription(repoChangeInfo.description);
         MongoServiceCommandWrapper.setForRepository(repositoryId, null, repoChangeInfo.newUniqueName, repoChangeInfo.virusScanStatus, null, enableChangeLog, getTimeoutOrDisabledTime,
             null, changeRepoSettings, null, null);
       }
@@ -1078,7 +1079,7 @@ public class RestAdminLocalImpl implements RestAdminApi {
       throwEcmException("No parseable JSON object found in change repository request.");
     }
     RepoTransportValidator.validateKeyOrCert(repositoryConfigEntry, repoChangeInfo.key);
-    if (repoChangeInfo.newUniqueName == null && repoChangeInfo.newKey == null && repoChangeInfo.virusScanStatus == null
+    if (repoChangeInfo.newUniqueName == null && repoChangeInfo.description == null && repoChangeInfo.newKey == null && repoChangeInfo.virusScanStatus == null
         && repoChangeInfo.changeLogDuration == null && repoChangeInfo.hashAlgorithms == null && repoChangeInfo.oldVersionIndexes == null) {
 
       throwEcmException("One of the changeable fields must be contained in change repository request.");
