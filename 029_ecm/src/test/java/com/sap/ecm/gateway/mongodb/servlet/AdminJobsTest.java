@@ -65,6 +65,22 @@ public class AdminJobsTest {
 	}
 
 	@Test
+	public void updateSetsTheDescription() throws Exception {
+		String repositoryId = find("([0-9a-f]{24})", cmd("ecmCreate -ac acc9 -a app1 -u desc1 -v protected -k 0123456789-key"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/s2s/admin/acc9/repos/" + repositoryId).openConnection();
+		c.setRequestMethod("PUT");
+		c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("{\"key\":\"0123456789-key\",\"newDescription\":\"new text\"}".getBytes(StandardCharsets.UTF_8));
+		}
+		StringBuilder body = new StringBuilder();
+		assertEquals(body.toString(), 200, read(c, body));
+		assertEquals(200, get("/s2s/admin/acc9/repos/" + repositoryId, null, body));
+		contains("\"description\":\"new text\"", body.toString());
+	}
+
+	@Test
 	public void wrongArgumentsPrintTheUsage() throws Exception {
 		contains("ecmCreate", cmd("ecmHelp"));
 		contains("Wrong Signature", cmd("ecmDelete"));
