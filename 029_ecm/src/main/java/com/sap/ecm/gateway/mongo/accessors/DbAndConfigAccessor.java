@@ -2084,8 +2084,9 @@ public class DbAndConfigAccessor {
 	}
 
 	/**
-	 * Applies the same repository-wide changes, except the description, to each tenant's repository info. A null argument
-	 * means no change. An empty hash profile or old-version-index list clears the setting.
+	 * Applies the same repository-wide changes, except the description, to each tenant's
+	 * repository info. A null argument means no change. An empty hash profile or
+	 * old-version-index list clears the setting.
 	 * Disabling the changelog records the disable time and sets a write marker, and enabling it
 	 * ensures the changelog indexes.
 	 */
